@@ -1,0 +1,7 @@
+package com.fendario.print;
+
+public final class R {
+
+    private R() {}
+
+}

@@ -1,0 +1,51 @@
+/*
+ * Maps a name to its Counter so that holders using the same name share one object. getAndCreate
+ * supplies a counter starting at zero. add increments only an existing entry. minus decrements the
+ * entry and removes it once it reaches zero, which closes the object. The HashMap is
+ * unsynchronized, so callers must lock around it.
+ */
+package com.fendario.print.connection;
+
+import java.io.Closeable;
+import java.util.HashMap;
+
+/**
+ * @ClassName: CounterManger
+ * @Package: com.fendario.print.connection
+ */
+class CounterManger<V extends Closeable> {
+    private HashMap<String, Counter<V>> map;
+
+    public CounterManger() {
+        map = new HashMap<>(20);
+    }
+
+    /**
+     * A name with no entry is ignored rather than created.
+     */
+    public void add(String name) {
+        Counter<V> counter = map.get(name);
+        if (counter != null) {
+            counter.addCount();
+        }
+    }
+
+    public void minus(String name) {
+        Counter<V> object = map.get(name);
+        if (object != null) {
+            int count = object.minusCount();
+            if (count == 0) {
+                map.remove(name);
+            }
+        }
+    }
+
+    public Counter<V> getAndCreate(String name) {
+        Counter<V> object = map.get(name);
+        if (object == null) {
+            object = new Counter<>();
+            map.put(name, object);
+        }
+        return object;
+    }
+}

@@ -1,0 +1,10 @@
+package com.fendario.print.exception;
+
+public class DsNullPointerException extends NullPointerException {
+    public DsNullPointerException() {
+        super();
+    }
+    public DsNullPointerException(String detialMessage) {
+        super(detialMessage);
+    }
+}

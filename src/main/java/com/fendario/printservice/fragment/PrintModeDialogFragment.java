@@ -1,0 +1,54 @@
+package com.fendario.printservice.fragment;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.PreferenceDialogFragmentCompat;
+
+import com.fendario.print.Logger;
+import com.fendario.printservice.R;
+
+/**
+ * Single-choice picker for "print_mode". Tapping an item saves it immediately, so no OK or Cancel
+ * buttons are needed.
+ */
+public class PrintModeDialogFragment extends PreferenceDialogFragmentCompat {
+    public static final String TAG = "PMDialog_tag";
+
+    @Override
+    protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
+        super.onPrepareDialogBuilder(builder);
+        Activity a = getActivity();
+        if (a == null) {
+            Logger.e(TAG, "getActivity() == null");
+            return;
+        }
+        final SharedPreferences sp = a.getSharedPreferences("print_setting", 0);
+        // Defaults to 0 here, while the settings screen summary defaults to 1.
+        int checkedItem = sp.getInt("print_mode", 0);
+        final String[] item = getResources().getStringArray(R.array.print_mode);
+        builder.setSingleChoiceItems(item, checkedItem, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // apply() writes asynchronously. The summary updates at once without waiting for
+                // the write.
+                sp.edit().putInt("print_mode", which).apply();
+                getPreference().setSummary(item[which]);
+                Logger.i(TAG, "select Print mode: " + item[which]);
+                dialog.dismiss();
+            }
+        });
+        // Null buttons remove OK and Cancel, so selecting an item is the only commit path.
+        builder.setPositiveButton(null, null);
+        builder.setNegativeButton(null, null);
+
+    }
+
+    /**
+     * Left empty because the value was already saved in the item click.
+     */
+    @Override
+    public void onDialogClosed(boolean positiveResult) {
+    }
+}
