@@ -1,6 +1,7 @@
 package com.fendario.print;
 
 import com.fendario.print.connection.IConnection;
+import com.fendario.print.wrapper.WrapperConstant;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -95,7 +96,7 @@ public class BasePrint {
      * 切换解析模式：ESC/POS
      */
     public boolean switchToESCPOS() {
-        boolean ret = sendEqual(new byte[]{}, 3);
+        boolean ret = sendEqual(new byte[]{0x1F, 0x1B, WrapperConstant.SIMULATION_ESCPOS}, 3);
         return ret;
     }
 
@@ -103,20 +104,20 @@ public class BasePrint {
      * 切换解析模式：ZPL
      */
     public boolean switchToZPL() {
-        return sendEqual(new byte[]{}, 3);
+        return sendEqual(new byte[]{0x1F, 0x1B, WrapperConstant.SIMULATION_ZPL}, 3);
     }
 
     /**
      * 切换解析模式：PDF
      */
     public boolean switchToPDF() {
-        return sendEqual(new byte[]{}, 3);
+        return sendEqual(new byte[]{0x1F, 0x1B, WrapperConstant.SIMULATION_PDF}, 3);
     }
 
     /**
      * 切换解析模式：IMG
      */
     public boolean switchToIMG() {
-        return sendEqual(new byte[]{}, 3);
+        return sendEqual(new byte[]{0x1F, 0x1B, WrapperConstant.SIMULATION_IMG}, 3);
     }
 }

@@ -140,7 +140,7 @@ public class ESCPOS extends BasePrint {
      * @return
      */
     public boolean setEmphasizedMode(boolean emphasized) {
-        byte[] prefix = new byte[] {};
+        byte[] prefix = new byte[] { 0x1B, 0x45, (byte) (emphasized ? 1 : 0) };
         return sendEqual(prefix, 3);
     }
 
@@ -154,7 +154,7 @@ public class ESCPOS extends BasePrint {
 
     //设置字符大小
     public boolean setCharacterSize(int w, int h) {
-        byte[] cmd = new byte[] {};
+        byte[] cmd = new byte[] { 0x1D, 0x21, (byte) ((w << 4) | h) };
         return checkRange(w, 0, 7) && checkRange(h, 0, 7) && sendEqual(cmd, 3); }
 
     /**
@@ -181,7 +181,7 @@ public class ESCPOS extends BasePrint {
      * @return
      */
     public boolean setDoubleStrike(boolean enabled) {
-        byte[] prefix = new byte[] {};
+        byte[] prefix = new byte[] { 0x1B, 0x47, (byte) (enabled ? 1 : 0) };
         return sendEqual(prefix, 3);
     }
 
@@ -192,7 +192,7 @@ public class ESCPOS extends BasePrint {
      * @return boolean
      */
     public boolean setSmoothingMode(boolean enabled) {
-        byte[] prefix = new byte[] { };
+        byte[] prefix = new byte[] { 0x1D, 0x62, (byte) (enabled ? 1 : 0) };
         return sendEqual(prefix, 3); }
 
     /**
@@ -202,7 +202,7 @@ public class ESCPOS extends BasePrint {
      * @return boolean
      */
     public boolean setWhiteBlackReverse(boolean enabled) {
-        byte[] prefix = new byte[] { };
+        byte[] prefix = new byte[] { 0x1D, 0x42, (byte) (enabled ? 1 : 0) };
         return sendEqual(prefix, 3); }
 
 
@@ -213,7 +213,7 @@ public class ESCPOS extends BasePrint {
 
     //设置汉字模式
     public boolean setKanjiMode() {
-        byte[] cmd = new byte[] {};
+        byte[] cmd = new byte[] { 0x1C, 0x26 };
         return sendEqual(cmd, 2); }
 
     /**
@@ -223,7 +223,7 @@ public class ESCPOS extends BasePrint {
 
     //取消汉字模式
     public boolean cancelKnajiMode() {
-        byte[] cmd = new byte[] {};
+        byte[] cmd = new byte[] { 0x1C, 0x2E };
         return sendEqual(cmd, 2);
     }
 
@@ -250,7 +250,7 @@ public class ESCPOS extends BasePrint {
         if(doubleWidth){
             r |= 8;
         }
-        byte[] cmd = new byte[] { };
+        byte[] cmd = new byte[] { 0x1C, 0x21, (byte) r };
         return sendEqual(cmd, 3); }
 
     /**
@@ -289,7 +289,7 @@ public class ESCPOS extends BasePrint {
 
 
     public boolean setKanjiQuadrupleSize(boolean enabled){
-        byte[] cmd = new byte[] { };
+        byte[] cmd = new byte[] { 0x1C, 0x57, (byte) (enabled ? 1 : 0) };
         return sendEqual(cmd, 3);
     }
 
@@ -514,7 +514,7 @@ public class ESCPOS extends BasePrint {
 
         synchronized (connection.getLock()) {
             int y = 0, i, j;
-            if (sendEqual(new byte[]{}, 3) == false)
+            if (sendEqual(new byte[]{0x1B, 0x33, 0x00}, 3) == false)
                 return false;
 
             // absolute row in the bitmap, continued across blocks
@@ -570,7 +570,7 @@ public class ESCPOS extends BasePrint {
             }
 
             byte[] dotsBuf = buf.array();
-            return sendEqual(dotsBuf, dotsBuf.length) && sendEqual(new byte[]{}, 3);
+            return sendEqual(dotsBuf, dotsBuf.length) && sendEqual(new byte[]{0x1B, 0x33, 0x1E}, 3);
         }
     }
 
@@ -706,7 +706,7 @@ public class ESCPOS extends BasePrint {
         BitmapUtils.Threshold t = new BitmapUtils.Threshold(bitmap, mGray, bytesPerDots);
 
         synchronized (connection.getLock()) {
-                if (sendEqual(new byte[]{}, 3) == false)
+                if (sendEqual(new byte[]{0x1B, 0x33, 0x00}, 3) == false)
                     return false;
 
                 // absolute row in the bitmap, continued across blocks
@@ -754,7 +754,7 @@ public class ESCPOS extends BasePrint {
                 }
 
                 byte[] dotsBuf = buf.array();
-                return sendEqual(dotsBuf, dotsBuf.length) && sendEqual(new byte[]{}, 3);
+                return sendEqual(dotsBuf, dotsBuf.length) && sendEqual(new byte[]{0x1B, 0x33, 0x1E}, 3);
         }
     }
 

@@ -286,7 +286,7 @@ public class FileObserverService extends Service {
         }
 
         @Override
-        public void onFileChangeCompletely(File file) {
+        public void onFileChange(File file) {
             Logger.i(TAG, "onFileChangeCompletely: " + file.getAbsolutePath());
             sendEvent(file.getAbsolutePath());
         }

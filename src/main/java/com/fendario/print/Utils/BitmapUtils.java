@@ -71,7 +71,12 @@ public class BitmapUtils {
      */
     public static class Bayer {
 
-        private char[][] BayerPattern2 = new char[][]{};
+        private char[][] BayerPattern2 = new char[][]{
+                {1, 13, 26, 10, 22},
+                {8, 21, 5, 12, 24},
+                {16, 23, 7, 20, 4},
+                {19, 3, 15, 28, 6},
+                {27, 11, 18, 2, 14}};
 
         //Bayer
         public byte calculateByteBayer(Bitmap mBitmap, int x, int y) {

@@ -19,7 +19,7 @@ public class BluetoothUtils {
     private static StateChangeListener stateChangeListener;
     private static DiscoveryListener listener;
 
-    public static UUID uuid = UUID.fromString("");
+    public static UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static StateReceiver stateReceiver = new StateReceiver();
 
     private static BluetoothAdapter getAdapter() {

@@ -51,9 +51,9 @@ public class ESCPOSPrintFun extends BasePrintFun {
             getPrintLib().setPaperWidthInInch(paperWidthInch);
             getPrintLib().initializePrinter();
 
-            // hasNext() turns false after the first pass and nothing rewinds the index, so only
-            // the first loop iteration prints pages.
+            // Each copy rewinds the processor and prints every page again.
             for (int i = 0; i < copies; ++i) {
+                pdfProcessor.index = 0;
                 while (pdfProcessor.hasNext()) {
                     if (cancel.get() == true) {
                         return Result.CANCEL("Printing is canceled", building.build());

@@ -205,8 +205,8 @@ public class ZPLPrintFun extends BasePrintFun {
             getPrintLib().setBitmapGrayThreshold(grayscale);
 
             for (int i = 0; i < copies; ++i) {
-                // The processor's iterator is shared across copies, so once the first copy has
-                // exhausted it, later copies may print no pages.
+                // Each copy rewinds the processor and prints every page again.
+                pdfProcessor.index = 0;
                 while (pdfProcessor.hasNext()) {
                     // Cancellation is checked before every page. Returning here skips destroy().
                     if (cancel.get()) {

@@ -73,9 +73,9 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
                         showToast(getString(R.string.input_number));
                         return false;
                     }
-                    // A long digit string such as "99999999999" passes the pattern but overflows
-                    // int and throws NumberFormatException here.
-                    int num = Integer.parseInt(value.trim());
+                    // A digit string too long for an int, such as "99999999999", counts as out of
+                    // range like any other value above 255.
+                    int num = value.trim().length() > 9 ? -1 : Integer.parseInt(value.trim());
                     boolean result = num >= 0 && num <= 255;
                     if (result) {
                         preference.setSummary(getString(R.string.current_gray_threshold)
