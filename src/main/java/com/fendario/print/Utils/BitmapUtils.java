@@ -15,7 +15,8 @@ public class BitmapUtils {
         for (int i = height - 1; i > 0; i--) {
             for (int j = 0; j < width; j++) {
                 if ((bitmap.getPixel(j, i) & 0x00FFFFFF) != 0x00FFFFFF) {
-                    return i;
+                    // the height up to and including the last inked row
+                    return i + 1;
                 }
             }
 
@@ -86,7 +87,7 @@ public class BitmapUtils {
             //判断像素点
             byte bitVal = 0;
             for (int bitNum = 7; bitNum >= 0; bitNum--) {
-                byte color = isPrintPointBayer(mBitmap.getPixel(x, y), x, y);
+                byte color = x < image_w ? isPrintPointBayer(mBitmap.getPixel(x, y), x, y) : 0;
                 bitVal |= color << bitNum;
                 x++;
             }

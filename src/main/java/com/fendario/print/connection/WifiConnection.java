@@ -85,6 +85,8 @@ public class WifiConnection implements ISocket {
                     // was the last one.
                     MANGER.minus(key);
                 }
+                // The entry may have been removed above; the new socket goes into the current one.
+                counter = MANGER.getAndCreate(key);
             }
             try {
                 socket = new Socket();
@@ -112,6 +114,8 @@ public class WifiConnection implements ISocket {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // No attempt connected, so later send and read calls return -1.
+            socket = null;
         }
         return false;
     }

@@ -1,0 +1,299 @@
+package com.fendario.demo;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.fendario.TestPrinter;
+import com.nbsp.materialfilepicker.FilePickerActivity;
+import com.zhihu.matisse.MatisseActivity;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityPictureFileTest {
+    private static final byte[] ESC_3_0 = {0x1B, 0x33, 0x00};
+    private TestPrinter printer;
+    private MainActivity main;
+    private TextView state;
+
+    @Before
+    public void connect() throws Exception {
+        printer = new TestPrinter(0);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        state = main.findViewById(R.id.tv_state);
+        ((Spinner) main.findViewById(R.id.spinner_printer)).setSelection(1);
+        ((Spinner) main.findViewById(R.id.spinner_paper_size)).setSelection(0);
+        click(R.string.btn_connect);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_wifi_name)).setText("P");
+        ((EditText) dialog.findViewById(R.id.et_wifi_addr)).setText("127.0.0.1:" + printer.port());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final TextView link = main.findViewById(R.id.tv_link);
+        TestPrinter.waitFor(() -> link.getText().toString().equals("Connected to P"));
+    }
+
+    @After
+    public void close() throws Exception {
+        printer.close();
+    }
+
+    /** J12: a picture picked in Matisse prints scaled to 3-inch paper, in threshold and in ordered dither. */
+    @Test
+    public void picturePrintsThresholdAndDither() throws Exception {
+        String path = pickPicture();
+        assertEquals(path, ((TextView) main.findViewById(R.id.tv_pic_path)).getText().toString());
+        List<Integer> heights = new ArrayList<>();
+        print(R.string.btn_print_picture, 1);
+        assertHalves(raster(printer.bytes(), 0, 72, heights), 72, 609);
+        assertEquals(Arrays.asList(60), heights);
+        int from = printer.bytes().length;
+        heights.clear();
+        print(R.string.btn_print_picture, 0);
+        assertHalves(raster(printer.bytes(), from, 72, heights), 72, 609);
+        assertEquals(Arrays.asList(48, 12), heights);
+    }
+
+    /** J12, J14: black-mark settings are kept and the picture is scaled to the black-mark width. */
+    @Test
+    public void blackMarkPaperScalesPicture() throws Exception {
+        pickPicture();
+        click(R.string.black_mark_setting);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((Switch) dialog.findViewById(R.id.switch_black_mark_paper)).setChecked(true);
+        ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).setText("25.4");
+        ((EditText) dialog.findViewById(R.id.et_black_mark_paper_height)).setText("254");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        click(R.string.black_mark_setting);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((Switch) dialog.findViewById(R.id.switch_black_mark_paper)).isChecked());
+        assertEquals("25.4", ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).getText().toString());
+        assertEquals("254.0", ((EditText) dialog.findViewById(R.id.et_black_mark_paper_height)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        List<Integer> heights = new ArrayList<>();
+        print(R.string.btn_print_picture, 1);
+        assertHalves(raster(printer.bytes(), 0, 26, heights), 26, 203);
+        assertEquals(Arrays.asList(20), heights);
+    }
+
+    /** J13 ("Two slips"): a 2-page PDF with copies 2 prints 4 pages in ESC/POS and 4 in ZPL; black stays black. */
+    @Test
+    public void pdfPrintsEveryPageOfEveryCopy() throws Exception {
+        File pdf = new File(main.getCacheDir(), "two.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < 2; i++) {
+                PDPage page = new PDPage(new PDRectangle(203, 20));
+                doc.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
+                    content.addRect(0, 0, 101.5f, 20);
+                    content.fill();
+                }
+            }
+            doc.save(pdf);
+        }
+        pickFile(pdf);
+        ((EditText) main.findViewById(R.id.et_copies)).setText("2");
+        print(R.string.btn_print_file, 1);
+        byte[] escpos = printer.bytes();
+        assertEquals(4, count(escpos, new byte[]{0x1B, 0x33, 0x00, 0x1D, 0x76, 0x30, 0x00}));
+        assertHalves(raster(escpos, 0, 72, new ArrayList<Integer>()), 72, 609);
+        click(R.string.switch_emulation);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestPrinter.waitFor(() -> state.getText().toString().equals("Switch to ZPL success"));
+        int from = printer.bytes().length;
+        print(R.string.btn_print_file, 0);
+        byte[] zpl = Arrays.copyOfRange(printer.bytes(), from, printer.bytes().length);
+        assertEquals(4, count(zpl, "~DGR:LOGO.GRF".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    /** J13: a TXT file is sent as it is, once per copy, each copy ending in CR LF. */
+    @Test
+    public void txtIsSentPerCopy() throws Exception {
+        File txt = new File(main.getCacheDir(), "note.txt");
+        Files.write(txt.toPath(), "abc\n123".getBytes(StandardCharsets.US_ASCII));
+        pickFile(txt);
+        ((EditText) main.findViewById(R.id.et_copies)).setText("2");
+        print(R.string.btn_print_file, -1);
+        assertArrayEquals("abc\n123\r\nabc\n123\r\n".getBytes(StandardCharsets.US_ASCII), printer.bytes());
+    }
+
+    /** J15: the example for the paper width chosen at connect (3 inch) arrives exactly, once per copy. */
+    @Test
+    public void examplePrintsRawDataForPaperWidth() throws Exception {
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        try (InputStream in = main.getResources().openRawResource(R.raw.inch3)) {
+            byte[] data = new byte[in.available()];
+            assertEquals(data.length, in.read(data));
+            expected.write(data);
+            expected.write(data);
+        }
+        ((EditText) main.findViewById(R.id.et_copies)).setText("2");
+        print(R.string.btn_print_example, -1);
+        assertArrayEquals(expected.toByteArray(), printer.bytes());
+    }
+
+    /** Mistake check: printing with no picture or no file chosen asks for one first. */
+    @Test
+    public void printWithoutChoiceAsksForOne() {
+        click(R.string.btn_print_picture);
+        assertEquals("Please select a picture first", ShadowToast.getTextOfLatestToast());
+        click(R.string.btn_print_file);
+        assertEquals("Please select a file first", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, printer.bytes().length);
+    }
+
+    private String pickPicture() throws Exception {
+        int[] pixels = new int[406 * 40];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 406 < 203 ? Color.BLACK : Color.WHITE;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, 406, 40, Bitmap.Config.ARGB_8888);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        File png = new File(dir, "half.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(R.string.btn_select_picture);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        Activity picker = Robolectric.buildActivity(MatisseActivity.class, started).setup().get();
+        idle();
+        GridView grid = (GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        final ImageView thumbnail = (ImageView) grid.getChildAt(0);
+        TestPrinter.waitFor(() -> thumbnail.getDrawable() != null);
+        grid.performItemClick(thumbnail, 0, 0);
+        shadowOf(main).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        return png.getAbsolutePath();
+    }
+
+    private void pickFile(File file) {
+        click(R.string.btn_search_file);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(FilePickerActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK,
+                new Intent().putExtra("result_file_path", file.getAbsolutePath()));
+        assertEquals(file.getAbsolutePath(), ((TextView) main.findViewById(R.id.tv_file_path)).getText().toString());
+    }
+
+    private void print(int button, int mode) {
+        state.setText("");
+        click(button);
+        if (mode >= 0) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, mode, mode);
+        }
+        TestPrinter.waitFor(() -> state.getText().length() > 0);
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith("Print success"));
+    }
+
+    private static byte[] raster(byte[] b, int from, int width, List<Integer> heights) {
+        int p = indexOf(b, ESC_3_0, from) + 3;
+        ByteArrayOutputStream rows = new ByteArrayOutputStream();
+        while (b[p] == 0x1D) {
+            int h = (b[p + 6] & 0xFF) | (b[p + 7] & 0xFF) << 8;
+            assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, (byte) width, 0, (byte) h, (byte) (h >> 8), 0, 0, 0, 0},
+                    Arrays.copyOfRange(b, p, p + 12));
+            heights.add(h);
+            rows.write(b, p + 12, width * h);
+            p += 12 + width * h;
+        }
+        assertArrayEquals(new byte[]{0x1B, 0x33, 0x1E}, Arrays.copyOfRange(b, p, p + 3));
+        return rows.toByteArray();
+    }
+
+    private static void assertHalves(byte[] rows, int width, int dots) {
+        for (int i = 0; i < rows.length; i++) {
+            int x = i % width * 8;
+            if (x + 8 < dots / 2 - 2) {
+                assertEquals("byte " + i, -1, rows[i]);
+            } else if (x > dots / 2 + 2) {
+                assertEquals("byte " + i, 0, rows[i]);
+            }
+        }
+    }
+
+    private static int indexOf(byte[] b, byte[] part, int from) {
+        for (int i = from; i <= b.length - part.length; i++) {
+            if (Arrays.equals(part, Arrays.copyOfRange(b, i, i + part.length))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int count(byte[] b, byte[] part) {
+        int n = 0;
+        for (int i = indexOf(b, part, 0); i >= 0; i = indexOf(b, part, i + 1)) {
+            n++;
+        }
+        return n;
+    }
+
+    private void click(int text) {
+        assertTrue(click(main.getWindow().getDecorView(), main.getString(text)));
+        idle();
+    }
+
+    private static boolean click(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

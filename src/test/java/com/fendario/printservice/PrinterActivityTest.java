@@ -1,0 +1,162 @@
+package com.fendario.printservice;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.fendario.TestPrinter;
+import com.fendario.printservice.activity.PrinterActivity;
+import com.fendario.printservice.activity.SettingActivity;
+import com.fendario.printservice.fragment.BTListDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrinterActivityTest {
+    private TestPrinter printer;
+    private SharedPreferences sp;
+    private PrinterActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        printer = new TestPrinter(8023);
+        sp = RuntimeEnvironment.getApplication().getSharedPreferences("printers", 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        printer.close();
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(PrinterActivity.class).setup().get();
+        list = activity.findViewById(R.id.lv_printer);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Set<String> saved() {
+        return sp.getStringSet("printer_set", Collections.<String>emptySet());
+    }
+
+    private void waitSaved(final String entry) {
+        TestPrinter.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved().contains(entry) && list.getCount() == saved().size();
+            }
+        });
+    }
+
+    private AlertDialog wifiDialog(String name, String ip) {
+        shadowOf(activity).clickMenuItem(R.id.wifi);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_wifi_name)).setText(name);
+        ((EditText) dialog.findViewById(R.id.et_wifi_addr)).setText(ip);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    /** J23: a Wi-Fi printer added through the menu's dialog is test-connected, saved and listed. */
+    @Test
+    public void addsWifiPrinter() {
+        open();
+        wifiDialog("Front", "127.0.0.1");
+        String entry = "Front127.0.0.1".hashCode() + "#Front#127.0.0.1#W#FENDARIO";
+        waitSaved(entry);
+        assertEquals(Collections.singleton(entry), saved());
+        assertEquals("Front", list.getItemAtPosition(0));
+    }
+
+    /** J23 mistake: an empty name and a bad IP keep the Wi-Fi dialog open and save nothing. */
+    @Test
+    public void wifiDialogRejectsBadInput() {
+        open();
+        AlertDialog dialog = wifiDialog("", "192.168.1.300");
+        assertTrue(dialog.isShowing());
+        EditText name = dialog.findViewById(R.id.et_wifi_name);
+        assertEquals(activity.getString(R.string.input_not_null), name.getError().toString());
+        assertEquals(activity.getString(R.string.ip_addr_error),
+                ((EditText) dialog.findViewById(R.id.et_wifi_addr)).getError().toString());
+        assertEquals(0, saved().size());
+    }
+
+    /** J23: a paired Bluetooth printer tapped in BTListDialog is test-connected and saved. */
+    @Test
+    public void addsBluetoothPrinter() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("Label");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        open();
+        shadowOf(activity).clickMenuItem(R.id.bluetooth);
+        idle();
+        BTListDialog dialog = (BTListDialog) activity.getFragmentManager().findFragmentByTag("BTListDialog");
+        ListView devices = dialog.getDialog().findViewById(R.id.lv_device);
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        String entry = "Label00:11:22:33:44:55".hashCode() + "#Label#00:11:22:33:44:55#B#FENDARIO";
+        waitSaved(entry);
+        assertEquals("Label", list.getItemAtPosition(0));
+    }
+
+    /** J23 and rule: delete removes only the checked printers, the others stay saved and listed. */
+    @Test
+    public void deletesCheckedPrinters() {
+        sp.edit().putStringSet("printer_set", new HashSet<>(Arrays.asList("1#Front#10.0.0.1#W#FENDARIO",
+                "2#Back#10.0.0.2#W#FENDARIO", "3#Label#00:11:22:33:44:66#B#FENDARIO"))).commit();
+        open();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (!"Back".equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        idle();
+        assertEquals(Collections.singleton("2#Back#10.0.0.2#W#FENDARIO"), saved());
+        assertEquals(1, list.getCount());
+        assertEquals("Back", list.getItemAtPosition(0));
+    }
+
+    /** J23: the setting menu item starts SettingActivity. */
+    @Test
+    public void opensSettings() {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.setting);
+        assertEquals(SettingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
