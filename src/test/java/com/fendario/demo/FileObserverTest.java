@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.FileObserver;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
@@ -41,6 +40,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static com.fendario.TestPrinter.idle;
 import static com.fendario.demo.FileObserverConstants.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -227,12 +227,7 @@ public class FileObserverTest {
     private AlertDialog pickWifi(String address) {
         select(R.id.printer_type, 1);
         click(R.id.bt_printer);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_wifi_name)).setText("Office");
-        ((EditText) dialog.findViewById(R.id.et_wifi_addr)).setText(address);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return dialog;
+        return TestPrinter.enterWifi("Office", address);
     }
 
     private void startService() {
@@ -270,9 +265,5 @@ public class FileObserverTest {
 
     private <T extends View> T view(int id) {
         return screen.get().findViewById(id);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

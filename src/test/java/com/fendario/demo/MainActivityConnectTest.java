@@ -1,11 +1,7 @@
 package com.fendario.demo;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -14,14 +10,11 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -44,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.DataInputStream;
@@ -53,8 +45,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 
+import static com.fendario.TestPrinter.idle;
+import static com.fendario.demo.MainScreen.choosePrinter;
+import static com.fendario.demo.MainScreen.click;
+import static com.fendario.demo.MainScreen.connectWifi;
+import static com.fendario.demo.MainScreen.wifiDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -101,51 +97,12 @@ public class MainActivityConnectTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void waitText(int id, String expected) {
         TestPrinter.waitFor(() -> text(id).equals(expected));
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof Button && label.equals(((Button) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private void click(int textId) {
-        find(activity.getWindow().getDecorView(), activity.getString(textId)).performClick();
-        idle();
-    }
-
-    private void choosePrinterType(int position) {
-        ((Spinner) activity.findViewById(R.id.spinner_printer)).setSelection(position);
-        idle();
-    }
-
-    private AlertDialog wifiDialog(String name, String addr) {
-        choosePrinterType(1);
-        click(R.string.btn_connect);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_wifi_name)).setText(name);
-        ((EditText) dialog.findViewById(R.id.et_wifi_addr)).setText(addr);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return dialog;
-    }
-
-    private void connectWifi() {
-        wifiDialog("P1", "127.0.0.1:" + printer.port());
-        waitText(R.id.tv_link, "Connected to P1");
     }
 
     private void pickFirstListed() {
@@ -155,7 +112,7 @@ public class MainActivityConnectTest {
     }
 
     private void printTextAndCheck(InputStream out) throws IOException {
-        click(R.string.btn_print_text);
+        click(activity, R.string.btn_print_text);
         waitText(R.id.tv_state, "Print success");
         byte[] got = new byte[TEXT.length];
         new DataInputStream(out).readFully(got);
@@ -197,7 +154,7 @@ public class MainActivityConnectTest {
     @Test
     public void connectOverWifi() {
         start();
-        connectWifi();
+        connectWifi(activity, "P1", printer.port());
         String addr = "127.0.0.1:" + printer.port();
         assertEquals("P1", text(R.id.tv_current_name));
         assertEquals(addr, text(R.id.tv_current_addr));
@@ -210,7 +167,7 @@ public class MainActivityConnectTest {
     @Test
     public void wifiDialogRejectsEmptyNameAndBadAddress() {
         start();
-        AlertDialog dialog = wifiDialog("", "300.1.2.3:9100");
+        AlertDialog dialog = wifiDialog(activity, "", "300.1.2.3:9100");
         assertEquals("Cannot be empty", ((EditText) dialog.findViewById(R.id.et_wifi_name)).getError().toString());
         assertEquals("Invalid IP address", ((EditText) dialog.findViewById(R.id.et_wifi_addr)).getError().toString());
         assertTrue(dialog.isShowing());
@@ -220,16 +177,10 @@ public class MainActivityConnectTest {
     /** J3: a paired device picked from the list gets an SPP connection and the printed text. */
     @Test
     public void connectOverBluetoothAndPrint() throws IOException {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.enable();
-        BluetoothDevice device = adapter.getRemoteDevice("12:34:56:78:9A:02");
-        shadowOf(device).setName("BT1");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        TestPrinter.pairDevice("12:34:56:78:9A:02", "BT1");
         start();
-        choosePrinterType(0);
-        click(R.string.btn_connect);
+        choosePrinter(activity, 0);
+        click(activity, R.string.btn_connect);
         pickFirstListed();
         waitText(R.id.tv_link, "Connected to BT1");
         assertEquals("12:34:56:78:9A:02", text(R.id.tv_current_addr));
@@ -254,8 +205,8 @@ public class MainActivityConnectTest {
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
         shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
         start();
-        choosePrinterType(2);
-        click(R.string.btn_connect);
+        choosePrinter(activity, 2);
+        click(activity, R.string.btn_connect);
         pickFirstListed();
         Intent answer = new Intent(UsbUtils.USB_PERMISSION);
         TestPrinter.waitFor(() -> shadowOf(app).hasReceiverForIntent(answer));
@@ -272,12 +223,12 @@ public class MainActivityConnectTest {
     public void connectLast() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         activity = first.get();
-        click(R.string.btn_connect_last);
+        click(activity, R.string.btn_connect_last);
         assertEquals("No connection record", text(R.id.tv_link));
-        connectWifi();
+        connectWifi(activity, "P1", printer.port());
         first.pause().stop().destroy();
         start();
-        click(R.string.btn_connect_last);
+        click(activity, R.string.btn_connect_last);
         waitText(R.id.tv_link, "Connected to P1");
         assertEquals("127.0.0.1:" + printer.port(), text(R.id.tv_current_addr));
         TestPrinter.waitFor(() -> printer.connections() == 2);
@@ -287,12 +238,12 @@ public class MainActivityConnectTest {
     @Test
     public void disconnect() {
         start();
-        connectWifi();
-        click(R.string.btn_disconnect);
+        connectWifi(activity, "P1", printer.port());
+        click(activity, R.string.btn_disconnect);
         waitText(R.id.tv_link, "Disconnected P1");
         assertEquals("Nothing", text(R.id.tv_current_name));
         assertEquals("Nothing", text(R.id.tv_current_addr));
-        click(R.string.btn_print_text);
+        click(activity, R.string.btn_print_text);
         assertEquals("No printer connected", text(R.id.tv_state));
     }
 }

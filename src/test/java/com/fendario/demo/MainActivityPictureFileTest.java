@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,10 +19,6 @@ import com.fendario.TestPrinter;
 import com.nbsp.materialfilepicker.FilePickerActivity;
 import com.zhihu.matisse.MatisseActivity;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +39,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.fendario.TestPrinter.idle;
+import static com.fendario.demo.MainScreen.choose;
+import static com.fendario.demo.MainScreen.click;
+import static com.fendario.demo.MainScreen.connectWifi;
+import static com.fendario.demo.MainScreen.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,15 +62,8 @@ public class MainActivityPictureFileTest {
         printer = new TestPrinter(0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         state = main.findViewById(R.id.tv_state);
-        ((Spinner) main.findViewById(R.id.spinner_printer)).setSelection(1);
         ((Spinner) main.findViewById(R.id.spinner_paper_size)).setSelection(0);
-        click(R.string.btn_connect);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_wifi_name)).setText("P");
-        ((EditText) dialog.findViewById(R.id.et_wifi_addr)).setText("127.0.0.1:" + printer.port());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final TextView link = main.findViewById(R.id.tv_link);
-        TestPrinter.waitFor(() -> link.getText().toString().equals("Connected to P"));
+        connectWifi(main, "P", printer.port());
     }
 
     @After
@@ -100,14 +91,14 @@ public class MainActivityPictureFileTest {
     @Test
     public void blackMarkPaperScalesPicture() throws Exception {
         pickPicture();
-        click(R.string.black_mark_setting);
+        click(main, R.string.black_mark_setting);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Switch) dialog.findViewById(R.id.switch_black_mark_paper)).setChecked(true);
         ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).setText("25.4");
         ((EditText) dialog.findViewById(R.id.et_black_mark_paper_height)).setText("254");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        click(R.string.black_mark_setting);
+        click(main, R.string.black_mark_setting);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((Switch) dialog.findViewById(R.id.switch_black_mark_paper)).isChecked());
         assertEquals("25.4", ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).getText().toString());
@@ -123,27 +114,14 @@ public class MainActivityPictureFileTest {
     @Test
     public void pdfPrintsEveryPageOfEveryCopy() throws Exception {
         File pdf = new File(main.getCacheDir(), "two.pdf");
-        try (PDDocument doc = new PDDocument()) {
-            for (int i = 0; i < 2; i++) {
-                PDPage page = new PDPage(new PDRectangle(203, 20));
-                doc.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                    content.addRect(0, 0, 101.5f, 20);
-                    content.fill();
-                }
-            }
-            doc.save(pdf);
-        }
+        Files.write(pdf.toPath(), TestPrinter.pdf(2, 203, 20, 101.5f));
         pickFile(pdf);
-        ((EditText) main.findViewById(R.id.et_copies)).setText("2");
+        type(main, R.id.et_copies, "2");
         print(R.string.btn_print_file, 1);
         byte[] escpos = printer.bytes();
         assertEquals(4, count(escpos, new byte[]{0x1B, 0x33, 0x00, 0x1D, 0x76, 0x30, 0x00}));
         assertHalves(raster(escpos, 0, 72, new ArrayList<Integer>()), 72, 609);
-        click(R.string.switch_emulation);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(main, R.string.switch_emulation, 1);
         TestPrinter.waitFor(() -> state.getText().toString().equals("Switch to ZPL success"));
         int from = printer.bytes().length;
         print(R.string.btn_print_file, 0);
@@ -157,7 +135,7 @@ public class MainActivityPictureFileTest {
         File txt = new File(main.getCacheDir(), "note.txt");
         Files.write(txt.toPath(), "abc\n123".getBytes(StandardCharsets.US_ASCII));
         pickFile(txt);
-        ((EditText) main.findViewById(R.id.et_copies)).setText("2");
+        type(main, R.id.et_copies, "2");
         print(R.string.btn_print_file, -1);
         assertArrayEquals("abc\n123\r\nabc\n123\r\n".getBytes(StandardCharsets.US_ASCII), printer.bytes());
     }
@@ -172,7 +150,7 @@ public class MainActivityPictureFileTest {
             expected.write(data);
             expected.write(data);
         }
-        ((EditText) main.findViewById(R.id.et_copies)).setText("2");
+        type(main, R.id.et_copies, "2");
         print(R.string.btn_print_example, -1);
         assertArrayEquals(expected.toByteArray(), printer.bytes());
     }
@@ -180,9 +158,9 @@ public class MainActivityPictureFileTest {
     /** Mistake check: printing with no picture or no file chosen asks for one first. */
     @Test
     public void printWithoutChoiceAsksForOne() {
-        click(R.string.btn_print_picture);
+        click(main, R.string.btn_print_picture);
         assertEquals("Please select a picture first", ShadowToast.getTextOfLatestToast());
-        click(R.string.btn_print_file);
+        click(main, R.string.btn_print_file);
         assertEquals("Please select a file first", ShadowToast.getTextOfLatestToast());
         assertEquals(0, printer.bytes().length);
     }
@@ -199,7 +177,7 @@ public class MainActivityPictureFileTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        click(R.string.btn_select_picture);
+        click(main, R.string.btn_select_picture);
         Intent started = shadowOf(main).getNextStartedActivity();
         Activity picker = Robolectric.buildActivity(MatisseActivity.class, started).setup().get();
         idle();
@@ -213,7 +191,7 @@ public class MainActivityPictureFileTest {
     }
 
     private void pickFile(File file) {
-        click(R.string.btn_search_file);
+        click(main, R.string.btn_search_file);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(FilePickerActivity.class.getName(), started.getComponent().getClassName());
         shadowOf(main).receiveResult(started, Activity.RESULT_OK,
@@ -223,7 +201,7 @@ public class MainActivityPictureFileTest {
 
     private void print(int button, int mode) {
         state.setText("");
-        click(button);
+        click(main, button);
         if (mode >= 0) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, mode, mode);
         }
@@ -272,28 +250,5 @@ public class MainActivityPictureFileTest {
             n++;
         }
         return n;
-    }
-
-    private void click(int text) {
-        assertTrue(click(main.getWindow().getDecorView(), main.getString(text)));
-        idle();
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

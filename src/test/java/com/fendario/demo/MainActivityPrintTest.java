@@ -1,15 +1,7 @@
 package com.fendario.demo;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fendario.TestPrinter;
@@ -22,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -48,14 +39,7 @@ public class MainActivityPrintTest {
         printer = new TestPrinter(0);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         state = activity.findViewById(R.id.tv_state);
-        ((Spinner) activity.findViewById(R.id.spinner_printer)).setSelection(1);
-        click(R.string.btn_connect);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_wifi_name)).setText("P");
-        ((EditText) dialog.findViewById(R.id.et_wifi_addr)).setText("127.0.0.1:" + printer.port());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TextView link = activity.findViewById(R.id.tv_link);
-        TestPrinter.waitFor(() -> link.getText().toString().equals("Connected to P"));
+        MainScreen.connectWifi(activity, "P", printer.port());
     }
 
     @After
@@ -189,37 +173,17 @@ public class MainActivityPrintTest {
     }
 
     private void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        MainScreen.type(activity, id, text);
     }
 
     private void click(int textId) {
-        Button button = find(activity.getWindow().getDecorView(), activity.getString(textId));
         state.setText("");
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Button find(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button button = find(((ViewGroup) view).getChildAt(i), text);
-            if (button != null) {
-                return button;
-            }
-        }
-        return null;
+        MainScreen.click(activity, textId);
     }
 
     private void choose(int textId, int... items) {
-        click(textId);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int item : items) {
-            dialog.getListView().performItemClick(null, item, item);
-        }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        state.setText("");
+        MainScreen.choose(activity, textId, items);
     }
 
     private void expect(String shown, Object... parts) {

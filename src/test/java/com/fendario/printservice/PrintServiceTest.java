@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintAttributes.MediaSize;
@@ -18,10 +17,6 @@ import android.printservice.IPrintService;
 
 import com.fendario.TestPrinter;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +35,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.fendario.TestPrinter.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,10 +70,6 @@ public class PrintServiceTest {
         printer.close();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private PrintJobInfo job(String localId, MediaSize media) throws Exception {
         PrintJobInfo info = new PrintJobInfo();
         info.setId(new PrintJobId());
@@ -92,25 +83,9 @@ public class PrintServiceTest {
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
         info.setDocumentInfo(new PrintDocumentInfo.Builder("job.pdf").setPageCount(2).build());
         spooler.jobs.put(info.getId(), info);
-        spooler.data.put(info.getId(), blackPdf());
+        spooler.data.put(info.getId(), TestPrinter.pdf(2, 203, 32, 203));
         service.onPrintJobQueued(info);
         return info;
-    }
-
-    private static byte[] blackPdf() throws Exception {
-        try (PDDocument doc = new PDDocument()) {
-            for (int i = 0; i < 2; i++) {
-                PDPage page = new PDPage(new PDRectangle(203, 32));
-                doc.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(doc, page)) {
-                    content.addRect(0, 0, 203, 32);
-                    content.fill();
-                }
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            doc.save(out);
-            return out.toByteArray();
-        }
     }
 
     private void waitForState(final String state) {

@@ -1,13 +1,7 @@
 package com.fendario.printservice;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +24,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import static com.fendario.TestPrinter.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,10 +53,6 @@ public class PrinterActivityTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Set<String> saved() {
         return sp.getStringSet("printer_set", Collections.<String>emptySet());
     }
@@ -79,12 +69,7 @@ public class PrinterActivityTest {
     private AlertDialog wifiDialog(String name, String ip) {
         shadowOf(activity).clickMenuItem(R.id.wifi);
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_wifi_name)).setText(name);
-        ((EditText) dialog.findViewById(R.id.et_wifi_addr)).setText(ip);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return dialog;
+        return TestPrinter.enterWifi(name, ip);
     }
 
     /** J23: a Wi-Fi printer added through the menu's dialog is test-connected, saved and listed. */
@@ -114,14 +99,7 @@ public class PrinterActivityTest {
     /** J23: a paired Bluetooth printer tapped in BTListDialog is test-connected and saved. */
     @Test
     public void addsBluetoothPrinter() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.enable();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName("Label");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        TestPrinter.pairDevice("00:11:22:33:44:55", "Label");
         open();
         shadowOf(activity).clickMenuItem(R.id.bluetooth);
         idle();

@@ -3,7 +3,6 @@ package com.fendario.printservice;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.EditText;
@@ -19,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.fendario.TestPrinter.idle;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -34,10 +33,6 @@ public class SettingActivityTest {
         fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager()
                 .findFragmentByTag(Constant.TAG_SETTINGS_FRAGMENT);
         sp = RuntimeEnvironment.getApplication().getSharedPreferences("print_setting", 0);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Dialog open(int row) {
