@@ -238,8 +238,12 @@ public class FileObserverTest {
         service = Robolectric.buildService(FileObserverService.class, intent).create().startCommand(0, 1);
     }
 
+    /** The service's watcher, once its listener is set (the field is assigned before that). */
     private DSFileObserver observer() {
-        TestPrinter.waitFor(() -> ReflectionHelpers.getField(service.get(), "fileObserver") != null);
+        TestPrinter.waitFor(() -> {
+            DSFileObserver observer = ReflectionHelpers.getField(service.get(), "fileObserver");
+            return observer != null && observer.listener != null;
+        });
         return ReflectionHelpers.getField(service.get(), "fileObserver");
     }
 

@@ -123,12 +123,12 @@ public class MainActivityConnectTest {
     @Test
     public void startRestoresScreen() throws Exception {
         app.getSharedPreferences("demo_data", Context.MODE_PRIVATE).edit().putString("text", "hello")
-                .putString("last_name", "P9").putString("last_addr", "10.0.0.9:9100").putInt("printer_type", 2)
+                .putString("last_name", "P9").putString("last_addr", "127.0.0.9:9100").putInt("printer_type", 2)
                 .putInt("paper_size_index", 3).putInt("print_copies", 3).putString("threshold", "120").commit();
         start();
         assertEquals("hello", text(R.id.et_text));
         assertEquals("P9", text(R.id.tv_last_name));
-        assertEquals("10.0.0.9:9100", text(R.id.tv_last_addr));
+        assertEquals("127.0.0.9:9100", text(R.id.tv_last_addr));
         assertEquals("3", text(R.id.et_copies));
         assertEquals("120", text(R.id.et_threshold));
         assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner_printer)).getSelectedItemPosition());

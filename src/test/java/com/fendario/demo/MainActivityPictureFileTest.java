@@ -199,7 +199,7 @@ public class MainActivityPictureFileTest {
         assertEquals(file.getAbsolutePath(), ((TextView) main.findViewById(R.id.tv_file_path)).getText().toString());
     }
 
-    private void print(int button, int mode) {
+    private void print(int button, int mode) throws InterruptedException {
         state.setText("");
         click(main, button);
         if (mode >= 0) {
@@ -207,6 +207,7 @@ public class MainActivityPictureFileTest {
         }
         TestPrinter.waitFor(() -> state.getText().length() > 0);
         assertTrue(state.getText().toString(), state.getText().toString().startsWith("Print success"));
+        printer.settle();
     }
 
     private static byte[] raster(byte[] b, int from, int width, List<Integer> heights) {

@@ -87,7 +87,7 @@ public class PrinterActivityTest {
     @Test
     public void wifiDialogRejectsBadInput() {
         open();
-        AlertDialog dialog = wifiDialog("", "192.168.1.300");
+        AlertDialog dialog = wifiDialog("", "127.0.0.300");
         assertTrue(dialog.isShowing());
         EditText name = dialog.findViewById(R.id.et_wifi_name);
         assertEquals(activity.getString(R.string.input_not_null), name.getError().toString());
@@ -114,8 +114,8 @@ public class PrinterActivityTest {
     /** J23 and rule: delete removes only the checked printers, the others stay saved and listed. */
     @Test
     public void deletesCheckedPrinters() {
-        sp.edit().putStringSet("printer_set", new HashSet<>(Arrays.asList("1#Front#10.0.0.1#W#FENDARIO",
-                "2#Back#10.0.0.2#W#FENDARIO", "3#Label#00:11:22:33:44:66#B#FENDARIO"))).commit();
+        sp.edit().putStringSet("printer_set", new HashSet<>(Arrays.asList("1#Front#127.0.0.11#W#FENDARIO",
+                "2#Back#127.0.0.12#W#FENDARIO", "3#Label#00:11:22:33:44:66#B#FENDARIO"))).commit();
         open();
         for (int i = 0; i < list.getCount(); i++) {
             if (!"Back".equals(list.getItemAtPosition(i))) {
@@ -124,7 +124,7 @@ public class PrinterActivityTest {
         }
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         idle();
-        assertEquals(Collections.singleton("2#Back#10.0.0.2#W#FENDARIO"), saved());
+        assertEquals(Collections.singleton("2#Back#127.0.0.12#W#FENDARIO"), saved());
         assertEquals(1, list.getCount());
         assertEquals("Back", list.getItemAtPosition(0));
     }

@@ -85,9 +85,11 @@ public class ConnectionTest {
         send(own, "e");
         assertEquals("abcde", new String(printer.awaitBytes(5)));
         own.disconnect();
-        send(wifi(true), "f");
+        WifiConnection last = wifi(true);
+        send(last, "f");
         assertEquals("abcdef", new String(printer.awaitBytes(6)));
         assertEquals(4, printer.connections());
+        last.disconnect();
     }
 
     /** Bluetooth holders of one device share one socket, closed by the last holder; fromCache=false opens its own. */
