@@ -20,23 +20,23 @@ public final class SelectionCreator {
         spec.mimeTypes = mimeTypes;
     }
 
+    /**
+     * The settings below are accepted as the app gives them: this picker numbers nothing, has no
+     * camera entry and always returns one picture.
+     */
     public SelectionCreator countable(boolean countable) {
-        spec.countable = countable;
         return this;
     }
 
     public SelectionCreator maxSelectable(int maxSelectable) {
-        spec.maxSelectable = maxSelectable;
         return this;
     }
 
     public SelectionCreator capture(boolean enable) {
-        spec.capture = enable;
         return this;
     }
 
     public SelectionCreator captureStrategy(CaptureStrategy captureStrategy) {
-        spec.captureStrategy = captureStrategy;
         return this;
     }
 

@@ -13,11 +13,6 @@ public final class SelectionSpec {
     private static SelectionSpec instance = new SelectionSpec();
 
     public Set<MimeType> mimeTypes;
-    public boolean countable;
-    public int maxSelectable = 1;
-    // Kept as given; this picker has no camera entry.
-    public boolean capture;
-    public CaptureStrategy captureStrategy;
     public ImageEngine imageEngine;
 
     private SelectionSpec() {
