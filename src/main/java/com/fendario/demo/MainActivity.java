@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity {
                         .putString("hb", Float.toString(hb)).apply();
                 getPrintFun().setCopies(copies)
                         .setPaperWidthInch(mode)
-                        .printHorizontalLine(hl, hb, (int) x, (int) y)
+                        .printHorizontalLine(hl, hb, x, y)
                         .result(new Result.Callback() {
                             @Override
                             public void result(Result result) {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -153,6 +154,26 @@ public class FileObserverTest {
         observer.onEvent(FileObserver.CREATE, "c.PDF");
         observer.onEvent(FileObserver.MOVED_TO, "d.Pdf");
         assertEquals("\u001f\u001b\u0002%PDF-d\r\n", new String(printer.awaitBytes(11), StandardCharsets.ISO_8859_1));
+    }
+
+    /** J20 ("Six slips" 2): a PDF with blank pages prints and is deleted, and the next PDF dropped in prints too. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void servicePrintsPdfWithBlankPagesThenTheNext() throws Exception {
+        pickFolder();
+        chooseFileType(3);
+        pickWifi("127.0.0.1:" + printer.port());
+        click(R.id.delete_file);
+        startService();
+        DSFileObserver observer = observer();
+        File blank = new File(folder, "blank.pdf");
+        Files.write(blank.toPath(), TestPrinter.pdf(203, 20, 101.5f, 20, 0, 0));
+        observer.onEvent(FileObserver.CLOSE_WRITE, "blank.pdf");
+        TestPrinter.waitFor(() -> !blank.exists());
+        File next = new File(folder, "next.pdf");
+        Files.write(next.toPath(), TestPrinter.pdf(203, 20, 101.5f, 20));
+        observer.onEvent(FileObserver.CLOSE_WRITE, "next.pdf");
+        TestPrinter.waitFor(() -> !next.exists());
     }
 
     /** J20: an unreachable printer makes the service answer ERR_STOP, which unlocks the screen. */

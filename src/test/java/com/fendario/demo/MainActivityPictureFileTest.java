@@ -38,6 +38,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.fendario.TestPrinter.idle;
 import static com.fendario.demo.MainScreen.choose;
@@ -87,46 +89,54 @@ public class MainActivityPictureFileTest {
         assertEquals(Arrays.asList(48, 12), heights);
     }
 
-    /** J12, J14: black-mark settings are kept and the picture is scaled to the black-mark width. */
+    /** J12, J14 ("Six slips" 3): black-mark settings are kept and the picture fits the label, in inches. */
     @Test
     public void blackMarkPaperScalesPicture() throws Exception {
         pickPicture();
         click(main, R.string.black_mark_setting);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Switch) dialog.findViewById(R.id.switch_black_mark_paper)).setChecked(true);
-        ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).setText("25.4");
-        ((EditText) dialog.findViewById(R.id.et_black_mark_paper_height)).setText("254");
+        ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).setText("2");
+        ((EditText) dialog.findViewById(R.id.et_black_mark_paper_height)).setText("1");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         click(main, R.string.black_mark_setting);
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((Switch) dialog.findViewById(R.id.switch_black_mark_paper)).isChecked());
-        assertEquals("25.4", ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).getText().toString());
-        assertEquals("254.0", ((EditText) dialog.findViewById(R.id.et_black_mark_paper_height)).getText().toString());
+        assertEquals("2.0", ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).getText().toString());
+        assertEquals("1.0", ((EditText) dialog.findViewById(R.id.et_black_mark_paper_height)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         List<Integer> heights = new ArrayList<>();
         print(R.string.btn_print_picture, 1);
-        assertHalves(raster(printer.bytes(), 0, 26, heights), 26, 203);
-        assertEquals(Arrays.asList(20), heights);
+        assertHalves(raster(printer.bytes(), 0, 51, heights), 51, 406);
+        assertEquals(Arrays.asList(40), heights);
     }
 
-    /** J13 ("Two slips"): a 2-page PDF with copies 2 prints 4 pages in ESC/POS and 4 in ZPL; black stays black. */
+    /**
+     * J13 ("Two slips", "Six slips" 1): a 3-page PDF with copies 2 prints 6 pages in ESC/POS and in
+     * ZPL; black stays black, and only each copy's last page loses its white bottom.
+     */
     @Test
     public void pdfPrintsEveryPageOfEveryCopy() throws Exception {
-        File pdf = new File(main.getCacheDir(), "two.pdf");
-        Files.write(pdf.toPath(), TestPrinter.pdf(2, 203, 20, 101.5f));
+        File pdf = new File(main.getCacheDir(), "three.pdf");
+        Files.write(pdf.toPath(), TestPrinter.pdf(203, 20, 101.5f, 20, 10, 10));
         pickFile(pdf);
         type(main, R.id.et_copies, "2");
         print(R.string.btn_print_file, 1);
-        byte[] escpos = printer.bytes();
-        assertEquals(4, count(escpos, new byte[]{0x1B, 0x33, 0x00, 0x1D, 0x76, 0x30, 0x00}));
-        assertHalves(raster(escpos, 0, 72, new ArrayList<Integer>()), 72, 609);
-        choose(main, R.string.switch_emulation, 1);
-        TestPrinter.waitFor(() -> state.getText().toString().equals("Switch to ZPL success"));
-        int from = printer.bytes().length;
+        assertHalves(raster(printer.bytes(), 0, 72, new ArrayList<Integer>()), 72, 609);
+        assertEquals(Arrays.asList(60, 60, 30, 60, 60, 30), pageRows(printer.bytes()));
+        assertEquals(Arrays.asList(60, 60, 30, 60, 60, 30), printZpl(0));
+    }
+
+    /** J13 ("Six slips" 2): blank pages print white and a blank last page prints no rows, in ESC/POS and ZPL. */
+    @Test
+    public void pdfWithBlankPagesPrints() throws Exception {
+        File pdf = new File(main.getCacheDir(), "blank.pdf");
+        Files.write(pdf.toPath(), TestPrinter.pdf(203, 20, 101.5f, 20, 0, 0));
+        pickFile(pdf);
         print(R.string.btn_print_file, 0);
-        byte[] zpl = Arrays.copyOfRange(printer.bytes(), from, printer.bytes().length);
-        assertEquals(4, count(zpl, "~DGR:LOGO.GRF".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(Arrays.asList(60, 60, 0), pageRows(printer.bytes()));
+        assertEquals(Arrays.asList(60, 60, 0), printZpl(1));
     }
 
     /** J13: a TXT file is sent as it is, once per copy, each copy ending in CR LF. */
@@ -210,6 +220,31 @@ public class MainActivityPictureFileTest {
         printer.settle();
     }
 
+    /** Switches to ZPL, prints the picked file in mode and gives the rows of each ~DG graphic. */
+    private List<Integer> printZpl(int mode) throws InterruptedException {
+        choose(main, R.string.switch_emulation, 1);
+        TestPrinter.waitFor(() -> state.getText().toString().equals("Switch to ZPL success"));
+        int from = printer.bytes().length;
+        print(R.string.btn_print_file, mode);
+        byte[] zpl = printer.bytes();
+        Matcher graphic = Pattern.compile("~DGR:LOGO.GRF,(\\d+),(\\d+),")
+                .matcher(new String(zpl, from, zpl.length - from, StandardCharsets.US_ASCII));
+        List<Integer> rows = new ArrayList<>();
+        while (graphic.find()) {
+            rows.add(Integer.parseInt(graphic.group(1)) / Integer.parseInt(graphic.group(2)));
+        }
+        return rows;
+    }
+
+    /** The rows of each 3-inch ESC/POS raster, one entry per ESC 3 0. */
+    private static List<Integer> pageRows(byte[] b) {
+        List<Integer> rows = new ArrayList<>();
+        for (int p = indexOf(b, ESC_3_0, 0); p >= 0; p = indexOf(b, ESC_3_0, p + 3)) {
+            rows.add(raster(b, p, 72, new ArrayList<Integer>()).length / 72);
+        }
+        return rows;
+    }
+
     private static byte[] raster(byte[] b, int from, int width, List<Integer> heights) {
         int p = indexOf(b, ESC_3_0, from) + 3;
         ByteArrayOutputStream rows = new ByteArrayOutputStream();
@@ -243,13 +278,5 @@ public class MainActivityPictureFileTest {
             }
         }
         return -1;
-    }
-
-    private static int count(byte[] b, byte[] part) {
-        int n = 0;
-        for (int i = indexOf(b, part, 0); i >= 0; i = indexOf(b, part, i + 1)) {
-            n++;
-        }
-        return n;
     }
 }

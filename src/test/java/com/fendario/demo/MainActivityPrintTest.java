@@ -69,15 +69,15 @@ public class MainActivityPrintTest {
         expect("Setting success", 0x1D, 0x21, 0x10, 0x1B, 0x2D, 0x31, 0x1C, 0x2E, 0x1B, 0x45, 1);
     }
 
-    /** J9: a horizontal line is fed, positioned and sent as a solid raster block in ESC/POS. */
+    /** J9 ("Six slips" 6): a horizontal line is fed, positioned in fractions of an inch and sent as a solid raster block. */
     @Test
     public void horizontalLineEscPos() {
         type(R.id.et_h_l, "0.1");
         type(R.id.et_h_b, "0.01");
-        type(R.id.et_X, "1");
-        type(R.id.et_Y, "1");
+        type(R.id.et_X, "0.5");
+        type(R.id.et_Y, "0.25");
         click(R.string.btn_print_horizontal_line);
-        expect("Print success", 0x1B, 0x4A, 203, 0x1D, 0x24, 203, 0,
+        expect("Print success", 0x1B, 0x4A, 50, 0x1D, 0x24, 101, 0,
                 0x1D, 0x76, 0x30, 0, 3, 0, 2, 0, 0xFF, 0xFF, 0xF0, 0xFF, 0xFF, 0xF0);
     }
 
@@ -117,7 +117,7 @@ public class MainActivityPrintTest {
         expect("Print success", "^XA^LL100^LH0,0^MMT^A@,30,100,E:SIMSUN.FNT^CWL,E:SIMSUN.FNT"
                 + "^SEE:GB18030.DAT^CI26^FO203,101,0^AL,24.0,24.0^FD123abc^FS^XZ");
         click(R.string.btn_print_horizontal_line);
-        expect("Print success", "^XA^LL100^FO203,0^GB203,0,20^FS^XZ");
+        expect("Print success", "^XA^LL100^FO203,101^GB203,0,20^FS^XZ");
         click(R.string.btn_print_code128);
         expect("Print success", "^XA^LL400^LH0,0^MMT^FO203,101^A0,12,12^BC,400,Y,N,A^FD123abc^FS^XZ");
         click(R.string.btn_print_qr_code);

@@ -25,7 +25,7 @@ public class PdfConverterTest {
     @Test
     public void registeredConverterRendersPages() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "half.pdf");
-        Files.write(file.toPath(), TestPrinter.pdf(1, 200, 100, 100));
+        Files.write(file.toPath(), TestPrinter.pdf(200, 100, 100, 100));
         Class<? extends PDFConverter> type = PrintServiceConfig.getConfig().getConverter();
         PDFConverter upright = type.getConstructor(String.class).newInstance(file.getPath());
         upright.onCreate(400, 0, true);

@@ -51,7 +51,7 @@ public class PrintFunTest {
                 || fun.switchToIMG().ok());
     }
 
-    /** J12, J14: pictures scale to 609/812/1015/1624 dots (default 812), or to fit the black mark label. */
+    /** J12, J14: pictures scale to 609/812/1015/1624 dots (default 812), or to fit the black mark label in inches. */
     @Test
     public void scaleBitmapFitsThePaper() {
         ZPLPrintFun zfun = new ZPLPrintFun(rec);
@@ -62,11 +62,11 @@ public class PrintFunTest {
             assertTrue(zfun.printBitmap(0, 0, 1, false).ok());
             assertTrue(rec.text().contains("^PW" + c[1] + "^LL" + c[1] * 2 / 203 + "^"));
         }
-        zfun.setBlackMark(true).setBlackMarkPaperWidthInch(25.4f).setBlackMarkPaperHeightInch(50.8f)
+        zfun.setBlackMark(true).setBlackMarkPaperWidthInch(1f).setBlackMarkPaperHeightInch(2f)
                 .bitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)).scaleBitmap();
         assertTrue(zfun.printBitmap(0, 0, 1, false).ok());
         assertTrue(rec.text().contains("^PW203^LL203^"));
-        zfun.setBlackMarkPaperWidthInch(50.8f).setBlackMarkPaperHeightInch(10.16f)
+        zfun.setBlackMarkPaperWidthInch(2f).setBlackMarkPaperHeightInch(0.4f)
                 .bitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)).scaleBitmap();
         assertTrue(zfun.printBitmap(0, 0, 1, false).ok());
         assertTrue(rec.text().contains("^PW81^LL81^"));

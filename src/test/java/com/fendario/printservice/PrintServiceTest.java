@@ -83,7 +83,7 @@ public class PrintServiceTest {
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).build());
         info.setDocumentInfo(new PrintDocumentInfo.Builder("job.pdf").setPageCount(2).build());
         spooler.jobs.put(info.getId(), info);
-        spooler.data.put(info.getId(), TestPrinter.pdf(2, 203, 32, 203));
+        spooler.data.put(info.getId(), TestPrinter.pdf(203, 32, 203, 32, 32));
         service.onPrintJobQueued(info);
         return info;
     }

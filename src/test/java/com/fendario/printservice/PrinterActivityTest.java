@@ -111,22 +111,22 @@ public class PrinterActivityTest {
         assertEquals("Label", list.getItemAtPosition(0));
     }
 
-    /** J23 and rule: delete removes only the checked printers, the others stay saved and listed. */
+    /** J23 and rule ("Six slips" 4): delete removes only the printers checked by name, the others stay saved and listed. */
     @Test
     public void deletesCheckedPrinters() {
         sp.edit().putStringSet("printer_set", new HashSet<>(Arrays.asList("1#Front#127.0.0.11#W#FENDARIO",
-                "2#Back#127.0.0.12#W#FENDARIO", "3#Label#00:11:22:33:44:66#B#FENDARIO"))).commit();
+                "2#Front 2#127.0.0.12#W#FENDARIO", "3#127#127.0.0.13#W#FENDARIO"))).commit();
         open();
         for (int i = 0; i < list.getCount(); i++) {
-            if (!"Back".equals(list.getItemAtPosition(i))) {
+            if (!"Front 2".equals(list.getItemAtPosition(i))) {
                 list.performItemClick(null, i, i);
             }
         }
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         idle();
-        assertEquals(Collections.singleton("2#Back#127.0.0.12#W#FENDARIO"), saved());
+        assertEquals(Collections.singleton("2#Front 2#127.0.0.12#W#FENDARIO"), saved());
         assertEquals(1, list.getCount());
-        assertEquals("Back", list.getItemAtPosition(0));
+        assertEquals("Front 2", list.getItemAtPosition(0));
     }
 
     /** J23: the setting menu item starts SettingActivity. */

@@ -57,9 +57,11 @@ public class SettingActivityTest {
         return fragment.findPreference(key).getSummary();
     }
 
-    /** J24: print mode, gray threshold and emulation are saved in "print_setting" and summarized. */
+    /** J24 ("Six slips" 5): print mode, marked Threshold at first, gray threshold and emulation are saved and summarized. */
     @Test
     public void savesSettings() {
+        assertEquals("Threshold", summary("print_mode"));
+        assertEquals(1, ((AlertDialog) open(0)).getListView().getCheckedItemPosition());
         choose(0, 0);
         assertEquals(0, sp.getInt("print_mode", -1));
         assertEquals("Ordered dither", summary("print_mode"));

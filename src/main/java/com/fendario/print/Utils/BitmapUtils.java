@@ -12,7 +12,7 @@ public class BitmapUtils {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
 
-        for (int i = height - 1; i > 0; i--) {
+        for (int i = height - 1; i >= 0; i--) {
             for (int j = 0; j < width; j++) {
                 if ((bitmap.getPixel(j, i) & 0x00FFFFFF) != 0x00FFFFFF) {
                     // the height up to and including the last inked row
@@ -21,7 +21,7 @@ public class BitmapUtils {
             }
 
         }
-        return -1;
+        return 0;
     }
 
     /***

@@ -181,7 +181,7 @@ public abstract class BasePrintFun implements IPrintFun {
 
         if (blackMark) {
             // Both sides use the same ratio, so the aspect is kept and the smaller fit wins.
-            ratio = (float) Math.min(blackMarkPaperWidthInch * 203 / 25.4 / w, blackMarkPaperHeightInch * 203 / 25.4 / h);
+            ratio = (float) Math.min(blackMarkPaperWidthInch * 203 / w, blackMarkPaperHeightInch * 203 / h);
         }
         else {
             ratio = Float.valueOf(paperWidth) / Float.valueOf(w);

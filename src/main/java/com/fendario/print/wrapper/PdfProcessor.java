@@ -56,8 +56,9 @@ public class PdfProcessor {
         return index < pageCount;
     }
 
+    /** Asks about the page that next() last returned. */
     public boolean isLastPage() {
-        return (index == pageCount - 1);
+        return (index == pageCount);
     }
 
     public int getIndex() {

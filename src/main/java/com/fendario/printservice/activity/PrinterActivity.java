@@ -165,7 +165,7 @@ public class PrinterActivity extends AppCompatActivity {
             return true;
         }else if(i == R.id.action_delete){
             // Each checked position maps to a displayed name, and remove drops the first stored
-            // entry containing that name; the whole set is then written back.
+            // entry whose name field is that name; the whole set is then written back.
             SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
             int l = checkedItemPositions.size();
             for (int j = 0; j < l; j++) {
@@ -198,14 +198,14 @@ public class PrinterActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes at most one entry: the first, in the set's iteration order, whose full text contains
-     * key; the break ends the search after that match.
+     * Removes at most one entry: the first, in the set's iteration order, whose name field is key;
+     * the break ends the search after that match.
      */
     private void remove(Set<String> set, String key){
         Iterator<String> iterator = set.iterator();
         while(iterator.hasNext()){
             String s = iterator.next();
-            if(s.contains(key)){
+            if(s.split("#")[1].equals(key)){
                 iterator.remove();
                 break;
             }

@@ -25,8 +25,7 @@ public class PrintModeDialogFragment extends PreferenceDialogFragmentCompat {
             return;
         }
         final SharedPreferences sp = a.getSharedPreferences("print_setting", 0);
-        // Defaults to 0 here, while the settings screen summary defaults to 1.
-        int checkedItem = sp.getInt("print_mode", 0);
+        int checkedItem = sp.getInt("print_mode", 1);
         final String[] item = getResources().getStringArray(R.array.print_mode);
         builder.setSingleChoiceItems(item, checkedItem, new DialogInterface.OnClickListener() {
             @Override
