@@ -359,17 +359,17 @@ public class ESCPOS extends BasePrint {
         }
         if(checkRange(width, 2, 6)) {
             cmd = new byte[] { 0x1D, 0x77, (byte)width};
-            bOk = sendEqual(cmd,3);
+            bOk &= sendEqual(cmd,3);
         }
         byte[] hris = new byte[]{0x30, 0x31, 0x32,0x33};
 
         if(checkRange(labelPosition, 0, 3)){
             cmd = new byte[]{0x1D, 0x48, hris[labelPosition] } ;
-            bOk =  sendEqual(cmd,3);
+            bOk &= sendEqual(cmd,3);
         }
         if(checkRange(fontType, 0, 3)){
             cmd = new byte[]{0x1D, 0x66, hris[fontType] } ;
-            bOk =  sendEqual(cmd,3);
+            bOk &= sendEqual(cmd,3);
         }
 
         return bOk;
@@ -436,11 +436,11 @@ public class ESCPOS extends BasePrint {
         }
       if (checkRange(modoleSize, 1, 16)) {
           cmd = new byte[]{0x1D, 0x28, 0x6B, 0x3, 0x0, 0x31, 0x43, (byte) modoleSize };
-          bOk = sendEqual(cmd, 8);
+          bOk &= sendEqual(cmd, 8);
         }
         if (checkRange(errorCorrect, 0, 3)) {
             cmd = new byte[]{0x1D,  0x28, 0x6B, 0x3, 0x0, 0x31, 0x45, modes[errorCorrect] };
-            bOk = sendEqual(cmd, 8);
+            bOk &= sendEqual(cmd, 8);
         }
        return bOk;
     }
@@ -504,12 +504,12 @@ public class ESCPOS extends BasePrint {
         int lastLineHeight = bmpEffectiveHeight % max_unit_height;
 
         byte[] tt = new byte[]{};
-        final int PACKET_HEADER_LEN = 12;
+        final int PACKET_HEADER_LEN = 8;
         int offset = loopCount * max_unit_height + lastLineHeight;
         totalByteLen = offset * byteWidth + ((loopCount + (lastLineHeight > 0 ? 1 : 0)) * PACKET_HEADER_LEN);
         ByteBuffer buf = ByteBuffer.allocate(totalByteLen);
-        // bytes 6 and 7 hold the height of the current block
-        byte[] header = new byte[]{0x1d, 0x76, 0x30, 0x00, (byte) (byteWidth & 0xFF), (byte) ((byteWidth >> 8) & 0xFF), (byte) 0x00, (byte) 0x00, 0x00, 0x00, 0x00, 0x00};
+        // GS v 0: bytes 6 and 7 hold the height of the current block
+        byte[] header = new byte[]{0x1d, 0x76, 0x30, 0x00, (byte) (byteWidth & 0xFF), (byte) ((byteWidth >> 8) & 0xFF), (byte) 0x00, (byte) 0x00};
         BitmapUtils.Bayer bayer = new BitmapUtils.Bayer();
 
         synchronized (connection.getLock()) {
@@ -697,12 +697,12 @@ public class ESCPOS extends BasePrint {
 
         int totalByteLen = 0;
         byte[] tt = new byte[]{};
-        final int PACKET_HEADER_LEN = 12;
+        final int PACKET_HEADER_LEN = 8;
         int offset = loopCount * max_unit_height + lastLineHeight;
         totalByteLen = offset * byteWidth + ((loopCount + (lastLineHeight > 0 ? 1 : 0)) * PACKET_HEADER_LEN);
         ByteBuffer buf = ByteBuffer.allocate(totalByteLen);
-        // bytes 6 and 7 hold the height of the current block
-        byte[] header = new byte[]{0x1d, 0x76, 0x30, 0x00, (byte) (byteWidth & 0xFF), (byte) ((byteWidth >> 8) & 0xFF), (byte) 0x00, (byte) 0x00, 0x00, 0x00, 0x00, 0x00};
+        // GS v 0: bytes 6 and 7 hold the height of the current block
+        byte[] header = new byte[]{0x1d, 0x76, 0x30, 0x00, (byte) (byteWidth & 0xFF), (byte) ((byteWidth >> 8) & 0xFF), (byte) 0x00, (byte) 0x00};
         BitmapUtils.Threshold t = new BitmapUtils.Threshold(bitmap, mGray, bytesPerDots);
 
         synchronized (connection.getLock()) {

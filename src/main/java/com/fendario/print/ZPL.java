@@ -17,6 +17,8 @@ import com.fendario.print.utils.BitmapUtils;
 
 import java.nio.ByteBuffer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * @ClassName: ZPL
@@ -348,8 +350,9 @@ public final class ZPL extends BasePrint {
      * @param ratio The ratio of wide : thin bars, rounded to the nearest tenth.
      */
     public boolean printCode128Setting(int moduleWidth, double ratio, int height) {
-        // "#.0" always writes one decimal place, so ratio 3 is sent as 3.0.
-        DecimalFormat format = new DecimalFormat("#.0");
+        // "#.0" always writes one decimal place, so ratio 3 is sent as 3.0, with a point in every
+        // locale.
+        DecimalFormat format = new DecimalFormat("#.0", DecimalFormatSymbols.getInstance(Locale.US));
         String command = "^BY" + moduleWidth + "," + format.format(ratio) + "," + height;
         return sendEqual(command);
     }
@@ -380,8 +383,8 @@ public final class ZPL extends BasePrint {
         String singleInterpretation = needInterpretation ? "Y" : "N";
         String singleInterpreterAbove = isInterpreterAbove ? "Y" : "N";
 
-        String single = "^LH0,0" + "^MMT" + "^FO" + a + "," + b + "^BC" + "," + height + "," + singleInterpretation + "," + singleInterpreterAbove + ",A" + "^FD" + content + "^FS";
-        String multiple = "^LH0,0" + "^MMT" + "^FO" + a + "," + b + "^A0," + multipleA + "," + multipleB + "^BC" + "," + height + "," + singleInterpretation + "," + singleInterpreterAbove + ",A" + "^FD" + content + "^FS";
+        String single = "^LH0,0" + "^MMT" + "^FO" + a + "," + b + "^BC" + "," + height + "," + singleInterpretation + "," + singleInterpreterAbove + ",N,A" + "^FD" + content + "^FS";
+        String multiple = "^LH0,0" + "^MMT" + "^FO" + a + "," + b + "^A0," + multipleA + "," + multipleB + "^BC" + "," + height + "," + singleInterpretation + "," + singleInterpreterAbove + ",N,A" + "^FD" + content + "^FS";
 
         // With no interpretation line, or with either multiple at 0, the command carries no ^A0
         // and the printer's current font is used. Otherwise the ^A0 size from the multiples sets

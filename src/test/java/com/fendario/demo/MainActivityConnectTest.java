@@ -3,14 +3,10 @@ package com.fendario.demo;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -63,7 +59,7 @@ public class MainActivityConnectTest {
     /** The host's USB stack, keeping the connection whose interface was claimed last. */
     @Implements(UsbDeviceConnection.class)
     public static class UsbLink extends ShadowUsbDeviceConnection {
-        static volatile UsbLink last;
+        public static volatile UsbLink last;
 
         @Implementation
         @Override
@@ -190,20 +186,8 @@ public class MainActivityConnectTest {
     /** J4: a listed USB printer, once the host grants permission, gets a USB connection and the printed text. */
     @Test
     public void connectOverUsbAndPrint() throws IOException {
-        UsbInterface printerInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
-        printerInterface.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, 2, 512, 0), new UsbEndpoint(0x01, 2, 512, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 50);
-        configuration.setInterfaces(new Parcelable[]{printerInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 10343, 1, 0, 0, 0, "Fendario", "USB1", "1.0",
-                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
+        UsbDevice device = TestPrinter.plugUsbPrinter();
         UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
         start();
         choosePrinter(activity, 2);
         click(activity, R.string.btn_connect);

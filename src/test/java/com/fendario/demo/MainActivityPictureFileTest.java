@@ -250,11 +250,11 @@ public class MainActivityPictureFileTest {
         ByteArrayOutputStream rows = new ByteArrayOutputStream();
         while (b[p] == 0x1D) {
             int h = (b[p + 6] & 0xFF) | (b[p + 7] & 0xFF) << 8;
-            assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, (byte) width, 0, (byte) h, (byte) (h >> 8), 0, 0, 0, 0},
-                    Arrays.copyOfRange(b, p, p + 12));
+            assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0, (byte) width, 0, (byte) h, (byte) (h >> 8)},
+                    Arrays.copyOfRange(b, p, p + 8));
             heights.add(h);
-            rows.write(b, p + 12, width * h);
-            p += 12 + width * h;
+            rows.write(b, p + 8, width * h);
+            p += 8 + width * h;
         }
         assertArrayEquals(new byte[]{0x1B, 0x33, 0x1E}, Arrays.copyOfRange(b, p, p + 3));
         return rows.toByteArray();

@@ -119,7 +119,7 @@ public class MainActivityPrintTest {
         click(R.string.btn_print_horizontal_line);
         expect("Print success", "^XA^LL100^FO203,101^GB203,0,20^FS^XZ");
         click(R.string.btn_print_code128);
-        expect("Print success", "^XA^LL400^LH0,0^MMT^FO203,101^A0,12,12^BC,400,Y,N,A^FD123abc^FS^XZ");
+        expect("Print success", "^XA^LL400^LH0,0^MMT^FO203,101^A0,12,12^BC,400,Y,N,N,A^FD123abc^FS^XZ");
         click(R.string.btn_print_qr_code);
         expect("Print success", "^XA^LL340^LH0,0^FO203,101,0^BQN,2,8,L^FH\\^FDQA,123abc^FS^XZ");
         choose(R.string.setting_text);

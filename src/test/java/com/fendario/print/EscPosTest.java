@@ -85,7 +85,7 @@ public class EscPosTest {
                 0x1C, 0x2E, 0x1C, 0x21, 4, 0x1C, 0x21, 8, 0x1C, 0x57, 1), rec.take());
     }
 
-    /** J12: a 10-dot-wide picture's bits, residual byte included, in threshold and in ordered dither. */
+    /** J12: a 10-dot-wide picture's bits, residual byte included, right after the 8-byte GS v 0 header, in threshold and in ordered dither. */
     @Test
     public void bitmapBitsMatchThePicture() {
         Bitmap bmp = Bitmap.createBitmap(10, 3, Bitmap.Config.ARGB_8888);
@@ -93,7 +93,7 @@ public class EscPosTest {
         bmp.setPixel(0, 0, Color.BLACK);
         bmp.setPixel(9, 0, Color.BLACK);
         for (int x = 0; x < 10; x++) bmp.setPixel(x, 1, Color.BLACK);
-        byte[] expected = cat(0x1B, 0x4A, 0, 0x1B, 0x33, 0, 0x1D, 0x76, 0x30, 0, 2, 0, 3, 0, 0, 0, 0, 0,
+        byte[] expected = cat(0x1B, 0x4A, 0, 0x1B, 0x33, 0, 0x1D, 0x76, 0x30, 0, 2, 0, 3, 0,
                 0x80, 0x40, 0xFF, 0xC0, 0, 0, 0x1B, 0x33, 0x1E);
         assertTrue(pos.printBitmap(bmp, 0, 0, false));
         assertArrayEquals(expected, rec.take());
@@ -118,7 +118,7 @@ public class EscPosTest {
         Bitmap bmp = Bitmap.createBitmap(16, 10, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xFF808080);
         assertTrue(pos.printBitmapBayer(bmp, 0, 0, false));
-        byte[] dots = Arrays.copyOfRange(rec.take(), 18, 38);
+        byte[] dots = Arrays.copyOfRange(rec.take(), 14, 34);
         int set = 0;
         for (byte b : dots) set += Integer.bitCount(b & 0xFF);
         assertTrue(set > 0 && set < 160);
@@ -133,7 +133,7 @@ public class EscPosTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(cat(0x1B, 0x4A, 0, 0x1B, 0x33, 0), 0, 6);
         for (int h : heights) {
-            out.write(cat(0x1D, 0x76, 0x30, 0, 2, 0, h, 0, 0, 0, 0, 0), 0, 12);
+            out.write(cat(0x1D, 0x76, 0x30, 0, 2, 0, h, 0), 0, 8);
             for (int i = 0; i < 2 * h; i++) out.write(fill);
         }
         out.write(cat(0x1B, 0x33, 0x1E), 0, 3);

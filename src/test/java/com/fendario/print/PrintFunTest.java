@@ -18,7 +18,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import static com.fendario.print.Recorder.cat;
 import static org.junit.Assert.assertArrayEquals;
@@ -94,7 +98,7 @@ public class PrintFunTest {
         assertEquals("send data failed", fun.sendFile(file.getPath()).getMessage());
     }
 
-    /** J13: a cancelled PDF job stops before its first page and reports cancel. */
+    /** J13: a cancelled PDF job stops before its first page and reports cancel; the PDF is closed after it. */
     @Test
     public void cancelledPdfPrintsNoPage() throws Exception {
         File pdf = tmp.newFile("a.pdf");
@@ -103,7 +107,23 @@ public class PrintFunTest {
             doc.save(pdf);
         }
         fun.setPaperWidthInch(3).setCopies(1).pdf(pdf.getPath()).setCancel(true);
+        assertTrue(isOpen(pdf));
         assertTrue(fun.printPDF(0, 0, 1).cancel());
         assertArrayEquals(cat(0x1B, 0x40), rec.take());
+        assertFalse(isOpen(pdf));
+    }
+
+    /** Whether this process holds the file open, as the host's /proc lists it. */
+    private static boolean isOpen(File file) throws IOException {
+        Path path = file.getCanonicalFile().toPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(path);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 }

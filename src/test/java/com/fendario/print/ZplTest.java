@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +27,7 @@ public class ZplTest {
         zpl = new ZPL(rec);
     }
 
-    /** J7, J9–J11 in ZPL: text, TTF text, QR with ^ and ~ escaped, Code 128 and lines give their commands. */
+    /** J7, J9–J11 in ZPL: text, TTF text, QR with ^ and ~ escaped, Code 128 (mode A in its own slot, ratio with a point in any locale) and lines give their commands. */
     @Test
     public void elementsGiveTheirCommands() {
         assertTrue(zpl.printText(10, 20, 1, 2, "Hi"));
@@ -38,8 +40,16 @@ public class ZplTest {
                 + "^LH0,0^FO1,2,0^BQR,2,10,L^FH\\^FDHA,z^FS", rec.text());
         assertTrue(zpl.printCode128(3, 4, 80, 1, 1, true, true, "123")
                 && zpl.printCode128(3, 4, 80, 0, 1, true, false, "123"));
-        assertEquals("^LH0,0^MMT^FO3,4^A0,12,12^BC,80,Y,Y,A^FD123^FS"
-                + "^LH0,0^MMT^FO3,4^BC,80,Y,N,A^FD123^FS", rec.text());
+        assertEquals("^LH0,0^MMT^FO3,4^A0,12,12^BC,80,Y,Y,N,A^FD123^FS"
+                + "^LH0,0^MMT^FO3,4^BC,80,Y,N,N,A^FD123^FS", rec.text());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(zpl.setBarcodeDefaults(2, 2.5));
+            assertEquals("^BY2,2.5,10", rec.text());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(zpl.setLabelStart() && zpl.setLabelLength(4466) && zpl.printHLine(1, 2, 300, 4)
                 && zpl.printVLine(1, 2, 300, 4) && zpl.setLabelEnd());
         assertEquals("^XA^LL4466^FO1,2^GB300,0,4^FS^FO1,2^GB0,300,4^FS^XZ", rec.text());

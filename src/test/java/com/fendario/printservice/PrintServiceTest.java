@@ -138,7 +138,7 @@ public class PrintServiceTest {
         byte[] rows = new byte[96 * 72];
         Arrays.fill(rows, (byte) 0xFF);
         for (int page = 0; page < 2; page++) {
-            expected.write(new byte[]{0x1B, 0x4A, 0, 0x1B, 0x33, 0, 0x1D, 0x76, 0x30, 0, 72, 0, 96, 0, 0, 0, 0, 0});
+            expected.write(new byte[]{0x1B, 0x4A, 0, 0x1B, 0x33, 0, 0x1D, 0x76, 0x30, 0, 72, 0, 96, 0});
             expected.write(rows);
             expected.write(new byte[]{0x1B, 0x33, 0x1E});
         }

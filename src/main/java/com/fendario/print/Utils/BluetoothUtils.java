@@ -57,7 +57,8 @@ public class BluetoothUtils {
     }
 
     public static void cancelStateListener() {
-        Context context = stateReceiver.reference.get();
+        // reference stays null until openBluetooth registers the receiver.
+        Context context = stateReceiver.reference == null ? null : stateReceiver.reference.get();
         if (context != null) {
             context.unregisterReceiver(stateReceiver);
             stateReceiver.reference.clear();
@@ -129,6 +130,9 @@ public class BluetoothUtils {
             Context context = receiver.reference.get();
             if (context != null) context.unregisterReceiver(receiver);
         }
+        // Cleared as when discovery finishes, so a later call unregisters nothing twice.
+        listener = null;
+        receiver.reference = null;
     }
 
     public static boolean isDiscovering() {

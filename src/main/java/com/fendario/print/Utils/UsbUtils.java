@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,10 +60,18 @@ public class UsbUtils {
     public static void requestPermission(Context ctx, UsbDevice device, UsbCallback back) {
         Context context = getAppContext(ctx);
         UsbManager usbManager = getUsbManager(context);
-        Intent intent = new Intent(USB_PERMISSION);
+        // The system adds the device and the answer to this intent, so it stays mutable, as Android
+        // 12 and newer ask to be told; a mutable intent must name its package.
+        Intent intent = new Intent(USB_PERMISSION).setPackage(context.getPackageName());
         callback = back;
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        context.registerReceiver(usbReceiver, new IntentFilter(USB_PERMISSION));
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, flags);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, new IntentFilter(USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, new IntentFilter(USB_PERMISSION));
+        }
         usbManager.requestPermission(device, pi);
     }
 

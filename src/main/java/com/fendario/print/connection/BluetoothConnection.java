@@ -4,8 +4,9 @@
  * static MANGER, which counts holders and closes the socket when the last holder disconnects.
  * connect either reuses a cached, still-connected socket (when fromCache is set) or opens a new
  * one, trying up to retryCount times. send writes and flushes; read reads from the socket's
- * stream. disconnect and finalize give back this instance's share. Every manager access happens
- * while synchronized on MANGER, and getLock returns one static lock shared by all instances.
+ * stream. disconnect and finalize give back this instance's share, or close the socket of its own
+ * that an instance without fromCache opened. Every manager access happens while synchronized on
+ * MANGER, and getLock returns one static lock shared by all instances.
  */
 package com.fendario.print.connection;
 
@@ -57,7 +58,9 @@ public class BluetoothConnection implements ISocket {
         }
         synchronized (MANGER) {
             String key = device.getAddress();
-            Counter<BluetoothSocket> counter = MANGER.getAndCreate(key);
+            // Without fromCache this instance keeps a socket of its own, outside the shared entry,
+            // so the entry's holders keep theirs.
+            Counter<BluetoothSocket> counter = fromCache ? MANGER.getAndCreate(key) : new Counter<BluetoothSocket>();
             socket = counter.getObject();
             if (socket != null) {
                 // Reusing the socket counts this instance as one more holder. If the streams
@@ -138,11 +141,15 @@ public class BluetoothConnection implements ISocket {
 
     @Override
     public void disconnect() {
-        // Only a connected socket gives back a share. socket is cleared either way, so later send
-        // and read calls return -1.
+        // Only a connected socket gives back a share, or is closed when it is this instance's own.
+        // socket is cleared either way, so later send and read calls return -1.
         if (socket != null && socket.isConnected()) {
             synchronized (MANGER) {
-                MANGER.minus(device.getAddress());
+                if (fromCache) {
+                    MANGER.minus(device.getAddress());
+                } else {
+                    closeQuietly(socket);
+                }
             }
         }
         socket = null;

@@ -54,7 +54,7 @@ public class UsbConnection implements IConnection {
             int len;
             // Example: 40000 bytes go out as 16384, 16384 and 7232. A partial transfer just
             // advances i by the count that went through.
-            len = connection.bulkTransfer(endpointOut, data, i, sendLen, timeout);
+            len = connection.bulkTransfer(endpointOut, data, offset + i, sendLen, timeout);
             if (len < 0) {
                 // Any negative result returns -1, even if earlier chunks were already sent.
                 return -1;
@@ -80,7 +80,8 @@ public class UsbConnection implements IConnection {
         if (connection == null) return false;
 
         if (device.getInterfaceCount() <= 0) {
-            // A device with no interfaces throws instead of returning false.
+            // A device with no interfaces is closed again and throws instead of returning false.
+            connection.close();
             throw new RuntimeException("Usb interface count == 0");
         }
         usbInterface = device.getInterface(0);
@@ -102,7 +103,10 @@ public class UsbConnection implements IConnection {
             connection.claimInterface(usbInterface, true);
             isConnected = true;
         } else {
-            // Returns false when either direction lacks a bulk endpoint.
+            // Returns false when either direction lacks a bulk endpoint, closing the device again;
+            // later sends then return -1.
+            connection.close();
+            connection = null;
             return false;
         }
         return true;

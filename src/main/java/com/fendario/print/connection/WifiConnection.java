@@ -4,8 +4,9 @@
  * socket when the last holder disconnects. connect either reuses a cached, still-connected socket
  * (when fromCache is set) or opens a new one, trying up to retryCount times. send writes and
  * flushes; read reads from the socket's stream. disconnect and finalize give back this instance's
- * share. Every manager access happens while synchronized on MANGER, and getLock returns one static
- * lock shared by all instances.
+ * share, or close the socket of its own that an instance without fromCache opened. Every manager
+ * access happens while synchronized on MANGER, and getLock returns one static lock shared by all
+ * instances.
  */
 package com.fendario.print.connection;
 
@@ -65,7 +66,9 @@ public class WifiConnection implements ISocket {
             // disconnect, which builds the key from the socket's remote address.
             String key = getKey(((InetSocketAddress) remoteAddr).getAddress().getHostAddress(),
                     ((InetSocketAddress) remoteAddr).getPort());
-            Counter<Socket> counter = MANGER.getAndCreate(key);
+            // Without fromCache this instance keeps a socket of its own, outside the shared entry,
+            // so the entry's holders keep theirs.
+            Counter<Socket> counter = fromCache ? MANGER.getAndCreate(key) : new Counter<Socket>();
             socket = counter.getObject();
             if (socket != null) {
                 // Reusing the socket counts this instance as one more holder. If the streams
@@ -100,6 +103,11 @@ public class WifiConnection implements ISocket {
                 // A retryCount of 0 or less makes no attempt, and connect returns false.
                 for (int i = 0; i < retryCount; i++) {
                     try {
+                        // A failed attempt closes the socket, so each retry takes a new one.
+                        if (i > 0) {
+                            socket = new Socket();
+                            socket.setSoTimeout(timeout);
+                        }
                         socket.connect(remoteAddr, timeout);
                         inputStream = socket.getInputStream();
                         outputStream = socket.getOutputStream();
@@ -145,12 +153,20 @@ public class WifiConnection implements ISocket {
 
     @Override
     public void disconnect() {
-        // Only a connected socket gives back a share. socket is cleared either way, so later send
-        // and read calls return -1.
+        // Only a connected socket gives back a share, or is closed when it is this instance's own.
+        // socket is cleared either way, so later send and read calls return -1.
         if (socket != null && socket.isConnected()) {
             synchronized (MANGER) {
                 String key = getKey(socket.getInetAddress().getHostAddress(), socket.getPort());
-                MANGER.minus(key);
+                if (fromCache) {
+                    MANGER.minus(key);
+                } else {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         socket = null;

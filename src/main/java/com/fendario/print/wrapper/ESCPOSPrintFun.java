@@ -87,8 +87,6 @@ public class ESCPOSPrintFun extends BasePrintFun {
             if (blackMark == false) {
                 getPrintLib().printFeedLines(3);
             }
-            // Only reached on success; the error and cancel returns leave the processor open.
-            pdfProcessor.destroy();
             return Result.OK(building.build());
         }
         catch (Throwable e) {
@@ -96,8 +94,10 @@ public class ESCPOSPrintFun extends BasePrintFun {
             return Result.ERR("an error occurred:" + e.getMessage(), building.build());
         }
         finally {
-            // Runs on every exit so the rendered page is not kept as the stored bitmap.
+            // Runs on every exit, so the rendered page is not kept as the stored bitmap and the
+            // processor is closed after a cancel or an error too.
             bitmap = null;
+            pdfProcessor.destroy();
         }
     }
 

@@ -208,7 +208,7 @@ public class ZPLPrintFun extends BasePrintFun {
                 // Each copy rewinds the processor and prints every page again.
                 pdfProcessor.index = 0;
                 while (pdfProcessor.hasNext()) {
-                    // Cancellation is checked before every page. Returning here skips destroy().
+                    // Cancellation is checked before every page.
                     if (cancel.get()) {
                         return Result.CANCEL("Printing is canceled", time.build());
                     } else {
@@ -236,16 +236,14 @@ public class ZPLPrintFun extends BasePrintFun {
                     }
                 }
             }
-
-            // Reached only on success. Error and cancel returns leave the processor undestroyed.
-            pdfProcessor.destroy();
         } catch (Throwable e) {
             Logger.e(TAG, "an error occurred", e);
             return Result.ERR("an error occurred:" + e.getMessage(), time.build());
         } finally {
-            // The finally block always drops the last page bitmap reference, whether the print
-            // succeeds or fails.
+            // The finally block always drops the last page bitmap reference and closes the
+            // processor, whether the print succeeds, fails or is cancelled.
             bitmap = null;
+            pdfProcessor.destroy();
         }
         return Result.OK(time.build());
     }

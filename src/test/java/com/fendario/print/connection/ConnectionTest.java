@@ -3,30 +3,41 @@ package com.fendario.print.connection;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 import com.fendario.TestPrinter;
+import com.fendario.demo.MainActivityConnectTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ConnectionTest.RfcommSockets.class)
+@Config(shadows = {ConnectionTest.RfcommSockets.class, MainActivityConnectTest.UsbLink.class})
 public class ConnectionTest {
 
     /** The host's Bluetooth stack, keeping every RFCOMM socket that connects. */
@@ -67,7 +78,7 @@ public class ConnectionTest {
         assertEquals(text.length(), connection.send(text.getBytes(), 0, text.length()));
     }
 
-    /** Wi-Fi holders of one address share one socket, closed by the last holder; fromCache=false opens its own. */
+    /** Wi-Fi holders of one address share one socket, closed by the last holder; fromCache=false opens its own and leaves theirs open. */
     @Test
     public void wifiHoldersShareOneSocket() {
         WifiConnection a = wifi(true);
@@ -79,17 +90,36 @@ public class ConnectionTest {
         assertEquals("abc", new String(printer.awaitBytes(3)));
         assertEquals(1, printer.connections());
         b.disconnect();
-        send(wifi(true), "d");
+        WifiConnection d = wifi(true);
+        send(d, "d");
         assertEquals("abcd", new String(printer.awaitBytes(4)));
+        // The printer reads one connection at a time, so own's "e" lands once d's socket closes.
         WifiConnection own = wifi(false);
         send(own, "e");
-        assertEquals("abcde", new String(printer.awaitBytes(5)));
         own.disconnect();
-        WifiConnection last = wifi(true);
-        send(last, "f");
-        assertEquals("abcdef", new String(printer.awaitBytes(6)));
-        assertEquals(4, printer.connections());
-        last.disconnect();
+        send(d, "f");
+        d.disconnect();
+        assertEquals("abcdfe", new String(printer.awaitBytes(6)));
+        assertEquals(3, printer.connections());
+    }
+
+    /** A Wi-Fi connect whose first attempt times out connects on the retry. */
+    @Test
+    public void wifiConnectRetries() throws Exception {
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             Socket first = new Socket(); Socket second = new Socket()) {
+            // Two waiting connections fill the listener's queue, so the next attempt goes unanswered.
+            first.connect(busy.getLocalSocketAddress(), 1000);
+            second.connect(busy.getLocalSocketAddress(), 1000);
+            WifiConnection retried = new WifiConnection("127.0.0.1", busy.getLocalPort(), 800, true);
+            FutureTask<Boolean> connect = new FutureTask<>(retried::connect);
+            new Thread(connect).start();
+            Thread.sleep(200);
+            busy.accept().close();
+            busy.accept().close();
+            assertTrue(connect.get());
+            retried.disconnect();
+        }
     }
 
     /** Bluetooth holders of one device share one socket, closed by the last holder; fromCache=false opens its own. */
@@ -112,6 +142,24 @@ public class ConnectionTest {
         assertEquals(3, RfcommSockets.CONNECTED.size());
         own.disconnect();
         assertFalse(RfcommSockets.CONNECTED.get(2).isConnected());
+        assertTrue(RfcommSockets.CONNECTED.get(1).isConnected());
+        c.disconnect();
+    }
+
+    /** USB send takes its bulk transfer from the given offset. */
+    @Test
+    public void usbSendStartsAtTheOffset() throws IOException {
+        UsbDevice device = TestPrinter.plugUsbPrinter();
+        UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        usbManager.grantPermission(device);
+        UsbConnection usb = new UsbConnection(RuntimeEnvironment.getApplication(), device);
+        assertTrue(usb.connect());
+        byte[] data = {'s', 'k', 'i', 'p', 'H', 'i'};
+        assertEquals(2, usb.send(data, 4, 2));
+        byte[] sent = new byte[2];
+        new DataInputStream(MainActivityConnectTest.UsbLink.last.getOutgoingDataStream()).readFully(sent);
+        assertArrayEquals(new byte[]{'H', 'i'}, sent);
+        usb.disconnect();
     }
 
     /** A connect with nothing listening or no device fails, and send without a connection returns -1. */
