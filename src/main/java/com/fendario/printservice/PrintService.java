@@ -105,12 +105,17 @@ public class PrintService extends android.printservice.PrintService {
                 }
                 edit.apply();
 
-                // Threshold mode is the default. Its parameter is stored as a string with a
-                // default of "195", and a non-numeric value throws here.
+                // Threshold mode is the default. Its parameter is stored as typed, spaces and all,
+                // with a default of "195"; a non-numeric value fails the job.
                 printMode = sp_print_setting.getInt(Constant.PRINT_MODE, Constant.MODE_THRESHOLD);
                 if (printMode == Constant.MODE_THRESHOLD) {
                     String str_parameter = sp_print_setting.getString(Constant.PRINT_MODE_PARAMETER, "195");
-                    parameter = Integer.parseInt(str_parameter);
+                    try {
+                        parameter = Integer.parseInt(str_parameter.trim());
+                    } catch (NumberFormatException e) {
+                        printJob.fail(getString(R.string.gray_threshold_rang) + ":0-255");
+                        return;
+                    }
                 }
             }
 
@@ -194,8 +199,9 @@ public class PrintService extends android.printservice.PrintService {
                     memoryStream.close();
                 } catch (IOException e) {
                     Logger.e(TAG, e.getMessage(), e);
-                    // A close failure also discards the result, so a file that may be incomplete
-                    // is never used.
+                    // A close failure also discards the result and fails the job, so a file that
+                    // may be incomplete is never used.
+                    printJob.fail(getString(R.string.error_generate_pdf_temp));
                     pdfPath = null;
                 }
             }
@@ -204,6 +210,7 @@ public class PrintService extends android.printservice.PrintService {
                 inputStream.close();
             } catch (IOException e) {
                 Logger.e(TAG, e.getMessage(), e);
+                printJob.fail(getString(R.string.error_generate_pdf_temp));
                 pdfPath = null;
             }
         }

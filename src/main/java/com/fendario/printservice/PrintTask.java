@@ -171,6 +171,10 @@ class PrintTask {
         } else {
             printFun = new ZPLPrintFun(connection);
         }
+        // A cancel() between the check above and this point found no printFun to stop.
+        if (isCancel.get()) {
+            printFun.setCancel(true);
+        }
         printFun.setCopies(copies).pdf(filename, pageCount).setPaperWidthInch(paperWidthInInch)
                 .setBlackMark(false).setGrayscale(print_mode_value)
                 .printPDF(0, 0, print_mode)

@@ -140,8 +140,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
                 if (executor.remove(next)) {
                     iterator.remove();
                 }
-                next.printTask.cancel();
+                // Failed first, so the cancel finds the job ended and leaves the failure shown.
                 next.printTask.fail(msg);
+                next.printTask.cancel();
             }
             shouldDisconnect();
         }

@@ -128,9 +128,10 @@ public class PrintServiceTest {
         assertEquals(8000, track(info.getId()).getDefaults().getMediaSize().getWidthMils());
     }
 
-    /** J26: a queued job is printed as ESC/POS threshold raster on its saved printer, then completed. */
+    /** J26 (issue 16: 12): a queued job is printed as ESC/POS threshold raster, the threshold kept as typed (" 195"), then completed. */
     @Test
     public void printsQueuedJobInEscPos() throws Exception {
+        app.getSharedPreferences("print_setting", 0).edit().putString("print_mode_parameter", " 195").commit();
         job(LOCAL, INCH3);
         waitForState("COMPLETED");
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
@@ -168,6 +169,19 @@ public class PrintServiceTest {
         PrintJobInfo info = job(LOCAL, INCH3);
         service.requestCancelPrintJob(info);
         waitForState("CANCELED");
+    }
+
+    /** J26 mistakes (issue 16: 7, 12): a printer that is off, or a threshold that is no number, fails the job with the reason. */
+    @Test
+    public void failsJobWithReason() throws Exception {
+        printer.close();
+        job(LOCAL, INCH3);
+        waitForState("FAILED");
+        app.getSharedPreferences("print_setting", 0).edit().putString("print_mode_parameter", "abc").commit();
+        job(LOCAL, INCH3);
+        idle();
+        assertEquals(Arrays.asList("STATE_STARTED", "STATE_FAILED(Cannot connect to the printer)",
+                "STATE_FAILED(Gray threshold range:0-255)"), spooler.stateLog);
     }
 
     /** Rule: the job's paper width (portrait width, landscape height) is kept per printer only for 3/4/5/8 inch. */

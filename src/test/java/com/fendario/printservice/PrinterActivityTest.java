@@ -72,9 +72,10 @@ public class PrinterActivityTest {
         return TestPrinter.enterWifi(name, ip);
     }
 
-    /** J23: a Wi-Fi printer added through the menu's dialog is test-connected, saved and listed. */
+    /** J23 (issue 16: 8): a Wi-Fi printer added through the menu's dialog is test-connected, saved in place of one of its name, and listed. */
     @Test
     public void addsWifiPrinter() {
+        sp.edit().putStringSet("printer_set", Collections.singleton("1#Front#127.0.0.11#W#FENDARIO")).commit();
         open();
         wifiDialog("Front", "127.0.0.1");
         String entry = "Front127.0.0.1".hashCode() + "#Front#127.0.0.1#W#FENDARIO";
@@ -96,9 +97,10 @@ public class PrinterActivityTest {
         assertEquals(0, saved().size());
     }
 
-    /** J23: a paired Bluetooth printer tapped in BTListDialog is test-connected and saved. */
+    /** J23 (issue 16: 8): a paired Bluetooth printer tapped in BTListDialog is test-connected and saved in place of its old name. */
     @Test
     public void addsBluetoothPrinter() {
+        sp.edit().putStringSet("printer_set", Collections.singleton("1#Old#00:11:22:33:44:55#B#FENDARIO")).commit();
         TestPrinter.pairDevice("00:11:22:33:44:55", "Label");
         open();
         shadowOf(activity).clickMenuItem(R.id.bluetooth);
@@ -108,6 +110,7 @@ public class PrinterActivityTest {
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         String entry = "Label00:11:22:33:44:55".hashCode() + "#Label#00:11:22:33:44:55#B#FENDARIO";
         waitSaved(entry);
+        assertEquals(Collections.singleton(entry), saved());
         assertEquals("Label", list.getItemAtPosition(0));
     }
 

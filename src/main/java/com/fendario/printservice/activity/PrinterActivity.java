@@ -4,9 +4,9 @@
  * entries from the menu. Each printer is stored as one string in the "printer_set" string set of
  * the "printers" preferences, in the form built by generateString, and the list shows only the
  * name field. A printer is saved only after a test connection succeeds; these tests run one at a
- * time on a background thread that then calls addPrinter, so refreshList and toasts post their
- * view work to the UI thread. sp and devices are first set in a runnable posted from onCreate, and
- * every read of them depends on that having run.
+ * time on a background thread that then calls addPrinter, which saves on the UI thread, and toasts
+ * post their view work to the UI thread. sp and devices are first set in a runnable posted from
+ * onCreate, and every read of them depends on that having run.
  */
 package com.fendario.printservice.activity;
 
@@ -99,9 +99,7 @@ public class PrinterActivity extends AppCompatActivity {
     }
 
     /**
-     * Reloads devices from preferences and maps each entry to its name. It can run on the executor
-     * thread through addPrinter, which is why adapter and visibility changes are posted to the UI
-     * thread.
+     * Reloads devices from preferences and maps each entry to its name.
      */
     protected void refreshList(){
         devices = sp.getStringSet("printer_set",new HashSet<String>());
@@ -214,38 +212,45 @@ public class PrinterActivity extends AppCompatActivity {
 
     /** Generate save string
      *
-     * @param name printer name
+     * @param name printer name, a # in it kept as the full-width \uFF03 since # splits the fields
      * @param address printer address
      * @param type printer type ,B means bluetooth, W means wifi
      * @return save string
      */
     protected String generateString(String name,String address,String type){
+        name = name.replace("#", "\uFF03");
         return (name+address).hashCode()+"#"+name+"#"+address+"#"+type+"#FENDARIO";
     }
 
     /**
-     * Drops every saved entry whose text begins with key, adds value, writes the set and refreshes
-     * the list. It is called from the executor thread after a successful test connection.
+     * Drops every saved entry whose name or address field is key, adds value, writes the set and
+     * refreshes the list. It is called from the executor thread after a successful test
+     * connection, and does its work on the UI thread, which owns devices and the list.
      */
-    private void addPrinter(String key,String value){
-        SharedPreferences.Editor edit = sp.edit();
-        // Uses the same clear, commit, then put order as the delete path, so that the edited
-        // shared set is persisted.
-        edit.remove("printer_set");
-        edit.commit();
-        Iterator<String> i=devices.iterator();
-        while(i.hasNext()){
-            String s = i.next();
-            if(s.startsWith(key)){
-                i.remove();
+    private void addPrinter(final String key,final String value){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                SharedPreferences.Editor edit = sp.edit();
+                // Uses the same clear, commit, then put order as the delete path, so that the
+                // edited shared set is persisted.
+                edit.remove("printer_set");
+                edit.commit();
+                Iterator<String> i=devices.iterator();
+                while(i.hasNext()){
+                    String[] fields = i.next().split("#");
+                    if(fields[1].equals(key) || fields[2].equals(key)){
+                        i.remove();
+                    }
+                }
+
+                devices.add(value);
+                edit.putStringSet("printer_set", devices);
+                edit.commit();
+
+                refreshList();
             }
-        }
-
-        devices.add(value);
-        edit.putStringSet("printer_set", devices);
-        edit.commit();
-
-        refreshList();
+        });
     }
 
     /**

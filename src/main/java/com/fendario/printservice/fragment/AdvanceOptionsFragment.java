@@ -45,9 +45,8 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
         Preference preference = getPreferenceScreen().getPreference(0);
         if (preference != null) {
             preference.setKey("print_mode");
-            // Defaults to index 1 while PrintModeDialogFragment defaults to 0, so with nothing
-            // stored the summary and the preselected dialog item can differ. A stored value
-            // outside the array bounds throws.
+            // Defaults to index 1 (Threshold), as PrintModeDialogFragment and the print service
+            // do. A stored value outside the array bounds throws.
             preference.setSummary(getResources().getStringArray(R.array.print_mode)[
                     sp.getInt("print_mode", 1)]);
         }
