@@ -1,6 +1,7 @@
 package com.fendario.printservice;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import static com.fendario.TestPrinter.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +115,21 @@ public class PrinterActivityTest {
         waitSaved(entry);
         assertEquals(Collections.singleton(entry), saved());
         assertEquals("Label", list.getItemAtPosition(0));
+    }
+
+    /** J23: a screen closed while its picker searches stops the search, and the next screen closes cleanly too. */
+    @Test
+    public void closingStopsTheSearch() {
+        TestPrinter.pairDevice("00:11:22:33:44:55", "Label");
+        ActivityController<PrinterActivity> first = Robolectric.buildActivity(PrinterActivity.class).setup();
+        shadowOf(first.get()).clickMenuItem(R.id.bluetooth);
+        idle();
+        BTListDialog dialog = (BTListDialog) first.get().getFragmentManager().findFragmentByTag("BTListDialog");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        first.pause().stop().destroy();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        Robolectric.buildActivity(PrinterActivity.class).setup().pause().stop().destroy();
     }
 
     /** J23 and rule ("Six slips" 4): delete removes only the printers checked by name, the others stay saved and listed. */

@@ -239,7 +239,7 @@ public class PrinterActivity extends AppCompatActivity {
                 Iterator<String> i=devices.iterator();
                 while(i.hasNext()){
                     String[] fields = i.next().split("#");
-                    if(fields[1].equals(key) || fields[2].equals(key)){
+                    if(fields[1].equals(key.replace("#", "\uFF03")) || fields[2].equals(key)){
                         i.remove();
                     }
                 }
