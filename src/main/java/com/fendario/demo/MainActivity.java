@@ -66,6 +66,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
+
 @SuppressWarnings({"StringBufferReplaceableByString", "ConstantConditions"})
 public class MainActivity extends AppCompatActivity {
     private static String[] PERMISSIONS = new String[]{
@@ -328,6 +330,7 @@ public class MainActivity extends AppCompatActivity {
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                 String ipRegex = "((25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}(25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))";
+                String portRegex = "[1-5]?\\d{1,4}|6[0-4]\\d{3}|65[0-4]\\d{2}|655[0-2]\\d|6553[0-5]";
 
                 @Override
                 public void onClick(View v) {
@@ -345,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                     // split always has at least one element, so split[0] is safe even for empty
                     // input.
                     String[] split = addrText.split(":");
-                    if (!split[0].matches(ipRegex)) {
+                    if (!split[0].matches(ipRegex) || split.length == 2 && !split[1].matches(portRegex)) {
                         etAddr.setError(getString(R.string.ip_addr_error));
                         if (errorView == null) {
                             errorView = etAddr;
@@ -353,8 +356,8 @@ public class MainActivity extends AppCompatActivity {
                         addrPassed = false;
                     }
                     // The port defaults to 8023. A custom port is taken only from exactly
-                    // "ip:port"; input with more colons keeps 8023, and the port text itself is
-                    // not validated.
+                    // "ip:port", and only a number from 0 to 65535 passes the check above; input
+                    // with more colons keeps 8023.
                     String port = "8023";
                     if (split.length == 2) {
                         port = split[1];
@@ -702,10 +705,10 @@ public class MainActivity extends AppCompatActivity {
         }
         if (!checkConnectionNotNull()) return;
         final int threshold;
-        // An empty threshold field falls back to 195, the same value restoreData uses as its
-        // default.
+        // An empty or unparseable threshold field falls back to 195, the same value restoreData
+        // uses as its default.
         if (etThreshold.length() > 0) {
-            threshold = Integer.parseInt(etThreshold.getText().toString());
+            threshold = stringToInt(etThreshold, 195);
         } else {
             threshold = 195;
         }
@@ -758,7 +761,7 @@ public class MainActivity extends AppCompatActivity {
         if (pdfFilter.matcher(filePath).matches()) {
             final int threshold;
             if (etThreshold.length() > 0) {
-                threshold = Integer.parseInt(etThreshold.getText().toString());
+                threshold = stringToInt(etThreshold, 195);
             } else {
                 threshold = 195;
             }
@@ -825,10 +828,10 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both fields must be non-empty to save. Otherwise nothing is stored,
-                        // including the switch state.
+                        // including the switch state. An unparseable field keeps its saved value.
                         if (etWidth.length() > 0 && etHeight.length() > 0) {
-                            float width = Float.parseFloat(etWidth.getText().toString());
-                            float height = Float.parseFloat(etHeight.getText().toString());
+                            float width = stringToFloat(etWidth, blackMarkPaperWidth);
+                            float height = stringToFloat(etHeight, blackMarkPaperHeight);
                             sharedPreferences.edit()
                                     .putFloat("black_mark_paper_width", width)
                                     .putFloat("black_mark_paper_height", height)
@@ -876,7 +879,10 @@ public class MainActivity extends AppCompatActivity {
             showToast(R.string.select_print_model);
             return;
         }
-        if (!checkConnectionNotNull()) return;
+        if (!checkConnectionNotNull()) {
+            IOUtils.closeQuietly(dataStream);
+            return;
+        }
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -884,7 +890,8 @@ public class MainActivity extends AppCompatActivity {
                 byte[] buffer = new byte[4096];
                 int len;
                 try {
-                    for (int i = 0; i < copies; i++) {
+                    // A failed chunk also stops the copies still to come, so its failure is shown.
+                    for (int i = 0; i < copies && (result == null || result.ok()); i++) {
                         // Each copy marks the stream start with a read limit equal to the bytes
                         // still available, so reset() can rewind to it and resend the whole
                         // sample.
@@ -910,6 +917,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     Logger.e(TAG, e);
+                } finally {
+                    IOUtils.closeQuietly(dataStream);
                 }
             }
         });
@@ -1019,14 +1028,9 @@ public class MainActivity extends AppCompatActivity {
     public void printText(View view) {
         if (!checkConnectionNotNull()) return;
         final String text = etText.getText().toString();
-        String jus = etJustification.getText().toString();
+        // An empty or unparseable justification falls back to 0, which is then saved.
+        final int justification = stringToInt(etJustification, 0);
         final float margin = stringToFloat(etLM, 0f);
-        // An empty justification becomes "0". Non-numeric text passes through and is parsed on the
-        // executor thread.
-        if (jus.isEmpty()) {
-            jus = "0";
-        }
-        final String justification = jus;
         final float x = stringToFloat(etX, 0f);
         final float y = stringToFloat(etY, 0f);
         SINGLE_EXECUTOR.execute(new Runnable() {
@@ -1036,10 +1040,10 @@ public class MainActivity extends AppCompatActivity {
                         .putString("y", Float.toString(y))
                         .putString("text", text)
                         .putString("margin", Float.toString(margin))
-                        .putString("justification", justification)
+                        .putString("justification", Integer.toString(justification))
                         .apply();
                 getPrintFun().setCopies(copies)
-                        .printText(Integer.parseInt(justification), margin, x, y, text)
+                        .printText(justification, margin, x, y, text)
                         .result(new Result.Callback() {
                             @Override
                             public void result(Result result) {
@@ -1346,7 +1350,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     Logger.e(TAG, e);
                     showMsg("copies must be between -2147483648 and 2147483647");
-                    et_copies.setText(Integer.toString(Integer.MAX_VALUE));
+                    et_copies.setText(Integer.toString(copies));
                 }
             }
         }

@@ -136,9 +136,12 @@ public class MyPDFConverter extends PDFConverter {
         ctm.scale(xscale, yscale);
 
         AndroidDrawDevice dev = new AndroidDrawDevice(bmp, 0, 0);
-        displayList.run(dev, ctm, cookie);
-        dev.close();
-        dev.destroy();
+        try {
+            displayList.run(dev, ctm, cookie);
+            dev.close();
+        } finally {
+            dev.destroy();
+        }
     }
 
     @Override

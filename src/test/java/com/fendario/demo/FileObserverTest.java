@@ -3,6 +3,9 @@ package com.fendario.demo;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,7 +112,7 @@ public class FileObserverTest {
         assertEquals(8, sp.getInt(PAPER_SIZE, 0));
     }
 
-    /** J20: Start connects, switches to ESC/POS, prints and deletes a finished TXT file; Stop ends it. */
+    /** J20: Start connects, switches to ESC/POS, prints and deletes a finished TXT file; a second start changes nothing; Stop ends it. */
     @Test
     public void servicePrintsFinishedFilesUntilStopped() throws Exception {
         pickFolder();
@@ -118,6 +121,7 @@ public class FileObserverTest {
         click(R.id.delete_file);
         startService();
         DSFileObserver observer = observer();
+        service.startCommand(0, 2);
         File file = write("a.txt", "hello");
         observer.onEvent(FileObserver.CLOSE_WRITE, "a.txt");
         assertEquals("\u001f\u001b\u0000hello\r\n", new String(printer.awaitBytes(10), StandardCharsets.ISO_8859_1));
@@ -134,15 +138,18 @@ public class FileObserverTest {
         service = null;
         assertTrue(view(R.id.bt_start).isEnabled());
         assertTrue(view(R.id.bt_select_folder).isEnabled());
+        TestPrinter.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("FileObserverService")));
     }
 
-    /** Rule: only finished files of the chosen type (any case) are sent; other types and .tmp skipped. */
+    /** Rule: only finished files of the chosen type (any case) are sent; other types and .tmp skipped; one that cannot be read (here a folder) is reported and kept. */
     @Test
     public void serviceRoutesFilesByType() throws Exception {
         pickFolder();
         chooseFileType(3);
         pickWifi("127.0.0.1:" + printer.port());
         click(R.id.send_files_directly);
+        click(R.id.delete_file);
         startService();
         DSFileObserver observer = observer();
         write("a.txt", "text");
@@ -154,6 +161,11 @@ public class FileObserverTest {
         observer.onEvent(FileObserver.CREATE, "c.PDF");
         observer.onEvent(FileObserver.MOVED_TO, "d.Pdf");
         assertEquals("\u001f\u001b\u0002%PDF-d\r\n", new String(printer.awaitBytes(11), StandardCharsets.ISO_8859_1));
+        File unreadable = new File(folder, "e.pdf");
+        assertTrue(unreadable.mkdir());
+        observer.onEvent(FileObserver.MOVED_TO, "e.pdf");
+        TestPrinter.waitFor(() -> (unreadable.getAbsolutePath() + " cannot be read").equals(notified()));
+        assertTrue(unreadable.exists());
     }
 
     /** J20 ("Six slips" 2): a PDF with blank pages prints and is deleted, and the next PDF dropped in prints too. */
@@ -188,7 +200,10 @@ public class FileObserverTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
-    /** J20 mistake: Start without a folder is refused; the service answers ERR_PARA, shown as a toast. */
+    /**
+     * J20 mistake: Start without a folder is refused; the service answers ERR_PARA, shown as a toast.
+     * Restarted by the system with no intent, it notifies instead, also when a permission is missing.
+     */
     @Test
     public void startWithoutFolderOrPrinter() {
         click(R.id.bt_start);
@@ -200,6 +215,11 @@ public class FileObserverTest {
         assertEquals("No folder or printer selected", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(view(R.id.bt_start).isEnabled());
+        service.get().onStartCommand(null, 0, 2);
+        assertEquals("No folder or printer selected", notified());
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        service.get().onStartCommand(null, 0, 3);
+        assertEquals("No Permission", notified());
     }
 
     /** J21: BOOT_COMPLETED starts the service only when auto start is on. */
@@ -266,6 +286,13 @@ public class FileObserverTest {
             return observer != null && observer.listener != null;
         });
         return ReflectionHelpers.getField(service.get(), "fileObserver");
+    }
+
+    /** The text of the service's error and status notification. */
+    private String notified() {
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(10000);
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private File write(String name, String content) throws Exception {

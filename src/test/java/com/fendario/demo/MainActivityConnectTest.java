@@ -163,12 +163,14 @@ public class MainActivityConnectTest {
         TestPrinter.waitFor(() -> printer.connections() == 1);
     }
 
-    /** J2: an empty name and a bad IP address are marked on their fields and the dialog stays open. */
+    /** J2: an empty name, a bad IP address and a bad port are marked on their fields and the dialog stays open. */
     @Test
     public void wifiDialogRejectsEmptyNameAndBadAddress() {
         start();
         AlertDialog dialog = wifiDialog(activity, "", "300.1.2.3:9100");
         assertEquals("Cannot be empty", ((EditText) dialog.findViewById(R.id.et_wifi_name)).getError().toString());
+        assertEquals("Invalid IP address", ((EditText) dialog.findViewById(R.id.et_wifi_addr)).getError().toString());
+        TestPrinter.enterWifi("P1", "127.0.0.1:abc");
         assertEquals("Invalid IP address", ((EditText) dialog.findViewById(R.id.et_wifi_addr)).getError().toString());
         assertTrue(dialog.isShowing());
         assertEquals("", text(R.id.tv_link));

@@ -89,7 +89,10 @@ public class MainActivityPictureFileTest {
         assertEquals(Arrays.asList(48, 12), heights);
     }
 
-    /** J12, J14 ("Six slips" 3): black-mark settings are kept and the picture fits the label, in inches. */
+    /**
+     * J12, J14 ("Six slips" 3): black-mark settings are kept, also past a size that does not parse,
+     * and the picture fits the label, in inches; a threshold that does not parse prints as 195.
+     */
     @Test
     public void blackMarkPaperScalesPicture() throws Exception {
         pickPicture();
@@ -105,7 +108,9 @@ public class MainActivityPictureFileTest {
         assertTrue(((Switch) dialog.findViewById(R.id.switch_black_mark_paper)).isChecked());
         assertEquals("2.0", ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).getText().toString());
         assertEquals("1.0", ((EditText) dialog.findViewById(R.id.et_black_mark_paper_height)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((EditText) dialog.findViewById(R.id.et_black_mark_paper_width)).setText(".");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        type(main, R.id.et_threshold, "99999999999");
         List<Integer> heights = new ArrayList<>();
         print(R.string.btn_print_picture, 1);
         assertHalves(raster(printer.bytes(), 0, 51, heights), 51, 406);
@@ -128,12 +133,16 @@ public class MainActivityPictureFileTest {
         assertEquals(Arrays.asList(60, 60, 30, 60, 60, 30), printZpl(0));
     }
 
-    /** J13 ("Six slips" 2): blank pages print white and a blank last page prints no rows, in ESC/POS and ZPL. */
+    /**
+     * J13 ("Six slips" 2): blank pages print white and a blank last page prints no rows, in ESC/POS
+     * and ZPL, also with a threshold that does not parse.
+     */
     @Test
     public void pdfWithBlankPagesPrints() throws Exception {
         File pdf = new File(main.getCacheDir(), "blank.pdf");
         Files.write(pdf.toPath(), TestPrinter.pdf(203, 20, 101.5f, 20, 0, 0));
         pickFile(pdf);
+        type(main, R.id.et_threshold, "99999999999");
         print(R.string.btn_print_file, 0);
         assertEquals(Arrays.asList(60, 60, 0), pageRows(printer.bytes()));
         assertEquals(Arrays.asList(60, 60, 0), printZpl(1));

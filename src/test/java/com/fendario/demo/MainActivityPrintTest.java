@@ -47,7 +47,10 @@ public class MainActivityPrintTest {
         printer.close();
     }
 
-    /** J7: Print text sends justification, left margin, feed, position, the text and LF in ESC/POS. */
+    /**
+     * J7: Print text sends justification, left margin, feed, position, the text and LF in ESC/POS;
+     * a justification that does not parse prints as 0, and copies that do not parse keep the last.
+     */
     @Test
     public void printTextEscPos() {
         type(R.id.et_text, "Hi");
@@ -57,6 +60,12 @@ public class MainActivityPrintTest {
         type(R.id.et_Y, "0.1");
         click(R.string.btn_print_text);
         expect("Print success", 0x1B, 0x61, 0x31, 0x1D, 0x4C, 101, 0, 0x1B, 0x4A, 20,
+                0x1D, 0x24, 203, 0, "Hi", 0x0A);
+        type(R.id.et_justification, "99999999999");
+        type(R.id.et_copies, "-");
+        assertEquals("1", ((TextView) activity.findViewById(R.id.et_copies)).getText().toString());
+        click(R.string.btn_print_text);
+        expect("Print success", 0x1B, 0x61, 0x30, 0x1D, 0x4C, 101, 0, 0x1B, 0x4A, 20,
                 0x1D, 0x24, 203, 0, "Hi", 0x0A);
     }
 

@@ -68,6 +68,7 @@ public class FileObserverService extends Service {
     private BasePrintFun printFun;
     private volatile boolean isShutDown = false;
     boolean isConnected = false;
+    private boolean isStarted = false;
     HandlerThread thread;
     Looper looper;
     Handler handler;
@@ -88,7 +89,7 @@ public class FileObserverService extends Service {
             // Error codes 1 (no permission), 2 (no folder or printer) and 3 (connect failed) are
             // broadcast to an activity that started the service. Otherwise a notification is
             // shown.
-            if (intent.getBooleanExtra("from_activity", false)) {
+            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(1);
             } else {
                 notification(getString(R.string.file_observer), "No Permission", 1, true, false);
@@ -99,7 +100,7 @@ public class FileObserverService extends Service {
             return START_NOT_STICKY;
         }
         if (sharedPreferences.getString("folder_path", null) == null || sharedPreferences.getString("printer_name", null) == null) {
-            if (intent.getBooleanExtra("from_activity", false)) {
+            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
                 sendBroadcast(2);
             } else {
                 notification(getString(R.string.file_observer), "No folder or printer selected", 2, true, false);
@@ -107,9 +108,12 @@ public class FileObserverService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        // The watcher and the handler thread are set up off the main thread. Each start command
-        // runs this again.
-        new Thread(new MyRunnable()).start();
+        // The watcher and the handler thread are set up off the main thread, once: a later start
+        // command finds them running.
+        if (!isStarted) {
+            isStarted = true;
+            new Thread(new MyRunnable()).start();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -418,8 +422,7 @@ public class FileObserverService extends Service {
                 synchronized (connection.getLock()) {
                     File file = new File((String) msg.obj);
                     // A file removed between the event and this point is reported and skipped. The
-                    // break leaves the synchronized block only, so the while test still runs with
-                    // the current isConnected.
+                    // break leaves the retry loop, so nothing is deleted.
                     if (!file.exists()) {
                         notification("Error", msg.obj + " does not exist", DISCONNECT, true, false);
                         break;
@@ -427,18 +430,19 @@ public class FileObserverService extends Service {
                     Logger.i(TAG, "start process:" + msg.obj);
                     if (properties.isSendFilesDirectly) {
                         Logger.i(TAG, "start send directly");
-                        try {
-                            FileInputStream inputStream = new FileInputStream((String) msg.obj);
+                        try (FileInputStream inputStream = new FileInputStream((String) msg.obj)) {
                             int read;
                             byte[] data = new byte[4096];
                             while ((read = inputStream.read(data)) > 0 && (isConnected = printFun.printData(data, read).ok()));
-                            inputStream.close();
                             if (isConnected) {
                                 // A trailing CR LF is sent only when every chunk was accepted.
                                 printFun.printData(new byte[]{0x0d, 0x0a}, 2);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            // Like a missing file, an unreadable one is reported and kept.
+                            notification("Error", msg.obj + " cannot be read", DISCONNECT, true, false);
+                            break;
                         }
                         Logger.i(TAG, "end send directly");
                     } else {
@@ -626,7 +630,7 @@ public class FileObserverService extends Service {
                 looper = thread.getLooper();
                 handler = new MyHandler(looper);
                 // Settings are read once here. A change made while the service runs takes effect
-                // only when the service is started again.
+                // only when the service is stopped and started again.
                 properties = new Properties();
                 // This is queued before watching begins, so the mode switch is handled before any
                 // file job.
