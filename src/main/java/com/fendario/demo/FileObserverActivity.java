@@ -476,6 +476,7 @@ public class FileObserverActivity extends AppCompatActivity {
             alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new
                                                                                           View.OnClickListener() {
                                                                                               String ipRegex = "((25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))\\.){3}(25[0-5]|2[0-4]\\d|((1\\d{2})|([1-9]?\\d)))";
+                                                                                              String portRegex = "[1-5]?\\d{1,4}|6[0-4]\\d{3}|65[0-4]\\d{2}|655[0-2]\\d|6553[0-5]";
 
                                                                                               @Override
                                                                                               public void onClick(View v) {
@@ -496,9 +497,9 @@ public class FileObserverActivity extends AppCompatActivity {
                                                                                                           .toString();
                                                                                                   // Only the part before the first colon is checked
                                                                                                   // against the IP pattern. The part after it is taken
-                                                                                                  // as the port without any check.
+                                                                                                  // as the port when it is a number from 0 to 65535.
                                                                                                   String[] addrX2 = addrX.split(":");
-                                                                                                  if (!addrX2[0].matches(ipRegex)) {
+                                                                                                  if (!addrX2[0].matches(ipRegex) || addrX2.length == 2 && !addrX2[1].matches(portRegex)) {
                                                                                                       edAddr.setError(getString(R
                                                                                                               .string.ip_addr_error));
                                                                                                       if (focusView == null)

@@ -74,13 +74,18 @@ public class FileObserverTest {
         printer.close();
     }
 
-    /** J19: every setting is kept in file_observer_data and shown on the next start; a bad IP is refused. */
+    /** J19: every setting is kept in file_observer_data and shown on the next start; a bad IP or port is refused. */
     @Test
     public void settingsAreShownAgainOnNextStart() {
         pickFolder();
         chooseFileType(4);
         AlertDialog wifi = pickWifi("300.1.1.1");
         EditText addr = wifi.findViewById(R.id.et_wifi_addr);
+        assertTrue(wifi.isShowing());
+        assertEquals(app.getString(R.string.ip_addr_error), addr.getError().toString());
+        addr.setText("127.0.0.1:abc");
+        addr.setError(null);
+        wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(wifi.isShowing());
         assertEquals(app.getString(R.string.ip_addr_error), addr.getError().toString());
         addr.setText("127.0.0.1:9100");
