@@ -56,6 +56,7 @@ import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -723,6 +724,12 @@ public class MainActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         Bitmap bitmap = BitmapFactory.decodeFile(picPath);
+                                        // A picture deleted or unreadable since it was picked is
+                                        // asked for again.
+                                        if (bitmap == null) {
+                                            showToast(R.string.select_picture_first);
+                                            return;
+                                        }
                                         getPrintFun().bitmap(bitmap)
                                                 .setCopies(copies)
                                                 .setGrayscale(threshold)
@@ -752,7 +759,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void DSPrintFile(View view) {
         if (!checkConnectionNotNull()) return;
-        if (filePath.isEmpty()) {
+        // A file deleted since it was picked is asked for again.
+        if (filePath.isEmpty() || !new File(filePath).exists()) {
             showToast(R.string.select_file_first);
             return;
         }

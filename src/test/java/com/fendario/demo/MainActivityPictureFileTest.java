@@ -174,11 +174,18 @@ public class MainActivityPictureFileTest {
         assertArrayEquals(expected.toByteArray(), printer.bytes());
     }
 
-    /** Mistake check: printing with no picture or no file chosen asks for one first. */
+    /** Mistake check: printing with no picture or no file chosen, or one deleted since, asks for one first. */
     @Test
-    public void printWithoutChoiceAsksForOne() {
+    public void printWithoutChoiceAsksForOne() throws Exception {
         click(main, R.string.btn_print_picture);
         assertEquals("Please select a picture first", ShadowToast.getTextOfLatestToast());
+        click(main, R.string.btn_print_file);
+        assertEquals("Please select a file first", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(pickPicture()).delete());
+        pickFile(new File(main.getCacheDir(), "deleted.pdf"));
+        click(main, R.string.btn_print_picture);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        TestPrinter.waitFor(() -> "Please select a picture first".equals(ShadowToast.getTextOfLatestToast()));
         click(main, R.string.btn_print_file);
         assertEquals("Please select a file first", ShadowToast.getTextOfLatestToast());
         assertEquals(0, printer.bytes().length);
