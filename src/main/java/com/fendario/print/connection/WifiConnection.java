@@ -157,9 +157,8 @@ public class WifiConnection implements ISocket {
         // socket is cleared either way, so later send and read calls return -1.
         if (socket != null && socket.isConnected()) {
             synchronized (MANGER) {
-                String key = getKey(socket.getInetAddress().getHostAddress(), socket.getPort());
                 if (fromCache) {
-                    MANGER.minus(key);
+                    MANGER.minus(getKey(socket.getInetAddress().getHostAddress(), socket.getPort()));
                 } else {
                     try {
                         socket.close();
