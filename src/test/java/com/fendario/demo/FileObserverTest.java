@@ -74,7 +74,7 @@ public class FileObserverTest {
         printer.close();
     }
 
-    /** J19: every setting is kept in file_observer_data and shown on the next start; a bad IP or port is refused. */
+    /** Every setting is kept in file_observer_data and shown on the next start; a bad IP or port is refused. */
     @Test
     public void settingsAreShownAgainOnNextStart() {
         pickFolder();
@@ -117,7 +117,7 @@ public class FileObserverTest {
         assertEquals(8, sp.getInt(PAPER_SIZE, 0));
     }
 
-    /** J20: Start connects, switches to ESC/POS, prints and deletes a finished TXT file; a second start changes nothing; Stop ends it. */
+    /** Start connects, switches to ESC/POS, prints and deletes a finished TXT file; a second start changes nothing; Stop ends it. */
     @Test
     public void servicePrintsFinishedFilesUntilStopped() throws Exception {
         pickFolder();
@@ -173,7 +173,7 @@ public class FileObserverTest {
         assertTrue(unreadable.exists());
     }
 
-    /** J20 ("Six slips" 2): a PDF with blank pages prints and is deleted, and the next PDF dropped in prints too. */
+    /** A PDF with blank pages prints and is deleted, and the next PDF dropped in prints too. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void servicePrintsPdfWithBlankPagesThenTheNext() throws Exception {
@@ -193,7 +193,7 @@ public class FileObserverTest {
         TestPrinter.waitFor(() -> !next.exists());
     }
 
-    /** J20: an unreachable printer makes the service answer ERR_STOP, which unlocks the screen. */
+    /** An unreachable printer makes the service answer ERR_STOP, which unlocks the screen. */
     @Test
     public void unreachablePrinterUnlocksScreen() throws Exception {
         pickFolder();
@@ -206,7 +206,7 @@ public class FileObserverTest {
     }
 
     /**
-     * J20 mistake: Start without a folder is refused; the service answers ERR_PARA, shown as a toast.
+     * Start without a folder is refused; the service answers ERR_PARA, shown as a toast.
      * Restarted by the system with no intent, it notifies instead, also when a permission is missing.
      */
     @Test
@@ -227,7 +227,7 @@ public class FileObserverTest {
         assertEquals("No Permission", notified());
     }
 
-    /** J21: BOOT_COMPLETED starts the service only when auto start is on. */
+    /** BOOT_COMPLETED starts the service only when auto start is on. */
     @Test
     public void bootStartsServiceWhenAutoStartIsOn() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -240,7 +240,7 @@ public class FileObserverTest {
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** J22: the "go to setting" link opens this app's system settings page. */
+    /** The "go to setting" link opens this app's system settings page. */
     @Test
     public void goToSettingLinkOpensAppDetails() {
         TextView link = view(R.id.tv_go_to_auto_start_setting);

@@ -115,7 +115,7 @@ public class MainActivityConnectTest {
         assertArrayEquals(TEXT, got);
     }
 
-    /** J1: App logs a crash to the FENDARIO log and sets MyPDFConverter; the screen has its drawer toggle and shows the saved fields. */
+    /** App logs a crash to the FENDARIO log and sets MyPDFConverter; the screen has its drawer toggle and shows the saved fields. */
     @Test
     public void startRestoresScreen() throws Exception {
         app.getSharedPreferences("demo_data", Context.MODE_PRIVATE).edit().putString("text", "hello")
@@ -146,7 +146,7 @@ public class MainActivityConnectTest {
         assertEquals(MyPDFConverter.class, PrintServiceConfig.getConfig().getConverter());
     }
 
-    /** J2: the Wi-Fi dialog connects to the printer, shows it as current and saves it as the last one. */
+    /** The Wi-Fi dialog connects to the printer, shows it as current and saves it as the last one. */
     @Test
     public void connectOverWifi() {
         start();
@@ -159,7 +159,7 @@ public class MainActivityConnectTest {
         TestPrinter.waitFor(() -> printer.connections() == 1);
     }
 
-    /** J2: an empty name, a bad IP address and a bad port are marked on their fields and the dialog stays open. */
+    /** An empty name, a bad IP address and a bad port are marked on their fields and the dialog stays open. */
     @Test
     public void wifiDialogRejectsEmptyNameAndBadAddress() {
         start();
@@ -172,7 +172,7 @@ public class MainActivityConnectTest {
         assertEquals("", text(R.id.tv_link));
     }
 
-    /** J3: a paired device picked from the list gets an SPP connection and the printed text. */
+    /** A paired device picked from the list gets an SPP connection and the printed text. */
     @Test
     public void connectOverBluetoothAndPrint() throws IOException {
         TestPrinter.pairDevice("12:34:56:78:9A:02", "BT1");
@@ -185,7 +185,7 @@ public class MainActivityConnectTest {
         printTextAndCheck(shadowOf(ConnectionTest.RfcommSockets.CONNECTED.get(0)).getOutputStreamSink());
     }
 
-    /** J4: a listed USB printer, once the host grants permission, gets a USB connection and the printed text. */
+    /** A listed USB printer, once the host grants permission, gets a USB connection and the printed text. */
     @Test
     public void connectOverUsbAndPrint() throws IOException {
         UsbDevice device = TestPrinter.plugUsbPrinter();
@@ -204,7 +204,7 @@ public class MainActivityConnectTest {
         printTextAndCheck(UsbLink.last.getOutgoingDataStream());
     }
 
-    /** J5: Connect last reports no record at first; after a Wi-Fi connect a new screen reconnects to that printer. */
+    /** Connect last reports no record at first; after a Wi-Fi connect a new screen reconnects to that printer. */
     @Test
     public void connectLast() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
@@ -220,7 +220,7 @@ public class MainActivityConnectTest {
         TestPrinter.waitFor(() -> printer.connections() == 2);
     }
 
-    /** J6: Disconnect reports it, resets the current printer to "Nothing", and printing then asks for a printer. */
+    /** Disconnect reports it, resets the current printer to "Nothing", and printing then asks for a printer. */
     @Test
     public void disconnect() {
         start();

@@ -73,7 +73,7 @@ public class MainActivityPictureFileTest {
         printer.close();
     }
 
-    /** J12: a picture picked in Matisse prints scaled to 3-inch paper, in threshold and in ordered dither. */
+    /** A picture picked in Matisse prints scaled to 3-inch paper, in threshold and in ordered dither. */
     @Test
     public void picturePrintsThresholdAndDither() throws Exception {
         String path = pickPicture();
@@ -90,7 +90,7 @@ public class MainActivityPictureFileTest {
     }
 
     /**
-     * J12, J14 ("Six slips" 3): black-mark settings are kept, also past a size that does not parse,
+     * Black-mark settings are kept, also past a size that does not parse,
      * and the picture fits the label, in inches; a threshold that does not parse prints as 195.
      */
     @Test
@@ -118,7 +118,7 @@ public class MainActivityPictureFileTest {
     }
 
     /**
-     * J13 ("Two slips", "Six slips" 1): a 3-page PDF with copies 2 prints 6 pages in ESC/POS and in
+     * A 3-page PDF with copies 2 prints 6 pages in ESC/POS and in
      * ZPL; black stays black, and only each copy's last page loses its white bottom.
      */
     @Test
@@ -134,7 +134,7 @@ public class MainActivityPictureFileTest {
     }
 
     /**
-     * J13 ("Six slips" 2): blank pages print white and a blank last page prints no rows, in ESC/POS
+     * Blank pages print white and a blank last page prints no rows, in ESC/POS
      * and ZPL, also with a threshold that does not parse.
      */
     @Test
@@ -148,7 +148,7 @@ public class MainActivityPictureFileTest {
         assertEquals(Arrays.asList(60, 60, 0), printZpl(1));
     }
 
-    /** J13: a TXT file is sent as it is, once per copy, each copy ending in CR LF. */
+    /** A TXT file is sent as it is, once per copy, each copy ending in CR LF. */
     @Test
     public void txtIsSentPerCopy() throws Exception {
         File txt = new File(main.getCacheDir(), "note.txt");
@@ -159,7 +159,7 @@ public class MainActivityPictureFileTest {
         assertArrayEquals("abc\n123\r\nabc\n123\r\n".getBytes(StandardCharsets.US_ASCII), printer.bytes());
     }
 
-    /** J15: the example for the paper width chosen at connect (3 inch) arrives exactly, once per copy. */
+    /** The example for the paper width chosen at connect (3 inch) arrives exactly, once per copy. */
     @Test
     public void examplePrintsRawDataForPaperWidth() throws Exception {
         ByteArrayOutputStream expected = new ByteArrayOutputStream();

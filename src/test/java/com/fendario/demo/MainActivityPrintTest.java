@@ -48,7 +48,7 @@ public class MainActivityPrintTest {
     }
 
     /**
-     * J7: Print text sends justification, left margin, feed, position, the text and LF in ESC/POS;
+     * Print text sends justification, left margin, feed, position, the text and LF in ESC/POS;
      * a justification that does not parse prints as 0, and copies that do not parse keep the last.
      */
     @Test
@@ -69,7 +69,7 @@ public class MainActivityPrintTest {
                 0x1D, 0x24, 203, 0, "Hi", 0x0A);
     }
 
-    /** J8: the text style dialog sends GS ! (width high nibble, height low), ESC - n, FS . and ESC E n. */
+    /** The text style dialog sends GS ! (width high nibble, height low), ESC - n, FS . and ESC E n. */
     @Test
     public void textStyleEscPos() {
         choose(R.string.setting_text, 0, 1, 2, 3);
@@ -78,7 +78,7 @@ public class MainActivityPrintTest {
         expect("Setting success", 0x1D, 0x21, 0x10, 0x1B, 0x2D, 0x31, 0x1C, 0x2E, 0x1B, 0x45, 1);
     }
 
-    /** J9 ("Six slips" 6): a horizontal line is fed, positioned in fractions of an inch and sent as a solid raster block. */
+    /** A horizontal line is fed, positioned in fractions of an inch and sent as a solid raster block. */
     @Test
     public void horizontalLineEscPos() {
         type(R.id.et_h_l, "0.1");
@@ -90,7 +90,7 @@ public class MainActivityPrintTest {
                 0x1D, 0x76, 0x30, 0, 3, 0, 2, 0, 0xFF, 0xFF, 0xF0, 0xFF, 0xFF, 0xF0);
     }
 
-    /** J10: Code 128 sends height, width and HRI settings, then the code set B symbol in ESC/POS. */
+    /** Code 128 sends height, width and HRI settings, then the code set B symbol in ESC/POS. */
     @Test
     public void code128EscPos() {
         type(R.id.et_bar_height, "80");
@@ -102,7 +102,7 @@ public class MainActivityPrintTest {
                 0x1D, 0x24, 101, 0, 0x1D, 0x6B, 73, 8, 0x7B, 0x42, "123abc");
     }
 
-    /** J11: QR code sends size and level, stores the data and prints it in ESC/POS. */
+    /** QR code sends size and level, stores the data and prints it in ESC/POS. */
     @Test
     public void qrCodeEscPos() {
         type(R.id.et_qr_size, "5");
@@ -113,7 +113,7 @@ public class MainActivityPrintTest {
                 0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30);
     }
 
-    /** J7–J11 in ZPL: after the switch, text, line, Code 128 and QR go out as ZPL labels; text style is refused. */
+    /** In ZPL: after the switch, text, line, Code 128 and QR go out as ZPL labels; text style is refused. */
     @Test
     public void jobsInZpl() {
         type(R.id.et_X, "1");
@@ -135,7 +135,7 @@ public class MainActivityPrintTest {
         expect("Setting failure");
     }
 
-    /** J16: each emulation choice sends 1F 1B n and reports success. */
+    /** Each emulation choice sends 1F 1B n and reports success. */
     @Test
     public void switchEmulation() {
         String[] names = {"ESCPOS", "ZPL", "PDF", "Image"};
@@ -145,7 +145,7 @@ public class MainActivityPrintTest {
         }
     }
 
-    /** J17: direct send asks for PDF/IMG in ESC/POS; in PDF emulation the picked file goes out as it is, CR LF per copy. */
+    /** Direct send asks for PDF/IMG in ESC/POS; in PDF emulation the picked file goes out as it is, CR LF per copy. */
     @Test
     public void directSendFile() throws IOException {
         click(R.string.btn_direct_send_file);
@@ -165,7 +165,7 @@ public class MainActivityPrintTest {
         expect("Print success", "%PDF-1.4", 0, 0xFF, "\r\n%PDF-1.4", 0, 0xFF, "\r\n");
     }
 
-    /** J18: Show version toasts the jar and APK versions. */
+    /** Show version toasts the jar and APK versions. */
     @Test
     public void showVersion() {
         click(R.string.btn_show_version);

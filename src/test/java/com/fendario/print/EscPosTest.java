@@ -33,7 +33,7 @@ public class EscPosTest {
         pos = new ESCPOS(rec);
     }
 
-    /** J8: fontSetting sends GS ! (width high nibble, height low), ESC -, FS . and ESC E. */
+    /** fontSetting sends GS ! (width high nibble, height low), ESC -, FS . and ESC E. */
     @Test
     public void fontSettingSendsStyleCommands() {
         ESCPOSPrintFun fun = new ESCPOSPrintFun(rec);
@@ -43,7 +43,7 @@ public class EscPosTest {
                 0x1D, 0x21, 0x01, 0x1B, 0x2D, 0x30, 0x1C, 0x2E, 0x1B, 0x45, 0), rec.take());
     }
 
-    /** J7–J11: size, spacing, alignment, margin, feed in 255-dot steps, Code 128 and QR carry their values. */
+    /** Size, spacing, alignment, margin, feed in 255-dot steps, Code 128 and QR carry their values. */
     @Test
     public void commandsCarryTheirParameters() {
         char[] q = new char[300];
@@ -85,7 +85,7 @@ public class EscPosTest {
                 0x1C, 0x2E, 0x1C, 0x21, 4, 0x1C, 0x21, 8, 0x1C, 0x57, 1), rec.take());
     }
 
-    /** J12: a 10-dot-wide picture's bits, residual byte included, right after the 8-byte GS v 0 header, in threshold and in ordered dither. */
+    /** A 10-dot-wide picture's bits, residual byte included, right after the 8-byte GS v 0 header, in threshold and in ordered dither. */
     @Test
     public void bitmapBitsMatchThePicture() {
         Bitmap bmp = Bitmap.createBitmap(10, 3, Bitmap.Config.ARGB_8888);
@@ -101,7 +101,7 @@ public class EscPosTest {
         assertArrayEquals(expected, rec.take());
     }
 
-    /** J12: rasters go out in 96-row blocks (threshold) and 48-row blocks (dither). */
+    /** Rasters go out in 96-row blocks (threshold) and 48-row blocks (dither). */
     @Test
     public void tallBitmapSplitsIntoBlocks() {
         Bitmap bmp = Bitmap.createBitmap(16, 100, Bitmap.Config.ARGB_8888);
@@ -112,7 +112,7 @@ public class EscPosTest {
         assertArrayEquals(raster(0xFF, 48, 48, 4), rec.take());
     }
 
-    /** J12: ordered dither turns mid-grey into set and clear dots; the threshold sets all, or none above it. */
+    /** Ordered dither turns mid-grey into set and clear dots; the threshold sets all, or none above it. */
     @Test
     public void greyIsDitheredOrThresholded() {
         Bitmap bmp = Bitmap.createBitmap(16, 10, Bitmap.Config.ARGB_8888);

@@ -44,7 +44,7 @@ public class PrintFunTest {
         fun = new ESCPOSPrintFun(rec);
     }
 
-    /** J16: each emulation switch sends 1F 1B mode and reports OK; a failing send reports failure. */
+    /** Each emulation switch sends 1F 1B mode and reports OK; a failing send reports failure. */
     @Test
     public void switchEmulation() {
         assertTrue(fun.switchToESCPOS().ok() && fun.switchToZPL().ok() && fun.switchToPDF().ok()
@@ -55,7 +55,7 @@ public class PrintFunTest {
                 || fun.switchToIMG().ok());
     }
 
-    /** J12, J14: pictures scale to 609/812/1015/1624 dots (default 812), or to fit the black mark label in inches. */
+    /** Pictures scale to 609/812/1015/1624 dots (default 812), or to fit the black mark label in inches. */
     @Test
     public void scaleBitmapFitsThePaper() {
         ZPLPrintFun zfun = new ZPLPrintFun(rec);
@@ -76,7 +76,7 @@ public class PrintFunTest {
         assertTrue(rec.text().contains("^PW81^LL81^"));
     }
 
-    /** J13, J17: sendFile sends the file once a copy, each with CR LF; no copies sends nothing; errors report ERR. */
+    /** sendFile sends the file once a copy, each with CR LF; no copies sends nothing; errors report ERR. */
     @Test
     public void sendFileHonoursCopies() throws Exception {
         byte[] data = new byte[5000];
@@ -98,7 +98,7 @@ public class PrintFunTest {
         assertEquals("send data failed", fun.sendFile(file.getPath()).getMessage());
     }
 
-    /** J13: a cancelled PDF job stops before its first page and reports cancel; the PDF is closed after it. */
+    /** A cancelled PDF job stops before its first page and reports cancel; the PDF is closed after it. */
     @Test
     public void cancelledPdfPrintsNoPage() throws Exception {
         File pdf = tmp.newFile("a.pdf");

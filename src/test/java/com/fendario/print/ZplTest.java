@@ -27,7 +27,7 @@ public class ZplTest {
         zpl = new ZPL(rec);
     }
 
-    /** J7, J9–J11 in ZPL: text, TTF text, QR with ^ and ~ escaped, Code 128 (mode A in its own slot, ratio with a point in any locale) and lines give their commands. */
+    /** In ZPL: text, TTF text, QR with ^ and ~ escaped, Code 128 (mode A in its own slot, ratio with a point in any locale) and lines give their commands. */
     @Test
     public void elementsGiveTheirCommands() {
         assertTrue(zpl.printText(10, 20, 1, 2, "Hi"));
@@ -73,7 +73,7 @@ public class ZplTest {
         assertEquals(0, rec.take().length);
     }
 
-    /** J12 in ZPL: ~DG with total bytes and bytes per row, hex rows, then the label that recalls it. */
+    /** In ZPL: ~DG with total bytes and bytes per row, hex rows, then the label that recalls it. */
     @Test
     public void bitmapIsDownloadedThenRecalled() {
         Bitmap bmp = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);

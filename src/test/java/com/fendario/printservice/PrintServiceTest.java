@@ -104,7 +104,7 @@ public class PrintServiceTest {
         return spooler.printers.get(spooler.printers.size() - 1).getCapabilities();
     }
 
-    /** J25: discovery lists the saved printer; tracking gives 3/4/5/8-inch rolls at 203 dpi, default the saved width. */
+    /** Discovery lists the saved printer; tracking gives 3/4/5/8-inch rolls at 203 dpi, default the saved width. */
     @Test
     public void discoversSavedPrinters() throws Exception {
         service.createPrinterDiscoverySession();
@@ -128,7 +128,7 @@ public class PrintServiceTest {
         assertEquals(8000, track(info.getId()).getDefaults().getMediaSize().getWidthMils());
     }
 
-    /** J26 (issue 16: 12): a queued job is printed as ESC/POS threshold raster, the threshold kept as typed (" 195"), then completed. */
+    /** A queued job is printed as ESC/POS threshold raster, the threshold kept as typed (" 195"), then completed. */
     @Test
     public void printsQueuedJobInEscPos() throws Exception {
         app.getSharedPreferences("print_setting", 0).edit().putString("print_mode_parameter", " 195").commit();
@@ -148,7 +148,7 @@ public class PrintServiceTest {
         assertEquals(Arrays.asList("STATE_STARTED", "STATE_COMPLETED"), spooler.stateLog);
     }
 
-    /** J26: with emulation ZPL in "print_setting" each page goes out as a ~DG graphic and label. */
+    /** With emulation ZPL in "print_setting" each page goes out as a ~DG graphic and label. */
     @Test
     public void printsQueuedJobInZpl() throws Exception {
         app.getSharedPreferences("print_setting", 0).edit().putInt("simulation_mode", 1).commit();
@@ -163,7 +163,7 @@ public class PrintServiceTest {
         assertEquals(expected, new String(printer.awaitBytes(expected.length()), StandardCharsets.ISO_8859_1));
     }
 
-    /** J26: a job cancelled by the spooler before it prints ends cancelled. */
+    /** A job cancelled by the spooler before it prints ends cancelled. */
     @Test
     public void cancelsJob() throws Exception {
         PrintJobInfo info = job(LOCAL, INCH3);
@@ -171,7 +171,7 @@ public class PrintServiceTest {
         waitForState("CANCELED");
     }
 
-    /** J26 mistakes (issue 16: 7, 12): a printer that is off, or a threshold that is no number, fails the job with the reason. */
+    /** A printer that is off, or a threshold that is no number, fails the job with the reason. */
     @Test
     public void failsJobWithReason() throws Exception {
         printer.close();

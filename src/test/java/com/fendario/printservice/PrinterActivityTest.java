@@ -75,7 +75,7 @@ public class PrinterActivityTest {
         return TestPrinter.enterWifi(name, ip);
     }
 
-    /** J23 (issue 16: 8): a Wi-Fi printer added through the menu's dialog is test-connected, saved in place of one of its name, and listed. */
+    /** A Wi-Fi printer added through the menu's dialog is test-connected, saved in place of one of its name, and listed. */
     @Test
     public void addsWifiPrinter() {
         sp.edit().putStringSet("printer_set", Collections.singleton("1#Front#127.0.0.11#W#FENDARIO")).commit();
@@ -87,7 +87,7 @@ public class PrinterActivityTest {
         assertEquals("Front", list.getItemAtPosition(0));
     }
 
-    /** J23 mistake: an empty name and a bad IP keep the Wi-Fi dialog open and save nothing. */
+    /** An empty name and a bad IP keep the Wi-Fi dialog open and save nothing. */
     @Test
     public void wifiDialogRejectsBadInput() {
         open();
@@ -100,7 +100,7 @@ public class PrinterActivityTest {
         assertEquals(0, saved().size());
     }
 
-    /** J23 (issue 16: 8): a paired Bluetooth printer tapped in BTListDialog is test-connected and saved in place of its old name. */
+    /** A paired Bluetooth printer tapped in BTListDialog is test-connected and saved in place of its old name. */
     @Test
     public void addsBluetoothPrinter() {
         sp.edit().putStringSet("printer_set", Collections.singleton("1#Old#00:11:22:33:44:55#B#FENDARIO")).commit();
@@ -117,7 +117,7 @@ public class PrinterActivityTest {
         assertEquals("Label", list.getItemAtPosition(0));
     }
 
-    /** J23: a screen closed while its picker searches stops the search, and the next screen closes cleanly too. */
+    /** A screen closed while its picker searches stops the search, and the next screen closes cleanly too. */
     @Test
     public void closingStopsTheSearch() {
         TestPrinter.pairDevice("00:11:22:33:44:55", "Label");
@@ -132,7 +132,7 @@ public class PrinterActivityTest {
         Robolectric.buildActivity(PrinterActivity.class).setup().pause().stop().destroy();
     }
 
-    /** J23 and rule ("Six slips" 4): delete removes only the printers checked by name, the others stay saved and listed. */
+    /** Delete removes only the printers checked by name, the others stay saved and listed. */
     @Test
     public void deletesCheckedPrinters() {
         sp.edit().putStringSet("printer_set", new HashSet<>(Arrays.asList("1#Front#127.0.0.11#W#FENDARIO",
@@ -150,7 +150,7 @@ public class PrinterActivityTest {
         assertEquals("Front 2", list.getItemAtPosition(0));
     }
 
-    /** J23: the setting menu item starts SettingActivity. */
+    /** The setting menu item starts SettingActivity. */
     @Test
     public void opensSettings() {
         open();

@@ -57,7 +57,7 @@ public class SettingActivityTest {
         return fragment.findPreference(key).getSummary();
     }
 
-    /** J24 ("Six slips" 5): print mode, marked Threshold at first, gray threshold and emulation are saved and summarized. */
+    /** Print mode, marked Threshold at first, gray threshold and emulation are saved and summarized. */
     @Test
     public void savesSettings() {
         assertEquals("Threshold", summary("print_mode"));
@@ -73,7 +73,7 @@ public class SettingActivityTest {
         assertEquals("ZPL", summary("simulation_mode"));
     }
 
-    /** J24 mistake ("Two slips" 2): a threshold above 255, even 99999999999, shows the range and keeps the old value. */
+    /** A threshold above 255, even 99999999999, shows the range and keeps the old value. */
     @Test
     public void rejectsThresholdOutOfRange() {
         typeThreshold("100");
