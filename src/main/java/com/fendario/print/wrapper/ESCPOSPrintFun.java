@@ -22,7 +22,7 @@ public class ESCPOSPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printPDF(float width, float height, int printMode) {
+    public Result printPDF(float x, float y, int printMode) {
         Utils.checkNotNull(pdfProcessor, "pdfProcessor must not be null");
         TimeStamp building = new TimeStamp();
         try {
@@ -102,7 +102,7 @@ public class ESCPOSPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printBitmap(float width, float height, int printMode, boolean feedNeeded) {
+    public Result printBitmap(float x, float y, int printMode, boolean feedNeeded) {
         Utils.checkNotNull(bitmap, "call bitmap() first");
         TimeStamp building = new TimeStamp();
         int h_offset = 0;
@@ -152,13 +152,13 @@ public class ESCPOSPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printHorizontalLine(float x, float y, float width, float height) {
+    public Result printHorizontalLine(float length, float thickness, float x, float y) {
         TimeStamp building = new TimeStamp();
         getPrintLib().setPaperWidthInInch(paperWidthInch);
         boolean ret;
         for (int i = 0; i < copies; ++i) {
             // Inch values are converted to dots, e.g. 0.5 inch gives 101.
-            ret = getPrintLib().printHorizontalLine((int) (x * 203), (int) (y * 203), (int) (width * 203), (int) (height * 203));
+            ret = getPrintLib().printHorizontalLine((int) (length * 203), (int) (thickness * 203), (int) (x * 203), (int) (y * 203));
             if (ret == false) {
                 Logger.i(TAG, "printHorizontalLine send data ret:false");
                 return Result.ERR("printHorizontalLine send data ret:false", building.build());
@@ -168,15 +168,15 @@ public class ESCPOSPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printText(int alignment, float xStart, float yStart, float width, String text) {
+    public Result printText(int alignment, float leftMargin, float x, float y, String text) {
         TimeStamp building = new TimeStamp();
         boolean ret;
         for (int i = 0; i < copies; ++i) {
             // && stops at the first failed command, leaving the rest unsent for that copy.
             ret = getPrintLib().setJustification(alignment) &&
-                    getPrintLib().setLeftMargin((int) (xStart * 203)) &&
-                    getPrintLib().printFeed((int) (width * 203)) &&
-                    getPrintLib().setAbsolutePosition((int) (yStart * 203)) &&
+                    getPrintLib().setLeftMargin((int) (leftMargin * 203)) &&
+                    getPrintLib().printFeed((int) (y * 203)) &&
+                    getPrintLib().setAbsolutePosition((int) (x * 203)) &&
                     getPrintLib().printText(text) &&
                     getPrintLib().printLineFeed();
 

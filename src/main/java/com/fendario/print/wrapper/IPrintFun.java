@@ -11,9 +11,9 @@ public interface IPrintFun {
 
     Result fontSetting(FontSetting fontSetting);
 
-    Result printHorizontalLine(float x, float y, float width, float height);
+    Result printHorizontalLine(float length, float thickness, float x, float y);
 
-    Result printText(int alignment, float xStart, float yLine, float width, String text);
+    Result printText(int alignment, float leftMargin, float x, float y, String text);
 
     Result printCode128(float x, float y, Code128Setting code128Setting, String data);
 

@@ -38,7 +38,7 @@ public class ZPLPrintFun extends BasePrintFun {
 
     @Override
     public Result printHorizontalLine(
-            final float x, final float y, final float len, final float thickness) {
+            final float length, final float thickness, final float x, final float y) {
         TimeStamp time = new TimeStamp();
         // inches to dots at 203 dpi
         for (int i = 0; i < copies; ++i) {
@@ -47,8 +47,8 @@ public class ZPLPrintFun extends BasePrintFun {
             // already have reached the printer.
             boolean ret = getPrintLib().setLabelStart()
                     && getPrintLib().setLabelLength(100)
-                    && getPrintLib().printHLine((int)(len * 203), (int)(thickness * 203),
-                                                (int)(x * 203), (int)(y * 203))
+                    && getPrintLib().printHLine((int)(x * 203), (int)(y * 203),
+                                                (int)(length * 203), (int)(thickness * 203))
                     && getPrintLib().setLabelEnd();
 
             if (!ret) {
@@ -61,12 +61,12 @@ public class ZPLPrintFun extends BasePrintFun {
     }
 
     @Override
-    public Result printText(int size, float wordSpcingWeAreNotUse,
+    public Result printText(int alignment, float leftMargin,
                             float x, float y, String text) {
         TimeStamp time = new TimeStamp();
         // inches to dots at 203 dpi
         for (int i = 0; i < copies; ++i) {
-            // The size argument is not used here, and the text is always scaled 1.5 by 1.5.
+            // alignment and leftMargin are not used here, and the text is always scaled 1.5 by 1.5.
             boolean ret = getPrintLib().setLabelStart()
                     && getPrintLib().setLabelLength(100)
                     && getPrintLib().printText((int)(x * 203), (int)(y * 203), 1.5, 1.5, text)
