@@ -175,8 +175,8 @@ public class MainActivity extends AppCompatActivity {
         spPrinterType = findViewById(R.id.spinner_printer);
         spPrinterType.setOnItemSelectedListener(new PrinterTypeOnItemSelectedListener());
         spPaperSize = findViewById(R.id.spinner_paper_size);
-        spPaperSize.setOnItemSelectedListener(new PaperSizeOnItenSelectedListener());
-        tvFilePaht = findViewById(R.id.tv_file_path);
+        spPaperSize.setOnItemSelectedListener(new PaperSizeOnItemSelectedListener());
+        tvFilePath = findViewById(R.id.tv_file_path);
         tvPicPath = findViewById(R.id.tv_pic_path);
         LinearLayout drawerContent = findViewById(R.id.ll_drawer);
         Toolbar toolbar = findViewById(R.id.toolBar);
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         // The paper size defaults to index 1. "paper_size_index" tracks the spinner, while
         // "last_paper_size_index" is written only on connect.
         spPaperSize.setSelection(sharedPreferences.getInt("paper_size_index", 1));
-        tvFilePaht.setText(filePath = sharedPreferences.getString("file_path", ""));
+        tvFilePath.setText(filePath = sharedPreferences.getString("file_path", ""));
         tvPicPath.setText(picPath = sharedPreferences.getString("pic_path", ""));
         etHL.setText(sharedPreferences.getString("hl", "0"));
         etHB.setText(sharedPreferences.getString("hb", "0"));
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
                     //Get the file path
                     filePath = data.getStringExtra("result_file_path");
                     //Show the path in the screen
-                    tvFilePaht.setText(filePath);
+                    tvFilePath.setText(filePath);
                     sharedPreferences.edit().putString("file_path", filePath).apply();
                 } else {
                     showToast(R.string.nothing_has_chose);
@@ -1364,7 +1364,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class PaperSizeOnItenSelectedListener implements AdapterView.OnItemSelectedListener {
+    private class PaperSizeOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             sharedPreferences.edit().putInt("paper_size_index", position).apply();
@@ -1402,5 +1402,5 @@ public class MainActivity extends AppCompatActivity {
     private EditText etX, etY, etBarHeight, etBarWidth, etText, etQrSize, etQrLevel, etBarHriPosition;
     private EditText etHL, etHB, etLM, etJustification, etThreshold;
     TextView lastName, lastAddr, curName, curAddr;
-    private TextView tvPicPath, tvFilePaht, tvState, tvLink;
+    private TextView tvPicPath, tvFilePath, tvState, tvLink;
 }

@@ -407,11 +407,11 @@ public class ESCPOS extends BasePrint {
      * but is offered basically for compatibility with Model 1.
      * <br>
      * MODEL2(2):Model2 This is the specified model for QR Code symbols.
-     * @param modoleSize Size。
+     * @param moduleSize Size。
      * The module size in dots (pixels).
      * For example,if a 1 is specified ,one module will be printed as one dot. If a 6 is specified, however,
      * one module will be printed as six dots in length and width.
-     * 1 <= modoleSize <= 16
+     * 1 <= moduleSize <= 16
      * @param errorCorrect Error Correction Level.
      * <br>
      * Level_L(0):  7%
@@ -426,7 +426,7 @@ public class ESCPOS extends BasePrint {
 
 
     //二维码设置：类型、大小、纠错等级
-    public boolean printQRCodeSetting(int model, int modoleSize, int errorCorrect) {
+    public boolean printQRCodeSetting(int model, int moduleSize, int errorCorrect) {
         boolean bOk = true;
         byte[] cmd = null;
         byte[] modes = new byte[] { 0x30, 0x31, 0x32,0x33};
@@ -434,8 +434,8 @@ public class ESCPOS extends BasePrint {
             cmd = new byte[]{0x1D, 0x28, 0x6B, 0x4, 0x0, 0x31, 0x41, modes[model], 00 };
             bOk = sendEqual(cmd, 9);
         }
-      if (checkRange(modoleSize, 1, 16)) {
-          cmd = new byte[]{0x1D, 0x28, 0x6B, 0x3, 0x0, 0x31, 0x43, (byte) modoleSize };
+      if (checkRange(moduleSize, 1, 16)) {
+          cmd = new byte[]{0x1D, 0x28, 0x6B, 0x3, 0x0, 0x31, 0x43, (byte) moduleSize };
           bOk &= sendEqual(cmd, 8);
         }
         if (checkRange(errorCorrect, 0, 3)) {

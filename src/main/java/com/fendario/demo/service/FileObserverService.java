@@ -272,12 +272,12 @@ public class FileObserverService extends Service {
     private DSFileObserver fileObserver;
     FileAlterationMonitor fileMonitor;
 
-    private class MyFileObSerVErListener extends FileAlterationListenerAdaptor implements DSFileObserver.FileObserverListener {
+    private class MyFileObserverListener extends FileAlterationListenerAdaptor implements DSFileObserver.FileObserverListener {
         Pattern txtPattern = Pattern.compile(".*\\.((?i)TXT)$");
         Pattern pdfPattern = Pattern.compile(".*\\.((?i)PDF)$");
-        Pattern jpgPatter = Pattern.compile(".*\\.((?i)JPG|JPEG)$");
-        Pattern bmpPatter = Pattern.compile(".*\\.((?i)BMP)$");
-        Pattern pngPatter = Pattern.compile(".*\\.((?i)PNG)$");
+        Pattern jpgPattern = Pattern.compile(".*\\.((?i)JPG|JPEG)$");
+        Pattern bmpPattern = Pattern.compile(".*\\.((?i)BMP)$");
+        Pattern pngPattern = Pattern.compile(".*\\.((?i)PNG)$");
 
         @Override
         public void onChange(int event, String path) {
@@ -304,7 +304,7 @@ public class FileObserverService extends Service {
             // type is chosen. The extension match ignores case.
             switch (properties.fileType) {
                 case 0:
-                    if (jpgPatter.matcher(path).matches()) {
+                    if (jpgPattern.matcher(path).matches()) {
                         Message message = handler.obtainMessage();
                         message.what = IMG;
                         message.obj = path;
@@ -312,7 +312,7 @@ public class FileObserverService extends Service {
                     }
                     break;
                 case 1:
-                    if (pngPatter.matcher(path).matches()) {
+                    if (pngPattern.matcher(path).matches()) {
                         Message message = handler.obtainMessage();
                         message.what = IMG;
                         message.obj = path;
@@ -320,7 +320,7 @@ public class FileObserverService extends Service {
                     }
                     break;
                 case 2:
-                    if (bmpPatter.matcher(path).matches()) {
+                    if (bmpPattern.matcher(path).matches()) {
                         Message message = handler.obtainMessage();
                         message.what = IMG;
                         message.obj = path;
@@ -456,7 +456,7 @@ public class FileObserverService extends Service {
                                         .setBlackMark(properties.useBlackMarkPaper)
                                         .setGrayscale(190)
                                         .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-                                        .setBlackMarkPaperHeightInch(properties.blackMariHeight)
+                                        .setBlackMarkPaperHeightInch(properties.blackMarkHeight)
                                         .bitmap(bitmap)
                                         .scaleBitmap()
                                         .printBitmap(0, 0, properties.imgPrintMode, false)
@@ -474,7 +474,7 @@ public class FileObserverService extends Service {
                                         .setBlackMark(properties.useBlackMarkPaper)
                                         .setGrayscale(190)
                                         .setBlackMarkPaperWidthInch(properties.blackMarkWidth)
-                                        .setBlackMarkPaperHeightInch(properties.blackMariHeight)
+                                        .setBlackMarkPaperHeightInch(properties.blackMarkHeight)
                                         .printPDF(0, 0, properties.imgPrintMode)
                                         .ok();
                                 if (!isConnected) {
@@ -639,7 +639,7 @@ public class FileObserverService extends Service {
                 // API levels use the inotify based DSFileObserver.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     FileAlterationObserver observer = new FileAlterationObserver(PATH);
-                    observer.addListener(new MyFileObSerVErListener());
+                    observer.addListener(new MyFileObserverListener());
                     fileMonitor = new FileAlterationMonitor(200, observer);
                     fileMonitor.setThreadFactory(new MyDefaultThreadFactory());
                     try {
@@ -654,7 +654,7 @@ public class FileObserverService extends Service {
                     fileObserver = new DSFileObserver(PATH, FileObserver.MODIFY | FileObserver.CLOSE_WRITE | FileObserver.MOVED_FROM
                             | FileObserver.MOVED_TO | FileObserver.CREATE | FileObserver.DELETE
                             | FileObserver.DELETE_SELF | FileObserver.MOVE_SELF);
-                    fileObserver.setListener(new MyFileObSerVErListener());
+                    fileObserver.setListener(new MyFileObserverListener());
                     fileObserver.startWatching();
                 }
             }
@@ -708,7 +708,7 @@ public class FileObserverService extends Service {
         boolean isSendFilesDirectly = sharedPreferences.getBoolean("send_files_directly", false);
         boolean useBlackMarkPaper = sharedPreferences.getBoolean("use_black_mark_paper_fb", false);
         float blackMarkWidth = sharedPreferences.getFloat("black_mark_paper_width_fb", 215.5f);
-        float blackMariHeight = sharedPreferences.getFloat("black_mark_paper_height_fb", 279.5f);
+        float blackMarkHeight = sharedPreferences.getFloat("black_mark_paper_height_fb", 279.5f);
         int paperWidth = sharedPreferences.getInt("paper_size", 4);
         int simulation_type = sharedPreferences.getInt("simulation_type", 0);
     }

@@ -1,12 +1,12 @@
 /*
  * Opens an RFCOMM socket to a Bluetooth printer's serial port service (BluetoothUtils.uuid) and
  * shares it among all instances aimed at the same device address. The sharing goes through the
- * static MANGER, which counts holders and closes the socket when the last holder disconnects.
+ * static MANAGER, which counts holders and closes the socket when the last holder disconnects.
  * connect either reuses a cached, still-connected socket (when fromCache is set) or opens a new
  * one, trying up to retryCount times. send writes and flushes; read reads from the socket's
  * stream. disconnect and finalize give back this instance's share, or close the socket of its own
  * that an instance without fromCache opened. Every manager access happens while synchronized on
- * MANGER, and getLock returns one static lock shared by all instances.
+ * MANAGER, and getLock returns one static lock shared by all instances.
  */
 package com.fendario.print.connection;
 
@@ -28,7 +28,7 @@ public class BluetoothConnection implements ISocket {
     /**
      * Keys are the device addresses.
      */
-    private static final CounterManger<BluetoothSocket> MANGER = new CounterManger<>();
+    private static final CounterManager<BluetoothSocket> MANAGER = new CounterManager<>();
     private BluetoothDevice device;
     private BluetoothSocket socket;
     private InputStream inputStream;
@@ -56,32 +56,32 @@ public class BluetoothConnection implements ISocket {
         if (device == null) {
             return false;
         }
-        synchronized (MANGER) {
+        synchronized (MANAGER) {
             String key = device.getAddress();
             // Without fromCache this instance keeps a socket of its own, outside the shared entry,
             // so the entry's holders keep theirs.
-            Counter<BluetoothSocket> counter = fromCache ? MANGER.getAndCreate(key) : new Counter<BluetoothSocket>();
+            Counter<BluetoothSocket> counter = fromCache ? MANAGER.getAndCreate(key) : new Counter<BluetoothSocket>();
             socket = counter.getObject();
             if (socket != null) {
                 // Reusing the socket counts this instance as one more holder. If the streams
                 // cannot be obtained, that share is given back and a new socket is opened below.
                 if (fromCache && socket.isConnected()) {
-                    MANGER.add(key);
+                    MANAGER.add(key);
                     try {
                         inputStream = socket.getInputStream();
                         outputStream = socket.getOutputStream();
                         return true;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        MANGER.minus(key);
+                        MANAGER.minus(key);
                     }
                 } else {
                     // A cached socket that is not reused loses one holder, and is closed if that
                     // was the last one.
-                    MANGER.minus(key);
+                    MANAGER.minus(key);
                 }
                 // The entry may have been removed above; the new socket goes into the current one.
-                counter = MANGER.getAndCreate(key);
+                counter = MANAGER.getAndCreate(key);
             }
             // A retryCount of 0 or less makes no attempt, and connect returns false.
             for (int i = 0; i < retryCount; i++) {
@@ -144,9 +144,9 @@ public class BluetoothConnection implements ISocket {
         // Only a connected socket gives back a share, or is closed when it is this instance's own.
         // socket is cleared either way, so later send and read calls return -1.
         if (socket != null && socket.isConnected()) {
-            synchronized (MANGER) {
+            synchronized (MANAGER) {
                 if (fromCache) {
-                    MANGER.minus(device.getAddress());
+                    MANAGER.minus(device.getAddress());
                 } else {
                     closeQuietly(socket);
                 }

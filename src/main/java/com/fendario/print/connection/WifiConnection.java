@@ -1,11 +1,11 @@
 /*
  * Opens a TCP socket to a printer and shares it among all instances aimed at the same resolved
- * host and port. The sharing goes through the static MANGER, which counts holders and closes the
+ * host and port. The sharing goes through the static MANAGER, which counts holders and closes the
  * socket when the last holder disconnects. connect either reuses a cached, still-connected socket
  * (when fromCache is set) or opens a new one, trying up to retryCount times. send writes and
  * flushes; read reads from the socket's stream. disconnect and finalize give back this instance's
  * share, or close the socket of its own that an instance without fromCache opened. Every manager
- * access happens while synchronized on MANGER, and getLock returns one static lock shared by all
+ * access happens while synchronized on MANAGER, and getLock returns one static lock shared by all
  * instances.
  */
 package com.fendario.print.connection;
@@ -27,7 +27,7 @@ public class WifiConnection implements ISocket {
     /**
      * Keys are the host:port strings built by getKey.
      */
-    private static final CounterManger<Socket> MANGER = new CounterManger<>();
+    private static final CounterManager<Socket> MANAGER = new CounterManager<>();
     private int port;
     private String address;
     private Socket socket;
@@ -61,35 +61,35 @@ public class WifiConnection implements ISocket {
             return false;
         }
         final SocketAddress remoteAddr = new InetSocketAddress(address, port);
-        synchronized (MANGER) {
+        synchronized (MANAGER) {
             // The key uses the resolved IP, so a hostname and its IP share one entry. This matches
             // disconnect, which builds the key from the socket's remote address.
             String key = getKey(((InetSocketAddress) remoteAddr).getAddress().getHostAddress(),
                     ((InetSocketAddress) remoteAddr).getPort());
             // Without fromCache this instance keeps a socket of its own, outside the shared entry,
             // so the entry's holders keep theirs.
-            Counter<Socket> counter = fromCache ? MANGER.getAndCreate(key) : new Counter<Socket>();
+            Counter<Socket> counter = fromCache ? MANAGER.getAndCreate(key) : new Counter<Socket>();
             socket = counter.getObject();
             if (socket != null) {
                 // Reusing the socket counts this instance as one more holder. If the streams
                 // cannot be obtained, that share is given back and a new socket is opened below.
                 if (fromCache && socket.isConnected()) {
-                    MANGER.add(key);
+                    MANAGER.add(key);
                     try {
                         inputStream = socket.getInputStream();
                         outputStream = socket.getOutputStream();
                         return true;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        MANGER.minus(key);
+                        MANAGER.minus(key);
                     }
                 } else {
                     // A cached socket that is not reused loses one holder, and is closed if that
                     // was the last one.
-                    MANGER.minus(key);
+                    MANAGER.minus(key);
                 }
                 // The entry may have been removed above; the new socket goes into the current one.
-                counter = MANGER.getAndCreate(key);
+                counter = MANAGER.getAndCreate(key);
             }
             try {
                 socket = new Socket();
@@ -156,9 +156,9 @@ public class WifiConnection implements ISocket {
         // Only a connected socket gives back a share, or is closed when it is this instance's own.
         // socket is cleared either way, so later send and read calls return -1.
         if (socket != null && socket.isConnected()) {
-            synchronized (MANGER) {
+            synchronized (MANAGER) {
                 if (fromCache) {
-                    MANGER.minus(getKey(socket.getInetAddress().getHostAddress(), socket.getPort()));
+                    MANAGER.minus(getKey(socket.getInetAddress().getHostAddress(), socket.getPort()));
                 } else {
                     try {
                         socket.close();

@@ -4,7 +4,7 @@ public class DsNullPointerException extends NullPointerException {
     public DsNullPointerException() {
         super();
     }
-    public DsNullPointerException(String detialMessage) {
-        super(detialMessage);
+    public DsNullPointerException(String detailMessage) {
+        super(detailMessage);
     }
 }

@@ -104,7 +104,7 @@ public class BluetoothUtils {
             ctx.registerReceiver(receiver, filter);
             receiver.setContext(ctx);
             adapter.startDiscovery();
-            isStrat = false;
+            isStarted = false;
         }
     }
 
@@ -152,7 +152,7 @@ public class BluetoothUtils {
         void onStart();
     }
 
-    private static boolean isStrat = false;
+    private static boolean isStarted = false;
     private static BTBroadReceiver receiver = new BTBroadReceiver();
 
     private static class StateReceiver extends BroadcastReceiver {
@@ -211,12 +211,12 @@ public class BluetoothUtils {
                     }
                 }
                 listener = null;
-                isStrat = false;
+                isStarted = false;
                 reference = null;
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action) && listener != null) {
-                if (!isStrat) listener.onStart();
-                isStrat = true;
+                if (!isStarted) listener.onStart();
+                isStarted = true;
             }
         }
     }

@@ -10,13 +10,13 @@ import java.io.Closeable;
 import java.util.HashMap;
 
 /**
- * @ClassName: CounterManger
+ * @ClassName: CounterManager
  * @Package: com.fendario.print.connection
  */
-class CounterManger<V extends Closeable> {
+class CounterManager<V extends Closeable> {
     private HashMap<String, Counter<V>> map;
 
-    public CounterManger() {
+    public CounterManager() {
         map = new HashMap<>(20);
     }
 
