@@ -313,24 +313,24 @@ public class FileObserverActivity extends AppCompatActivity {
         paperSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                int ps;
+                int paperWidthInch;
                 // Two values are saved: the spinner position under PAPER_SIZE_INDEX, to restore
                 // the UI, and a mapped code under PAPER_SIZE. Position 0 maps to 3, 2 maps to 5, 3
                 // maps to 8, and 1 or any other position maps to 4.
                 switch (position) {
                     case 0:
-                        ps = 3;
+                        paperWidthInch = 3;
                         break;
                     case 3:
-                        ps = 8;
+                        paperWidthInch = 8;
                         break;
                     case 2:
-                        ps = 5;
+                        paperWidthInch = 5;
                         break;
                     default:
-                        ps = 4;
+                        paperWidthInch = 4;
                 }
-                sharedPreferences.edit().putInt(PAPER_SIZE, ps).putInt(PAPER_SIZE_INDEX,
+                sharedPreferences.edit().putInt(PAPER_SIZE, paperWidthInch).putInt(PAPER_SIZE_INDEX,
                         position).apply();
             }
 
@@ -347,9 +347,9 @@ public class FileObserverActivity extends AppCompatActivity {
         EditText bmHeight = (EditText) findViewById(R.id.et_black_mark_paper_height);
         bmHeight.setText(Float.toString(sharedPreferences.getFloat(BLACK_MARK_PAPER_HEIGHT_FB, 11)));
         bmHeight.addTextChangedListener(new TypeTextWatcher(BLACK_MARK_PAPER_HEIGHT_FB));
-        Switch sbmPaper = (Switch) findViewById(R.id.switch_black_mark_paper);
-        sbmPaper.setChecked(sharedPreferences.getBoolean(USE_BLACK_MARK_PAPER_FB, false));
-        sbmPaper.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch switchBlackMark = (Switch) findViewById(R.id.switch_black_mark_paper);
+        switchBlackMark.setChecked(sharedPreferences.getBoolean(USE_BLACK_MARK_PAPER_FB, false));
+        switchBlackMark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sharedPreferences.edit().putBoolean(USE_BLACK_MARK_PAPER_FB, isChecked)
@@ -486,20 +486,20 @@ public class FileObserverActivity extends AppCompatActivity {
                                                                                                   // decided, so each bad field gets its own error
                                                                                                   // text. Focus goes to the first bad one, the name
                                                                                                   // before the address.
-                                                                                                  String name1 = edName.getText().toString();
-                                                                                                  if (name1.length() == 0) {
+                                                                                                  String typedName = edName.getText().toString();
+                                                                                                  if (typedName.length() == 0) {
                                                                                                       edName.setError(getString(R
                                                                                                               .string.input_not_null));
                                                                                                       focusView = edName;
                                                                                                       cancel = true;
                                                                                                   }
-                                                                                                  String addrX = edAddr.getText()
+                                                                                                  String addrText = edAddr.getText()
                                                                                                           .toString();
                                                                                                   // Only the part before the first colon is checked
                                                                                                   // against the IP pattern. The part after it is taken
                                                                                                   // as the port when it is a number from 0 to 65535.
-                                                                                                  String[] addrX2 = addrX.split(":");
-                                                                                                  if (!addrX2[0].matches(ipRegex) || addrX2.length == 2 && !addrX2[1].matches(portRegex)) {
+                                                                                                  String[] split = addrText.split(":");
+                                                                                                  if (!split[0].matches(ipRegex) || split.length == 2 && !split[1].matches(portRegex)) {
                                                                                                       edAddr.setError(getString(R
                                                                                                               .string.ip_addr_error));
                                                                                                       if (focusView == null)
@@ -507,15 +507,15 @@ public class FileObserverActivity extends AppCompatActivity {
                                                                                                       cancel = true;
                                                                                                   }
                                                                                                   String port;
-                                                                                                  if (addrX2.length == 2) {
-                                                                                                      port = addrX2[1];
+                                                                                                  if (split.length == 2) {
+                                                                                                      port = split[1];
                                                                                                   } else {
                                                                                                       port = "8023";
                                                                                                   }
                                                                                                   SharedPreferences.Editor edit =
                                                                                                           sharedPreferences.edit();
                                                                                                   edit.putString(DIALOG_WIFI_NAME,
-                                                                                                          name1);
+                                                                                                          typedName);
                                                                                                   edit.putString(DIALOG_WIFI_ADDR,
                                                                                                           edAddr.getText()
                                                                                                                   .toString());
@@ -525,13 +525,13 @@ public class FileObserverActivity extends AppCompatActivity {
                                                                                                   // DIALOG_WIFI keys and, on success, the printer keys
                                                                                                   // together.
                                                                                                   if (!cancel) {
-                                                                                                      Logger.i(TAG, "onClick: " + name1 +
-                                                                                                              ":" + addrX2[0] + ":" + port);
+                                                                                                      Logger.i(TAG, "onClick: " + typedName +
+                                                                                                              ":" + split[0] + ":" + port);
                                                                                                       edit.putString(PRINTER_NAME,
-                                                                                                              name1).putString
-                                                                                                              (PRINTER_ADDR, addrX2[0] +
+                                                                                                              typedName).putString
+                                                                                                              (PRINTER_ADDR, split[0] +
                                                                                                                       ":" + port);
-                                                                                                      printerName.setText(name1);
+                                                                                                      printerName.setText(typedName);
                                                                                                       alertDialog.dismiss();
                                                                                                   } else {
                                                                                                       focusView.requestFocus();

@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
     private final Executor SINGLE_EXECUTOR = Executors.newSingleThreadExecutor();
     public static final int REQUEST_CODE_IMAGE = 4;
     public static final int REQUEST_FILE_CODE = 5;
-    private int mode = -1;
+    private int paperWidthInch = -1;
     private String picPath = "";
     private String filePath = "";
     private SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss:SSS", Locale.getDefault());
@@ -112,8 +112,8 @@ public class MainActivity extends AppCompatActivity {
                         Logger.i("btReceiver", "receiver:Bluetooth disconnected");
                         break;
                     case BluetoothAdapter.ACTION_STATE_CHANGED:
-                        int extra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-                        Logger.i("btReceiver", "state:" + extra);
+                        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                        Logger.i("btReceiver", "state:" + state);
                         break;
                 }
             }
@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // mode is reset first, so the example print refuses to run on a destroyed activity.
-        mode = -1;
+        // paperWidthInch is reset first, so the example print refuses to run on a destroyed activity.
+        paperWidthInch = -1;
         if (connection != null) {
             connection.disconnect();
         }
@@ -216,8 +216,8 @@ public class MainActivity extends AppCompatActivity {
      * 每次加载时恢复数据
      */
     public void restoreData() {
-        // mode defaults to 4 (inches) when no printer has connected yet.
-        mode = sharedPreferences.getInt("mode", 4);
+        // paperWidthInch defaults to 4 when no printer has connected yet.
+        paperWidthInch = sharedPreferences.getInt("mode", 4);
         lastName.setText(sharedPreferences.getString("last_name", getString(R.string.nothing)));
         lastAddr.setText(sharedPreferences.getString("last_addr", getString(R.string.nothing)));
         spPrinterType.setSelection(sharedPreferences.getInt("printer_type", 0));
@@ -299,9 +299,9 @@ public class MainActivity extends AppCompatActivity {
                     .show(getSupportFragmentManager(), "dialog");
         } else if (selectedItemPosition == 1) {//wifi
             final AlertDialog.Builder inputDialog = new AlertDialog.Builder(this);
-            View view1 = getLayoutInflater().inflate(R.layout.layout_wifi_addr, null, false);
-            final EditText etAddr = view1.findViewById(R.id.et_wifi_addr);
-            final EditText etName = view1.findViewById(R.id.et_wifi_name);
+            View addrView = getLayoutInflater().inflate(R.layout.layout_wifi_addr, null, false);
+            final EditText etAddr = addrView.findViewById(R.id.et_wifi_addr);
+            final EditText etName = addrView.findViewById(R.id.et_wifi_name);
             final String wifiName = sharedPreferences.getString("dialog_wifi_name", null);
             String wifiAddr = sharedPreferences.getString("dialog_wifi_addr", null);
             if (wifiName != null) {
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             final AlertDialog alertDialog = inputDialog.setTitle(R.string.input_ip_addr)
-                    .setView(view1)
+                    .setView(addrView)
                     .setPositiveButton(R.string.ok, null)
                     .setNegativeButton(R.string.cancel, null).create();
             alertDialog.setCanceledOnTouchOutside(false);
@@ -445,11 +445,11 @@ public class MainActivity extends AppCompatActivity {
                 } else if (type == 1) {
                     // For Wi-Fi, the address part is "ip:port". The dialog always adds a port, and
                     // saved Wi-Fi records store "ip:port" too.
-                    String[] strings1 = split[1].split(":");
-                    connection = new WifiConnection(strings1[0], Integer.parseInt(strings1[1]), 5000, true);
+                    String[] ipPort = split[1].split(":");
+                    connection = new WifiConnection(ipPort[0], Integer.parseInt(ipPort[1]), 5000, true);
                     if (connection.connect()) {
-                        saveConnection(split[0], strings1[0] + ":" + strings1[1]);
-                        showConnection(split[0], strings1[0] + ":" + strings1[1]);
+                        saveConnection(split[0], ipPort[0] + ":" + ipPort[1]);
+                        showConnection(split[0], ipPort[0] + ":" + ipPort[1]);
                         showLink(getString(R.string.connected, split[0]));
                         showToast(getString(R.string.connected, split[0]));
                     } else {
@@ -491,12 +491,12 @@ public class MainActivity extends AppCompatActivity {
     private void saveConnection(final String name, final String addr) {
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // The paper width in inches is the first character of the selected paper_size entry, so an
-        // entry starting with "4" gives mode 4. Only a single leading digit is read, which means
+        // entry starting with "4" gives 4 inches. Only a single leading digit is read, which means
         // every entry must start with its width as one digit.
         int width = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
-        // mode and the stored "mode" are updated together here, on a successful connect only, so
+        // paperWidthInch and the stored "mode" are updated together here, on a successful connect only, so
         // the width sticks to the last printer that actually connected.
-        edit.putInt("mode", mode = width);
+        edit.putInt("mode", paperWidthInch = width);
         edit.putInt("last_printer_type", spPrinterType.getSelectedItemPosition());
         edit.putInt("last_paper_size_index", spPaperSize.getSelectedItemPosition());
         edit.putString("last_name", name);
@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
             showLink(getString(R.string.no_connection_record));
             return;
         }
-        mode = sharedPreferences.getInt("mode", 4);
+        paperWidthInch = sharedPreferences.getInt("mode", 4);
         // The spinners are set before connect() because connect and saveConnection read the
         // printer type and paper size from them.
         spPaperSize.setSelection(last_paper_size_index);
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
                                                 .setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f))
                                                 .setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11f))
                                                 .setBlackMark(useBlackMarkPaper)
-                                                .setPaperWidthInch(mode)
+                                                .setPaperWidthInch(paperWidthInch)
                                                 .scaleBitmap()
                                                 .printBitmap(0f, 0f, which == 0 ? 0 : 1, false)
                                                 .result(new Result.Callback() {
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
                                                     .setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f))
                                                     .setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11f))
                                                     .setBlackMark(useBlackMarkPaper)
-                                                    .setPaperWidthInch(mode)
+                                                    .setPaperWidthInch(paperWidthInch)
                                                     .printPDF(0f, 0f, which == 0 ? 0 : 1)
                                                     .result(new Result.Callback() {
                                                         @Override
@@ -873,15 +873,15 @@ public class MainActivity extends AppCompatActivity {
      */
     public void DSPrintExample(View view) {
         final InputStream dataStream;
-        // Modes 5 and 4 both send the inch4 sample. Any mode other than 8, 5, 4 or 3, including
+        // Widths 5 and 4 both send the inch4 sample. Any width other than 8, 5, 4 or 3, including
         // the -1 set in onDestroy, stops here with a prompt.
-        if (8 == mode) {
+        if (8 == paperWidthInch) {
             dataStream = getResources().openRawResource(R.raw.inch8);
-        } else if (5 == mode) {
+        } else if (5 == paperWidthInch) {
             dataStream = getResources().openRawResource(R.raw.inch4);
-        } else if (4 == mode) {
+        } else if (4 == paperWidthInch) {
             dataStream = getResources().openRawResource(R.raw.inch4);
-        } else if (3 == mode) {
+        } else if (3 == paperWidthInch) {
             dataStream = getResources().openRawResource(R.raw.inch3);
         } else {
             showToast(R.string.select_print_model);
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity {
                         .putString("hl", Float.toString(hl))
                         .putString("hb", Float.toString(hb)).apply();
                 getPrintFun().setCopies(copies)
-                        .setPaperWidthInch(mode)
+                        .setPaperWidthInch(paperWidthInch)
                         .printHorizontalLine(hl, hb, x, y)
                         .result(new Result.Callback() {
                             @Override

@@ -81,7 +81,7 @@ public final class ZPL extends BasePrint {
                 r = "B";
                 break;
         }
-        String sb;
+        String command;
         // A coordinate outside 0–32000, a level other than H, Q, M or L, or a modelSize outside
         // 1–10 returns false and sends nothing.
         if (x >= 0 && x <= 32000 && y >= 0 && y <= 32000 &&
@@ -90,7 +90,7 @@ public final class ZPL extends BasePrint {
             // ^BQ uses model 2 with modelSize as the magnification. ^FH\ makes backslash the hex
             // escape, so \5E and \7E print as ^ and ~ instead of starting new commands. The data
             // is prefixed with the level and A, e.g. level M and content abc give ^FDMA,abc^FS.
-            sb = "^LH0,0" +
+            command = "^LH0,0" +
                     "^FO" + x + "," + y + ",0" +
                     "^BQ" + r + ",2," + modelSize + ",L" +
                     "^FH\\" +
@@ -98,7 +98,7 @@ public final class ZPL extends BasePrint {
                     correctionLevel + "A" + "," +
                     content.replace("^", "\\5E").replace("~", "\\7E") +
                     "^FS";
-            return sendEqual(sb);
+            return sendEqual(command);
         }
         return false;
     }
@@ -139,8 +139,8 @@ public final class ZPL extends BasePrint {
         String a2 = String.valueOf(scaleY);
         // Registers SIMSUN.FNT as font L with the GB18030 encoding table and ^CI26, then draws msg
         // at x,y with ^AL sized as computed above. Unlike printQRCode, msg is inserted unchanged.
-        String start = "^LH0,0^MMT" + "^A@,30,100,E:SIMSUN.FNT" + "^CWL,E:SIMSUN.FNT" + "^SEE:GB18030.DAT" + "^CI26" + "^FO" + a + "," + b + ",0" + "^AL," + a1 + "," + a2 + "^FD" + msg + "^FS";
-        return sendEqual(start);
+        String command = "^LH0,0^MMT" + "^A@,30,100,E:SIMSUN.FNT" + "^CWL,E:SIMSUN.FNT" + "^SEE:GB18030.DAT" + "^CI26" + "^FO" + a + "," + b + ",0" + "^AL," + a1 + "," + a2 + "^FD" + msg + "^FS";
+        return sendEqual(command);
     }
 
     /**
@@ -159,8 +159,8 @@ public final class ZPL extends BasePrint {
 
         // The field origin is moved down by height/12 using integer division, e.g. height 120 at y
         // 50 starts at 60; heights under 12 add nothing.
-        String start = "^LH0,0^MMT" + "^FO" + x + "," + (y + height / 12) + ",0" + "^A0," + height + "," + width + "^FD" + msg + "^FS";
-        return sendEqual(start);
+        String command = "^LH0,0^MMT" + "^FO" + x + "," + (y + height / 12) + ",0" + "^A0," + height + "," + width + "^FD" + msg + "^FS";
+        return sendEqual(command);
     }
 
     public boolean setMediumDarkness(int darkness) {
@@ -182,7 +182,7 @@ public final class ZPL extends BasePrint {
      */
     public boolean printBitmap(int startX, int startY, Bitmap bitmap, boolean isTrim) {
         // 每行字节数
-        int commandCount = bitmap.getWidth() % 8 == 0 ? bitmap.getWidth() / 8 : bitmap.getWidth() / 8 + 1;
+        int bytesPerRow = bitmap.getWidth() % 8 == 0 ? bitmap.getWidth() / 8 : bitmap.getWidth() / 8 + 1;
         int height;
         // With isTrim, only the row count returned by BitmapUtils.trimBitmap is encoded, not the
         // full height.
@@ -194,14 +194,14 @@ public final class ZPL extends BasePrint {
         // Counts packed bytes, e.g. a 100×50 bitmap gives 13 bytes per row (100/8 rounded up,
         // leaving 4 padding bits) and 650 bytes in all. The buffer then holds two bytes per packed
         // byte, matching the hex text that ~DG takes.
-        int byteTotal = commandCount * height;
+        int byteTotal = bytesPerRow * height;
         // 最后实际打印发送的数据，因为打印的是像素点，所以一个字节可能对应8个像素点
         ByteBuffer buffer = ByteBuffer.allocate(byteTotal * 2);
         // One Threshold is built per call from the bitmap and BasePrint's mGray and dotByteCount,
         // then reused for every byte.
         BitmapUtils.Threshold threshold = new BitmapUtils.Threshold(bitmap, mGray, dotByteCount);
         for (int j = 0; j < height; j++) {
-            for (int i = 0; i < commandCount; i++) {
+            for (int i = 0; i < bytesPerRow; i++) {
                 // i << 3 is the pixel column of the first of the eight pixels this byte covers,
                 // e.g. byte 2 starts at x 16.
                 byte b = threshold.calculateByte(bitmap, i << 3, j);
@@ -211,7 +211,7 @@ public final class ZPL extends BasePrint {
         }
         // Stores the graphic as R:LOGO.GRF with its total byte count and bytes per row; each call
         // overwrites the same file name.
-        String start = "~DGR:LOGO.GRF" + "," + byteTotal + "," + commandCount + "," + "";
+        String start = "~DGR:LOGO.GRF" + "," + byteTotal + "," + bytesPerRow + "," + "";
         // ^XG recalls the stored graphic at magnification 1,1, and ^PQ1,0,1,Y prints one copy.
         String end = "^FO" + startX + "," + startY + "^XGR:LOGO.GRF,1,1" + "^FS" + "^PQ1,0,1,Y";
 
@@ -234,25 +234,25 @@ public final class ZPL extends BasePrint {
      */
     public boolean printBitmapBayer(int startX, int startY, Bitmap bitmap, boolean isTrim) {
         // 每行字节数
-        int commandCount = bitmap.getWidth() % 8 == 0 ? bitmap.getWidth() / 8 : bitmap.getWidth() / 8 + 1;
+        int bytesPerRow = bitmap.getWidth() % 8 == 0 ? bitmap.getWidth() / 8 : bitmap.getWidth() / 8 + 1;
         int height;
         if (isTrim) {
             height = BitmapUtils.trimBitmap(bitmap);
         } else {
             height = bitmap.getHeight();
         }
-        int byteTotal = commandCount * height;
+        int byteTotal = bytesPerRow * height;
         // 最后实际打印发送的数据，因为打印的是像素点，所以一个字节可能对应8个像素点
         ByteBuffer buffer = ByteBuffer.allocate(byteTotal * 2);
         BitmapUtils.Bayer bayer = new BitmapUtils.Bayer();
         for (int j = 0; j < height; j++) {
-            for (int i = 0; i < commandCount; i++) {
+            for (int i = 0; i < bytesPerRow; i++) {
                 byte b = bayer.calculateByteBayer(bitmap, i << 3, j);
                 byte[] bytes = BitmapUtils.byteToHexArrays(b);
                 buffer.put(bytes);
             }
         }
-        String start = "~DGR:LOGO.GRF" + "," + byteTotal + "," + commandCount + "," + "";
+        String start = "~DGR:LOGO.GRF" + "," + byteTotal + "," + bytesPerRow + "," + "";
         String end = "^FO" + startX + "," + startY + "^XGR:LOGO.GRF,1,1" + "^FS" + "^PQ1,0,1,Y";
 
         return sendEqual(start)
@@ -293,8 +293,8 @@ public final class ZPL extends BasePrint {
         }
         // ^GB with height 0 and thickness height draws a filled bar width dots wide and height
         // dots tall, because ZPL raises a box side smaller than the thickness up to the thickness.
-        String a = "^FO" + x + "," + y + "^GB" + width + "," + 0 + "," + height + "^FS";
-        return sendEqual(a);
+        String command = "^FO" + x + "," + y + "^GB" + width + "," + 0 + "," + height + "^FS";
+        return sendEqual(command);
     }
 
     public boolean printVLine(int x, int y, int length, int widthLine) {
@@ -306,8 +306,8 @@ public final class ZPL extends BasePrint {
         }
         // The mirror of printHLine: width 0 and thickness widthLine give a bar widthLine wide and
         // length tall.
-        String a = "^FO" + x + "," + y + "^GB" + 0 + "," + length + "," + widthLine + "^FS";
-        return sendEqual(a);
+        String command = "^FO" + x + "," + y + "^GB" + 0 + "," + length + "," + widthLine + "^FS";
+        return sendEqual(command);
     }
 
     /**

@@ -177,15 +177,15 @@ public class PrintService extends android.printservice.PrintService {
 
         File pdfFile = new File(cacheDir.getAbsolutePath() + "/temp" + System.currentTimeMillis() + ".pdf");
         FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(printDocument.getData());
-        FileOutputStream memoryStream = null;
+        FileOutputStream outputStream = null;
         try {
-            memoryStream = new FileOutputStream(pdfFile);
+            outputStream = new FileOutputStream(pdfFile);
 
             byte[] bytes = new byte[4096];
             int len;
             // Copies until read returns 0 or -1.
             while ((len = inputStream.read(bytes)) > 0) {
-                memoryStream.write(bytes, 0, len);
+                outputStream.write(bytes, 0, len);
             }
 
             pdfPath = pdfFile.getAbsolutePath();
@@ -194,9 +194,9 @@ public class PrintService extends android.printservice.PrintService {
             Logger.e(TAG, "an error occurred:" + e.getMessage(), e);
         } finally {
 
-            if (memoryStream != null) {
+            if (outputStream != null) {
                 try {
-                    memoryStream.close();
+                    outputStream.close();
                 } catch (IOException e) {
                     Logger.e(TAG, e.getMessage(), e);
                     // A close failure also discards the result and fails the job, so a file that

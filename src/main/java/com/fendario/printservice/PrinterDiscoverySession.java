@@ -30,8 +30,8 @@ public class PrinterDiscoverySession extends android.printservice.PrinterDiscove
     @Override
     public void onStartPrinterDiscovery(List<PrinterId> priorityList) {
         List<PrinterInfo> printers = getPrinters();
-        SharedPreferences sp = printService.getApplicationContext().getSharedPreferences("printers", Context.MODE_PRIVATE);
-        Set<String> address_set = sp.getStringSet("printer_set", null);
+        SharedPreferences printersSp = printService.getApplicationContext().getSharedPreferences("printers", Context.MODE_PRIVATE);
+        Set<String> address_set = printersSp.getStringSet("printer_set", null);
         if (address_set != null && address_set.size() > 0) {
             for (String address : address_set) {
                 // A saved entry has five parts split by '#': the second is the name, the third the

@@ -31,9 +31,9 @@ class CounterManager<V extends Closeable> {
     }
 
     public void minus(String name) {
-        Counter<V> object = map.get(name);
-        if (object != null) {
-            int count = object.minusCount();
+        Counter<V> counter = map.get(name);
+        if (counter != null) {
+            int count = counter.minusCount();
             if (count == 0) {
                 map.remove(name);
             }
@@ -41,11 +41,11 @@ class CounterManager<V extends Closeable> {
     }
 
     public Counter<V> getAndCreate(String name) {
-        Counter<V> object = map.get(name);
-        if (object == null) {
-            object = new Counter<>();
-            map.put(name, object);
+        Counter<V> counter = map.get(name);
+        if (counter == null) {
+            counter = new Counter<>();
+            map.put(name, counter);
         }
-        return object;
+        return counter;
     }
 }

@@ -48,9 +48,9 @@ public class UsbConnection implements IConnection {
         int i = 0;
         int sendLen;
         while (i < length) {
-            int sendLength = length - i;
+            int remaining = length - i;
             // 分块发送，每块最多 16 * 1024 字节
-            sendLen = sendLength > bufferSize ? bufferSize : sendLength;
+            sendLen = remaining > bufferSize ? bufferSize : remaining;
             int len;
             // Example: 40000 bytes go out as 16384, 16384 and 7232. A partial transfer just
             // advances i by the count that went through.
@@ -90,10 +90,10 @@ public class UsbConnection implements IConnection {
         for (int i = 0; i < endpointCount; i++) {
             UsbEndpoint endpoint = usbInterface.getEndpoint(i);
             if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                int type = endpoint.getDirection();
-                if (type == UsbConstants.USB_DIR_IN) {
+                int direction = endpoint.getDirection();
+                if (direction == UsbConstants.USB_DIR_IN) {
                     endpointIn = endpoint;
-                } else if (type == UsbConstants.USB_DIR_OUT) {
+                } else if (direction == UsbConstants.USB_DIR_OUT) {
                     endpointOut = endpoint;
                 }
             }

@@ -168,16 +168,16 @@ public class BluetoothUtils {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 if (state == BluetoothAdapter.STATE_ON) {
                     stateChangeListener.state(true);
-                    Context context1 = reference.get();
-                    if (context1 != null) {
-                        context1.unregisterReceiver(this);
+                    Context registered = reference.get();
+                    if (registered != null) {
+                        registered.unregisterReceiver(this);
                         reference.clear();
                     }
                 } else if (state == BluetoothAdapter.STATE_OFF) {
                     stateChangeListener.state(false);
-                    Context context1 = reference.get();
-                    if (context1 != null) {
-                        context1.unregisterReceiver(this);
+                    Context registered = reference.get();
+                    if (registered != null) {
+                        registered.unregisterReceiver(this);
                         reference.clear();
                     }
                 }

@@ -169,8 +169,8 @@ public class PrinterActivity extends AppCompatActivity {
             for (int j = 0; j < l; j++) {
                 if(checkedItemPositions.valueAt(j)){
                     int key = checkedItemPositions.keyAt(j);
-                    String item1 = adapter.getItem(key);
-                    remove(devices, item1);
+                    String name = adapter.getItem(key);
+                    remove(devices, name);
                 }
             }
 

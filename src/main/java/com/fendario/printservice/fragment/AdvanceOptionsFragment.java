@@ -42,26 +42,26 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
         setPreferencesFromResource(R.xml.settings_preference, s);
         SharedPreferences sp = getPreferenceManager().getSharedPreferences();
         // Keys are assigned here by index, so reordering the XML silently rebinds them.
-        Preference preference = getPreferenceScreen().getPreference(0);
-        if (preference != null) {
-            preference.setKey("print_mode");
+        Preference printModePreference = getPreferenceScreen().getPreference(0);
+        if (printModePreference != null) {
+            printModePreference.setKey("print_mode");
             // Defaults to index 1 (Threshold), as PrintModeDialogFragment and the print service
             // do. A stored value outside the array bounds throws.
-            preference.setSummary(getResources().getStringArray(R.array.print_mode)[
+            printModePreference.setSummary(getResources().getStringArray(R.array.print_mode)[
                     sp.getInt("print_mode", 1)]);
         }
 
-        Preference preference1 = getPreferenceScreen().getPreference(1);
-        if (preference1 != null) {
-            preference1.setKey("print_mode_parameter");
+        Preference thresholdPreference = getPreferenceScreen().getPreference(1);
+        if (thresholdPreference != null) {
+            thresholdPreference.setKey("print_mode_parameter");
             // The threshold is stored as a String (edit-text preference) with default "195", not
             // as an int like the other two keys.
             String threshold = sp.getString("print_mode_parameter"
                     , "195");
             Logger.i(TAG, "current gray threshold:" + threshold);
-            preference1.setSummary(getString(R.string.current_gray_threshold)
+            thresholdPreference.setSummary(getString(R.string.current_gray_threshold)
                     + ":" + threshold);
-            preference1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            thresholdPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     Pattern pattern = Pattern.compile("[0-9]+");
@@ -90,12 +90,12 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
             });
         }
 
-        Preference preference2 = getPreferenceScreen().getPreference(2);
-        if (preference2 != null) {
-            preference2.setKey("simulation_mode");
+        Preference simulationPreference = getPreferenceScreen().getPreference(2);
+        if (simulationPreference != null) {
+            simulationPreference.setKey("simulation_mode");
             // The stored index is used directly into SIMULATION_TYPE and must stay within its
             // length.
-            preference2.setSummary(Constant.SIMULATION_TYPE[sp.
+            simulationPreference.setSummary(Constant.SIMULATION_TYPE[sp.
                     getInt("simulation_mode", 0)]);
         }
     }
