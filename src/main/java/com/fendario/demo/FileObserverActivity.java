@@ -199,7 +199,7 @@ public class FileObserverActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter(ACTION_RESPONSE);
         registerReceiver(receiver, filter);
         sendBroadcast(new Intent(ACTION_ACTIVE));
-        TextView goToSetting = (TextView) findViewById(R.id.tv_go_to_auto_start_setting);
+        TextView goToSetting = findViewById(R.id.tv_go_to_auto_start_setting);
         goToSetting.append(getString(R.string.go_to_setting_1));
         String str = getString(R.string.go_to_setting_2);
         SpannableString spString = new SpannableString(str);
@@ -211,18 +211,18 @@ public class FileObserverActivity extends AppCompatActivity {
         goToSetting.append(getString(R.string.go_to_setting_3));
         goToSetting.setMovementMethod(LinkMovementMethod.getInstance());
 
-        start = (Button) findViewById(R.id.bt_start);
-        stop = (Button) findViewById(R.id.bt_stop);
+        start = findViewById(R.id.bt_start);
+        stop = findViewById(R.id.bt_stop);
 
         Resources resources = getResources();
         arrayFileType = resources.getStringArray(R.array.file_type);
 
         sharedPreferences = getSharedPreferences(FileObserverConstants.SP_NAME, MODE_PRIVATE);
-        folderPath = (TextView) findViewById(R.id.tv_folder_path);
+        folderPath = findViewById(R.id.tv_folder_path);
         // With no stored path, getString returns null and the TextView shows empty text.
         // startService treats that empty text as no folder chosen.
         folderPath.setText(sharedPreferences.getString(FOLDER_PATH, null));
-        imgPrintMode = (Spinner) findViewById(R.id.img_print_mode);
+        imgPrintMode = findViewById(R.id.img_print_mode);
         // Spinners are set from preferences before their listeners are attached. A selection event
         // the spinner fires later with the same position just writes the same value back.
         imgPrintMode.setSelection(sharedPreferences.getInt(IMG_PRINT_MODE, 0));
@@ -237,7 +237,7 @@ public class FileObserverActivity extends AppCompatActivity {
 
             }
         });
-        fileType = (TextView) findViewById(R.id.tv_file_type);
+        fileType = findViewById(R.id.tv_file_type);
         // The watcher is attached before the stored file type is written into the TextView. That
         // way showHideImgMode runs once on the initial value, which needs imgPrintMode to be
         // assigned already, as it is above.
@@ -259,9 +259,9 @@ public class FileObserverActivity extends AppCompatActivity {
         });
         // The stored index must lie within the file_type array, or this lookup throws.
         fileType.setText(arrayFileType[sharedPreferences.getInt(FILE_TYPE, 0)]);
-        printerName = (TextView) findViewById(R.id.tv_printer);
+        printerName = findViewById(R.id.tv_printer);
         printerName.setText(sharedPreferences.getString(PRINTER_NAME, null));
-        printerType = (Spinner) findViewById(R.id.printer_type);
+        printerType = findViewById(R.id.printer_type);
         printerType.setSelection(sharedPreferences.getInt(PRINTER_TYPE, 0));
         printerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -274,7 +274,7 @@ public class FileObserverActivity extends AppCompatActivity {
 
             }
         });
-        Switch autoStart = (Switch) findViewById(R.id.auto_start);
+        Switch autoStart = findViewById(R.id.auto_start);
         autoStart.setChecked(sharedPreferences.getBoolean(IS_AUTO_START, false));
         autoStart.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -282,7 +282,7 @@ public class FileObserverActivity extends AppCompatActivity {
                 sharedPreferences.edit().putBoolean(IS_AUTO_START, isChecked).apply();
             }
         });
-        Switch autoReconnect = (Switch) findViewById(R.id.auto_reconnect);
+        Switch autoReconnect = findViewById(R.id.auto_reconnect);
         autoReconnect.setChecked(sharedPreferences.getBoolean(IS_AUTO_RECONNECT, false));
         autoReconnect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -290,7 +290,7 @@ public class FileObserverActivity extends AppCompatActivity {
                 sharedPreferences.edit().putBoolean(IS_AUTO_RECONNECT, isChecked).apply();
             }
         });
-        Switch deleteFile = (Switch) findViewById(R.id.delete_file);
+        Switch deleteFile = findViewById(R.id.delete_file);
         deleteFile.setChecked(sharedPreferences.getBoolean(IS_DELETE_FILE, false));
         deleteFile.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -298,7 +298,7 @@ public class FileObserverActivity extends AppCompatActivity {
                 sharedPreferences.edit().putBoolean(IS_DELETE_FILE, isChecked).apply();
             }
         });
-        Switch sendDirectly = (Switch) findViewById(R.id.send_files_directly);
+        Switch sendDirectly = findViewById(R.id.send_files_directly);
         sendDirectly.setChecked(sharedPreferences.getBoolean(SEND_FILES_DIRECTLY, false));
         sendDirectly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -306,7 +306,7 @@ public class FileObserverActivity extends AppCompatActivity {
                 sharedPreferences.edit().putBoolean(SEND_FILES_DIRECTLY, isChecked).apply();
             }
         });
-        Spinner paperSize = (Spinner) findViewById(R.id.spinner_paper_size);
+        Spinner paperSize = findViewById(R.id.spinner_paper_size);
         // The default index 1 matches the default branch below, so a fresh install stores paper
         // size 4 once the first selection fires.
         paperSize.setSelection(sharedPreferences.getInt(PAPER_SIZE_INDEX, 1));
@@ -339,15 +339,15 @@ public class FileObserverActivity extends AppCompatActivity {
 
             }
         });
-        EditText bmWidth = (EditText) findViewById(R.id.et_black_mark_paper_width);
+        EditText bmWidth = findViewById(R.id.et_black_mark_paper_width);
         // The fields are filled before their TypeTextWatcher is attached, so the defaults shown
         // (8.5 and 11) are not written back until the user edits them.
         bmWidth.setText(Float.toString(sharedPreferences.getFloat(BLACK_MARK_PAPER_WIDTH_FB, 8.5f)));
         bmWidth.addTextChangedListener(new TypeTextWatcher(BLACK_MARK_PAPER_WIDTH_FB));
-        EditText bmHeight = (EditText) findViewById(R.id.et_black_mark_paper_height);
+        EditText bmHeight = findViewById(R.id.et_black_mark_paper_height);
         bmHeight.setText(Float.toString(sharedPreferences.getFloat(BLACK_MARK_PAPER_HEIGHT_FB, 11)));
         bmHeight.addTextChangedListener(new TypeTextWatcher(BLACK_MARK_PAPER_HEIGHT_FB));
-        Switch switchBlackMark = (Switch) findViewById(R.id.switch_black_mark_paper);
+        Switch switchBlackMark = findViewById(R.id.switch_black_mark_paper);
         switchBlackMark.setChecked(sharedPreferences.getBoolean(USE_BLACK_MARK_PAPER_FB, false));
         switchBlackMark.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -356,7 +356,7 @@ public class FileObserverActivity extends AppCompatActivity {
                         .apply();
             }
         });
-        Spinner simulationType = (Spinner) findViewById(R.id.simulation_type);
+        Spinner simulationType = findViewById(R.id.simulation_type);
         simulationType.setSelection(sharedPreferences.getInt(FileObserverConstants
                 .SIMULATION_TYPE, 0));
         simulationType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -446,8 +446,8 @@ public class FileObserverActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View addrView = getLayoutInflater().inflate(R.layout.layout_wifi_addr,
                     null, false);
-            final EditText edAddr = (EditText) addrView.findViewById(R.id.et_wifi_addr);
-            final EditText edName = (EditText) addrView.findViewById(R.id.et_wifi_name);
+            final EditText edAddr = addrView.findViewById(R.id.et_wifi_addr);
+            final EditText edName = addrView.findViewById(R.id.et_wifi_name);
             // Values entered last time are saved under the DIALOG_WIFI keys even when invalid, so
             // the dialog reopens prefilled with them.
             final String name = sharedPreferences.getString(DIALOG_WIFI_NAME, null);

@@ -80,8 +80,7 @@ public class MyPDFConverter extends PDFConverter {
         if (bitmap == null) {
             gotoPage(0);
             if (isPhotoAlbum) {
-                float width1 = width;
-                float scale = width1 / pageWidth;
+                float scale = width / pageWidth;
                 actWidth = width;
                 actHeight = (int) (pageHeight * scale);
                 bitmap = Bitmap.createBitmap(actWidth, actHeight, Bitmap.Config.ARGB_8888);

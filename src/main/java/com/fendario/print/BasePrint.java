@@ -96,8 +96,7 @@ public class BasePrint {
      * 切换解析模式：ESC/POS
      */
     public boolean switchToESCPOS() {
-        boolean ret = sendEqual(new byte[]{0x1F, 0x1B, WrapperConstant.SIMULATION_ESCPOS}, 3);
-        return ret;
+        return sendEqual(new byte[]{0x1F, 0x1B, WrapperConstant.SIMULATION_ESCPOS}, 3);
     }
 
     /**

@@ -78,16 +78,14 @@ public class ESCPOS extends BasePrint {
      * @return
      */
     public boolean printLineFeed() {
-        byte[] src;
-        return sendEqual(src = new byte[] { 0x0a }, src.length); }
+        return sendEqual(new byte[] { 0x0a }, 1); }
 
     /**
      * Print carriage return
      * @return
      */
     public boolean printCarriageReturn() {
-        byte[] src;
-        return sendEqual(src = new byte[] { 0x0d }, src.length); }
+        return sendEqual(new byte[] { 0x0d }, 1); }
 
     /**
      * Set to default line spacing value
@@ -503,7 +501,6 @@ public class ESCPOS extends BasePrint {
         int loopCount = bmpEffectiveHeight / max_unit_height;
         int lastLineHeight = bmpEffectiveHeight % max_unit_height;
 
-        byte[] tt = new byte[]{};
         final int PACKET_HEADER_LEN = 8;
         int offset = loopCount * max_unit_height + lastLineHeight;
         totalByteLen = offset * byteWidth + ((loopCount + (lastLineHeight > 0 ? 1 : 0)) * PACKET_HEADER_LEN);
@@ -538,7 +535,6 @@ public class ESCPOS extends BasePrint {
                             ++k;
                         }
                     }
-                    buf.put(tt);
                     buf.put(header);
                     buf.put(tmp);
                 }
@@ -564,7 +560,6 @@ public class ESCPOS extends BasePrint {
                     }
                 }
 
-                buf.put(tt);
                 buf.put(header);
                 buf.put(tmp);
             }
@@ -696,7 +691,6 @@ public class ESCPOS extends BasePrint {
         int lastLineHeight = bmpEffectiveHeight % max_unit_height;
 
         int totalByteLen = 0;
-        byte[] tt = new byte[]{};
         final int PACKET_HEADER_LEN = 8;
         int offset = loopCount * max_unit_height + lastLineHeight;
         totalByteLen = offset * byteWidth + ((loopCount + (lastLineHeight > 0 ? 1 : 0)) * PACKET_HEADER_LEN);
@@ -714,7 +708,6 @@ public class ESCPOS extends BasePrint {
                 if (loopCount > 0) {
                     header[6] = (byte) max_unit_height;
                     for (; loopCount-- > 0; ) {
-                        buf.put(tt);
                         buf.put(header);
                         for (int end = y + max_unit_height; y < end; ++y) {
                             for (int i = 0; i < (byteWidth - residualByte); ++i) {
@@ -735,7 +728,6 @@ public class ESCPOS extends BasePrint {
                 if (lastLineHeight > 0) {
                     header[6] = (byte) (lastLineHeight & 0xFF);
                     header[7] = (byte) ((lastLineHeight >> 8) & 0xFF);
-                    buf.put(tt);
                     buf.put(header);
                     for (; y < bmpEffectiveHeight; y++) {
                         for (int i = 0; i < (byteWidth - residualByte); ++i) {

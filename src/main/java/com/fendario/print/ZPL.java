@@ -126,20 +126,16 @@ public final class ZPL extends BasePrint {
      */
     public boolean printText(int x, int y, double scaleX, double scaleY, String msg) {
         if (x < 0 || x > 32000 || y < 0 || y > 32000) return false;
-        String a = String.valueOf(x);
-        String b = String.valueOf(y);
         if (scaleX < 1 || scaleX > 10) return false;
         if (scaleY < 1 || scaleY > 10) return false;
         // Maps the 1–10 scale onto font sizes in steps of 24 starting at 12: scale 1 gives 12, 2
         // gives 36 and 10 gives 228. Fractional scales fall between, e.g. 1.5 gives 24, and
-        // String.valueOf then yields text such as 24.0.
+        // the command then carries text such as 24.0.
         scaleX = 12d + (scaleX - 1) * 24;
         scaleY = 12d + (scaleY - 1) * 24;
-        String a1 = String.valueOf(scaleX);
-        String a2 = String.valueOf(scaleY);
         // Registers SIMSUN.FNT as font L with the GB18030 encoding table and ^CI26, then draws msg
         // at x,y with ^AL sized as computed above. Unlike printQRCode, msg is inserted unchanged.
-        String command = "^LH0,0^MMT" + "^A@,30,100,E:SIMSUN.FNT" + "^CWL,E:SIMSUN.FNT" + "^SEE:GB18030.DAT" + "^CI26" + "^FO" + a + "," + b + ",0" + "^AL," + a1 + "," + a2 + "^FD" + msg + "^FS";
+        String command = "^LH0,0^MMT" + "^A@,30,100,E:SIMSUN.FNT" + "^CWL,E:SIMSUN.FNT" + "^SEE:GB18030.DAT" + "^CI26" + "^FO" + x + "," + y + ",0" + "^AL," + scaleX + "," + scaleY + "^FD" + msg + "^FS";
         return sendEqual(command);
     }
 
@@ -165,14 +161,12 @@ public final class ZPL extends BasePrint {
 
     public boolean setMediumDarkness(int darkness) {
         // The value is sent as given; ^MD changes the darkness relative to the current setting.
-        String s = "^MD" + darkness;
-        return sendEqual(s);
+        return sendEqual("^MD" + darkness);
     }
 
     public boolean setDarkness(int darkness) {
         // The ~SD command takes effect immediately and is not range-checked here.
-        String s = "~SD" + darkness;
-        return sendEqual(s);
+        return sendEqual("~SD" + darkness);
     }
 
     /**
@@ -368,8 +362,6 @@ public final class ZPL extends BasePrint {
                                 boolean needInterpretation, boolean isInterpreterAbove,
                                 String content) {
         if (x < 0 || x > 32000 || y < 0 || y > 32000) return false;
-        String a = String.valueOf(x);
-        String b = String.valueOf(y);
         // Accepts heightMultiple 0–9 and widthMultiple 0–10.
         if (heightMultiple < 0 || heightMultiple >= 10) return false;
         if (widthMultiple < 0 || widthMultiple > 10) return false;
@@ -377,14 +369,12 @@ public final class ZPL extends BasePrint {
         // gives 36, 9 gives 204. A multiple of 0 gives -12, which later selects the single form.
         heightMultiple = (heightMultiple - 1) * 24 + 12;
         widthMultiple = (widthMultiple - 1) * 24 + 12;
-        String multipleA = String.valueOf(heightMultiple);
-        String multipleB = String.valueOf(widthMultiple);
         if (height < 1 || height > 32000) return false;
         String singleInterpretation = needInterpretation ? "Y" : "N";
         String singleInterpreterAbove = isInterpreterAbove ? "Y" : "N";
 
-        String single = "^LH0,0" + "^MMT" + "^FO" + a + "," + b + "^BC" + "," + height + "," + singleInterpretation + "," + singleInterpreterAbove + ",N,A" + "^FD" + content + "^FS";
-        String multiple = "^LH0,0" + "^MMT" + "^FO" + a + "," + b + "^A0," + multipleA + "," + multipleB + "^BC" + "," + height + "," + singleInterpretation + "," + singleInterpreterAbove + ",N,A" + "^FD" + content + "^FS";
+        String single = "^LH0,0" + "^MMT" + "^FO" + x + "," + y + "^BC" + "," + height + "," + singleInterpretation + "," + singleInterpreterAbove + ",N,A" + "^FD" + content + "^FS";
+        String multiple = "^LH0,0" + "^MMT" + "^FO" + x + "," + y + "^A0," + heightMultiple + "," + widthMultiple + "^BC" + "," + height + "," + singleInterpretation + "," + singleInterpreterAbove + ",N,A" + "^FD" + content + "^FS";
 
         // With no interpretation line, or with either multiple at 0, the command carries no ^A0
         // and the printer's current font is used. Otherwise the ^A0 size from the multiples sets

@@ -501,8 +501,7 @@ public class FileObserverService extends Service {
                     // The source file is deleted only after a successful print, so a failed job
                     // leaves it in place.
                     if (isConnected && properties.isDeleteFile) {
-                        File file1 = new File((String) msg.obj);
-                        boolean delete = file1.delete();
+                        boolean delete = file.delete();
                         Logger.i(TAG, "delete file: " + delete + " , " + msg.obj);
                     }
                 }

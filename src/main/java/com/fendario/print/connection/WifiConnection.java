@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.net.SocketException;
 
 /**
@@ -60,12 +59,11 @@ public class WifiConnection implements ISocket {
         if (address == null || port == 0) {
             return false;
         }
-        final SocketAddress remoteAddr = new InetSocketAddress(address, port);
+        final InetSocketAddress remoteAddr = new InetSocketAddress(address, port);
         synchronized (MANAGER) {
             // The key uses the resolved IP, so a hostname and its IP share one entry. This matches
             // disconnect, which builds the key from the socket's remote address.
-            String key = getKey(((InetSocketAddress) remoteAddr).getAddress().getHostAddress(),
-                    ((InetSocketAddress) remoteAddr).getPort());
+            String key = getKey(remoteAddr.getAddress().getHostAddress(), remoteAddr.getPort());
             // Without fromCache this instance keeps a socket of its own, outside the shared entry,
             // so the entry's holders keep theirs.
             Counter<Socket> counter = fromCache ? MANAGER.getAndCreate(key) : new Counter<Socket>();

@@ -23,8 +23,7 @@ public class BluetoothUtils {
     private static StateReceiver stateReceiver = new StateReceiver();
 
     private static BluetoothAdapter getAdapter() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        return mBluetoothAdapter;
+        return BluetoothAdapter.getDefaultAdapter();
     }
 
     public static boolean isBluetoothEnabled() {

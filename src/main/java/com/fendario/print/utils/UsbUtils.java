@@ -15,8 +15,7 @@ import java.util.Map;
 
 public class UsbUtils {
     private static UsbManager getUsbManager(Context ctx) {
-        UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
-        return usbManager;
+        return (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
     }
 
     private static Context getAppContext(Context ctx) {

@@ -181,10 +181,10 @@ public abstract class BasePrintFun implements IPrintFun {
 
         if (blackMark) {
             // Both sides use the same ratio, so the aspect is kept and the smaller fit wins.
-            ratio = (float) Math.min(blackMarkPaperWidthInch * 203 / w, blackMarkPaperHeightInch * 203 / h);
+            ratio = Math.min(blackMarkPaperWidthInch * 203 / w, blackMarkPaperHeightInch * 203 / h);
         }
         else {
-            ratio = Float.valueOf(paperWidth) / Float.valueOf(w);
+            ratio = (float) paperWidth / w;
         }
         Matrix matrix = new Matrix();
         matrix.postScale(ratio, ratio);

@@ -143,7 +143,7 @@ public class ESCPOSPrintFun extends BasePrintFun {
         TimeStamp building = new TimeStamp();
         // Uses non-short-circuit & so every command is sent even if an earlier one fails.
         boolean ret = getPrintLib().setCharacterSize(setting.doubleWidth ? 1 : 0, setting.doubleHeight ? 1 : 0) &
-                getPrintLib().setUnderlineMode((byte) (setting.underline ? 1 : 0)) &
+                getPrintLib().setUnderlineMode(setting.underline ? 1 : 0) &
                 getPrintLib().cancelKnajiMode();
         ret &= getPrintLib().setEmphasizedMode(setting.bold);
         Logger.i(TAG, "font setting ret:" + ret);

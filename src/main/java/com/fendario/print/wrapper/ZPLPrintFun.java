@@ -146,7 +146,7 @@ public class ZPLPrintFun extends BasePrintFun {
         // When blackMark is set, a bitmap narrower than the paper is centred. With paperWidth 576
         // and a width of 400, offset_x is 88.
         if (blackMark && bitmap.getWidth() < paperWidth) {
-            offset_x = (int)(paperWidth - bitmap.getWidth()) / 2;
+            offset_x = (paperWidth - bitmap.getWidth()) / 2;
         }
 
         getPrintLib().setPaperWidthInInch(paperWidthInch);

@@ -75,7 +75,7 @@ public class PrinterActivity extends AppCompatActivity {
         setContentView(R.layout.printer_activity);
 
         adapter = new ArrayAdapter<>(this, R.layout.printer_item);
-        listView = (ListView) findViewById(R.id.lv_printer);
+        listView = findViewById(R.id.lv_printer);
         listView.setAdapter(adapter);
 
         // Loading preferences and filling the list are queued on the content view, so they run on
@@ -407,8 +407,8 @@ public class PrinterActivity extends AppCompatActivity {
     private void addWifiDevice(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.input_wifi_addr, null, false);
-        final EditText et = (EditText) view.findViewById(R.id.et_wifi_addr);
-        final EditText etName = (EditText) view.findViewById(R.id.et_wifi_name);
+        final EditText et = view.findViewById(R.id.et_wifi_addr);
+        final EditText etName = view.findViewById(R.id.et_wifi_name);
         // Asks for the soft keyboard on the name field once the view has processed its queue.
         etName.post(new Runnable() {
             @Override

@@ -77,8 +77,8 @@ public class BTListDialog extends DialogFragment {
             , Bundle savedInstanceState) {
         content = inflater.inflate(R.layout.bt_list, container, false);
 
-        btListView = (ListView) content.findViewById(R.id.lv_device);
-        nothing = (TextView) content.findViewById(R.id.tv_nothing);
+        btListView = content.findViewById(R.id.lv_device);
+        nothing = content.findViewById(R.id.tv_nothing);
         btListView.setAdapter(btAdapter);
         // The view is inflated but not returned, because onActivityCreated places it inside the
         // AlertDialog with setView instead. Returning it would attach it to a second parent.
