@@ -140,7 +140,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // paperWidthInch is reset first, so the example print refuses to run on a destroyed activity.
+        // paperWidthInch is reset first, so the example print refuses to run on a destroyed
+        // activity.
         paperWidthInch = -1;
         if (connection != null) {
             connection.disconnect();
@@ -494,8 +495,8 @@ public class MainActivity extends AppCompatActivity {
         // entry starting with "4" gives 4 inches. Only a single leading digit is read, which means
         // every entry must start with its width as one digit.
         int width = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
-        // paperWidthInch and the stored "mode" are updated together here, on a successful connect only, so
-        // the width sticks to the last printer that actually connected.
+        // paperWidthInch and the stored "mode" are updated together here, on a successful connect
+        // only, so the width sticks to the last printer that actually connected.
         edit.putInt("mode", paperWidthInch = width);
         edit.putInt("last_printer_type", spPrinterType.getSelectedItemPosition());
         edit.putInt("last_paper_size_index", spPaperSize.getSelectedItemPosition());
