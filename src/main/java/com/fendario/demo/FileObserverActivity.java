@@ -319,16 +319,16 @@ public class FileObserverActivity extends AppCompatActivity {
                 // maps to 8, and 1 or any other position maps to 4.
                 switch (position) {
                     case 0:
-                        paperWidthInch = 3;
+                        paperWidthInch = Constant.INCH_3;
                         break;
                     case 3:
-                        paperWidthInch = 8;
+                        paperWidthInch = Constant.INCH_8;
                         break;
                     case 2:
-                        paperWidthInch = 5;
+                        paperWidthInch = Constant.INCH_5;
                         break;
                     default:
-                        paperWidthInch = 4;
+                        paperWidthInch = Constant.INCH_4;
                 }
                 sharedPreferences.edit().putInt(PAPER_SIZE, paperWidthInch).putInt(PAPER_SIZE_INDEX,
                         position).apply();
@@ -436,13 +436,13 @@ public class FileObserverActivity extends AppCompatActivity {
     }
 
     /**
-     * Picks the printer according to the printer type spinner. TYPE_ZPL asks for a name and an IP
-     * address, TYPE_ESCPOS lists bonded Bluetooth devices, and position 2 lists attached USB
+     * Picks the printer according to the printer type spinner. WIFI asks for a name and an IP
+     * address, BLUETOOTH lists bonded Bluetooth devices, and USB lists attached USB
      * devices. Each path stores the result under PRINTER_NAME and PRINTER_ADDR and shows the name.
      */
     public void selectPrinter(View view) {
         int selection = printerType.getSelectedItemPosition();
-        if (selection == TYPE_ZPL) {
+        if (selection == Constant.WIFI) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View addrView = getLayoutInflater().inflate(R.layout.layout_wifi_addr,
                     null, false);
@@ -540,7 +540,7 @@ public class FileObserverActivity extends AppCompatActivity {
                                                                                               }
                                                                                           }
             );
-        } else if (selection == TYPE_ESCPOS) {
+        } else if (selection == Constant.BLUETOOTH) {
             // With Bluetooth off, the adapter is switched on first. Once the listener reports it
             // enabled, this method runs again and takes the branch that lists devices. The view
             // argument is not read, so passing null is fine.
@@ -591,7 +591,7 @@ public class FileObserverActivity extends AppCompatActivity {
                             ).setAdjust(true).setNegativeButtonText(R.string.cancel).show(getSupportFragmentManager(), "dialog");
                 }
             }
-        } else if (selection == 2) {
+        } else if (selection == Constant.USB) {
             // Lists USB devices in the same "name newline id" form. The product name is shown, and
             // the device name is stored as the address.
             HashMap<String, UsbDevice> hashMap = UsbUtils.getDevices(this);

@@ -1,7 +1,7 @@
 /*
  * Shared keys and codes that link the settings screen with the watching service. They cover the
  * broadcast actions, the status codes sent in the ERROR_CODE extra, the preference file name and
- * its keys, and the int values the printer type spinner positions compare against.
+ * its keys, and the int values of the emulation types.
  */
 package com.fendario.demo;
 
@@ -36,8 +36,8 @@ public class FileObserverConstants {
      */
     static final String PAPER_SIZE_INDEX = "paper_size_index";
     /**
-     * Compared with the printer type spinner's selected position. Position 2 has no constant and
-     * selects USB.
+     * Emulation types, compared with the value stored under SIMULATION_TYPE: the service prints
+     * ESC/POS for TYPE_ESCPOS and ZPL otherwise.
      */
     public static final int TYPE_ESCPOS = 0;
     public static final int TYPE_ZPL = 1;

@@ -50,6 +50,7 @@ import com.fendario.print.wrapper.ESCPOSPrintFun;
 import com.fendario.print.wrapper.FontSetting;
 import com.fendario.print.wrapper.QRCodeSetting;
 import com.fendario.print.wrapper.Result;
+import com.fendario.print.wrapper.WrapperConstant;
 import com.fendario.print.wrapper.ZPLPrintFun;
 import com.nbsp.materialfilepicker.MaterialFilePicker;
 import com.zhihu.matisse.Matisse;
@@ -68,6 +69,8 @@ import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.IOUtils;
+
+import static com.fendario.demo.Constant.*;
 
 @SuppressWarnings({"StringBufferReplaceableByString", "ConstantConditions"})
 public class MainActivity extends AppCompatActivity {
@@ -97,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
     private volatile BasePrintFun basePrintFun;
     private SharedPreferences sharedPreferences;
     private Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler;
-    private int simulationType = 0;
+    private int simulationType = WrapperConstant.SIMULATION_ESCPOS;
     private BroadcastReceiver btReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -133,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(btReceiver, intentFilter);
-        sharedPreferences = getSharedPreferences("demo_data", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
         init();
         restoreData();
     }
@@ -206,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
         etCopies.addTextChangedListener(new CopiesTextWatcher(etCopies));
         // Copies default to 1. Setting the text triggers CopiesTextWatcher, which saves the same
         // value back.
-        copies = sharedPreferences.getInt("print_copies", 1);
+        copies = sharedPreferences.getInt(PRINT_COPIES, 1);
         etCopies.setText(Integer.toString(copies));
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerToggle.syncState();
@@ -218,33 +221,33 @@ public class MainActivity extends AppCompatActivity {
      */
     public void restoreData() {
         // paperWidthInch defaults to 4 when no printer has connected yet.
-        paperWidthInch = sharedPreferences.getInt("mode", 4);
-        lastName.setText(sharedPreferences.getString("last_name", getString(R.string.nothing)));
-        lastAddr.setText(sharedPreferences.getString("last_addr", getString(R.string.nothing)));
-        spPrinterType.setSelection(sharedPreferences.getInt("printer_type", 0));
+        paperWidthInch = sharedPreferences.getInt(MODE, INCH_4);
+        lastName.setText(sharedPreferences.getString(LAST_NAME, getString(R.string.nothing)));
+        lastAddr.setText(sharedPreferences.getString(LAST_ADDR, getString(R.string.nothing)));
+        spPrinterType.setSelection(sharedPreferences.getInt(PRINTER_TYPE, 0));
         // The paper size defaults to index 1. "paper_size_index" tracks the spinner, while
         // "last_paper_size_index" is written only on connect.
-        spPaperSize.setSelection(sharedPreferences.getInt("paper_size_index", 1));
-        tvFilePath.setText(filePath = sharedPreferences.getString("file_path", ""));
-        tvPicPath.setText(picPath = sharedPreferences.getString("pic_path", ""));
-        etHL.setText(sharedPreferences.getString("hl", "0"));
-        etHB.setText(sharedPreferences.getString("hb", "0"));
-        etX.setText(sharedPreferences.getString("x", "0"));
-        etY.setText(sharedPreferences.getString("y", "0"));
-        etBarHeight.setText(sharedPreferences.getString("bar_height", ""));
-        etBarWidth.setText(sharedPreferences.getString("bar_width", ""));
-        etBarHriPosition.setText(sharedPreferences.getString("bar_hri_position", ""));
-        etText.setText(sharedPreferences.getString("text", "123abc"));
-        etQrSize.setText(sharedPreferences.getString("qr_size", ""));
-        etQrLevel.setText(sharedPreferences.getString("qr_level", ""));
-        etLM.setText(sharedPreferences.getString("margin", "0"));
-        etJustification.setText(sharedPreferences.getString("justification", ""));
-        isDoubleHeight = sharedPreferences.getBoolean("double_height", false);
-        isDoubleWidth = sharedPreferences.getBoolean("double_width", false);
-        isUnderline = sharedPreferences.getBoolean("underline", false);
-        isBold = sharedPreferences.getBoolean("bold", false);
-        etThreshold.setText(sharedPreferences.getString("threshold", "195"));
-        simulationType = sharedPreferences.getInt("simulation_index", 0);
+        spPaperSize.setSelection(sharedPreferences.getInt(PAPER_SIZE_INDEX, 1));
+        tvFilePath.setText(filePath = sharedPreferences.getString(FILE_PATH, ""));
+        tvPicPath.setText(picPath = sharedPreferences.getString(PIC_PATH, ""));
+        etHL.setText(sharedPreferences.getString(HL, "0"));
+        etHB.setText(sharedPreferences.getString(HB, "0"));
+        etX.setText(sharedPreferences.getString(X, "0"));
+        etY.setText(sharedPreferences.getString(Y, "0"));
+        etBarHeight.setText(sharedPreferences.getString(BAR_HEIGHT, ""));
+        etBarWidth.setText(sharedPreferences.getString(BAR_WIDTH, ""));
+        etBarHriPosition.setText(sharedPreferences.getString(BAR_HRI_POSITION, ""));
+        etText.setText(sharedPreferences.getString(TEXT, "123abc"));
+        etQrSize.setText(sharedPreferences.getString(QR_SIZE, ""));
+        etQrLevel.setText(sharedPreferences.getString(QR_LEVEL, ""));
+        etLM.setText(sharedPreferences.getString(MARGIN, "0"));
+        etJustification.setText(sharedPreferences.getString(JUSTIFICATION, ""));
+        isDoubleHeight = sharedPreferences.getBoolean(DOUBLE_HEIGHT, false);
+        isDoubleWidth = sharedPreferences.getBoolean(DOUBLE_WIDTH, false);
+        isUnderline = sharedPreferences.getBoolean(UNDERLINE, false);
+        isBold = sharedPreferences.getBoolean(BOLD, false);
+        etThreshold.setText(sharedPreferences.getString(THRESHOLD, "195"));
+        simulationType = sharedPreferences.getInt(SIMULATION_INDEX, 0);
     }
 
     /**
@@ -254,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void DSConnect(View view) {
         int selectedItemPosition = spPrinterType.getSelectedItemPosition();
-        if (selectedItemPosition == 0) {//bluetooth
+        if (selectedItemPosition == BLUETOOTH) {
             if (!BluetoothUtils.isEnable()) {
                 BluetoothUtils.openBluetooth(this, new BluetoothUtils.StateChangeListener() {
                     @Override
@@ -298,13 +301,13 @@ public class MainActivity extends AppCompatActivity {
                     .setAdjust(true)
                     .setNegativeButtonText(R.string.cancel)
                     .show(getSupportFragmentManager(), "dialog");
-        } else if (selectedItemPosition == 1) {//wifi
+        } else if (selectedItemPosition == WIFI) {
             final AlertDialog.Builder inputDialog = new AlertDialog.Builder(this);
             View addrView = getLayoutInflater().inflate(R.layout.layout_wifi_addr, null, false);
             final EditText etAddr = addrView.findViewById(R.id.et_wifi_addr);
             final EditText etName = addrView.findViewById(R.id.et_wifi_name);
-            final String wifiName = sharedPreferences.getString("dialog_wifi_name", null);
-            String wifiAddr = sharedPreferences.getString("dialog_wifi_addr", null);
+            final String wifiName = sharedPreferences.getString(DIALOG_WIFI_NAME, null);
+            String wifiAddr = sharedPreferences.getString(DIALOG_WIFI_ADDR, null);
             if (wifiName != null) {
                 etName.setText(wifiName);
             }
@@ -368,8 +371,8 @@ public class MainActivity extends AppCompatActivity {
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     // The input is saved even when it fails validation, so the dialog reopens with
                     // what the user typed.
-                    edit.putString("dialog_wifi_name", name);
-                    edit.putString("dialog_wifi_addr", etAddr.getText().toString());
+                    edit.putString(DIALOG_WIFI_NAME, name);
+                    edit.putString(DIALOG_WIFI_ADDR, etAddr.getText().toString());
                     edit.apply();
                     //final single check
                     if (nameNotError && addrPassed) {
@@ -431,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
                 // data has the form "name\naddress", built by the dialogs and by DSConnectLast. A
                 // name containing a newline would shift the fields.
                 final String[] split = data.split("\n");
-                if (type == 0) {
+                if (type == BLUETOOTH) {
                     BluetoothDevice bluetoothDevice = BluetoothUtils.getBluetoothDevice(split[1]);
                     connection = new BluetoothConnection(bluetoothDevice, true);
                     if (connection.connect()) {
@@ -443,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
                         showLink(getString(R.string.connect_failed, split[0]));
                         showToast(getString(R.string.connect_failed, split[0]));
                     }
-                } else if (type == 1) {
+                } else if (type == WIFI) {
                     // For Wi-Fi, the address part is "ip:port". The dialog always adds a port, and
                     // saved Wi-Fi records store "ip:port" too.
                     String[] ipPort = split[1].split(":");
@@ -497,11 +500,11 @@ public class MainActivity extends AppCompatActivity {
         int width = Integer.parseInt(getResources().getStringArray(R.array.paper_size)[spPaperSize.getSelectedItemPosition()].substring(0, 1));
         // paperWidthInch and the stored "mode" are updated together here, on a successful connect
         // only, so the width sticks to the last printer that actually connected.
-        edit.putInt("mode", paperWidthInch = width);
-        edit.putInt("last_printer_type", spPrinterType.getSelectedItemPosition());
-        edit.putInt("last_paper_size_index", spPaperSize.getSelectedItemPosition());
-        edit.putString("last_name", name);
-        edit.putString("last_addr", addr);
+        edit.putInt(MODE, paperWidthInch = width);
+        edit.putInt(LAST_PRINTER_TYPE, spPrinterType.getSelectedItemPosition());
+        edit.putInt(LAST_PAPER_SIZE_INDEX, spPaperSize.getSelectedItemPosition());
+        edit.putString(LAST_NAME, name);
+        edit.putString(LAST_ADDR, addr);
         edit.apply();
         runOnUiThread(new Runnable() {
             @Override
@@ -533,19 +536,19 @@ public class MainActivity extends AppCompatActivity {
      */
     public void DSConnectLast(View view) {
         // -1 marks "never connected". Both values are written together by saveConnection.
-        int last_printer_type = sharedPreferences.getInt("last_printer_type", -1);
-        int last_paper_size_index = sharedPreferences.getInt("last_paper_size_index", -1);
+        int last_printer_type = sharedPreferences.getInt(LAST_PRINTER_TYPE, -1);
+        int last_paper_size_index = sharedPreferences.getInt(LAST_PAPER_SIZE_INDEX, -1);
         if (last_printer_type < 0 || last_paper_size_index < 0) {
             showLink(getString(R.string.no_connection_record));
             return;
         }
-        paperWidthInch = sharedPreferences.getInt("mode", 4);
+        paperWidthInch = sharedPreferences.getInt(MODE, INCH_4);
         // The spinners are set before connect() because connect and saveConnection read the
         // printer type and paper size from them.
         spPaperSize.setSelection(last_paper_size_index);
         spPrinterType.setSelection(last_printer_type);
-        String last_name = sharedPreferences.getString("last_name", "");
-        String last_addr = sharedPreferences.getString("last_addr", "");
+        String last_name = sharedPreferences.getString(LAST_NAME, "");
+        String last_addr = sharedPreferences.getString(LAST_ADDR, "");
         if (last_name.isEmpty() || last_addr.isEmpty()) {
             showLink(getString(R.string.last_connection_record_error));
         } else {
@@ -575,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                     connection = null;
-                    showLink(getString(R.string.disconnected, sharedPreferences.getString("last_name", "")));
+                    showLink(getString(R.string.disconnected, sharedPreferences.getString(LAST_NAME, "")));
                 } else {
                     showLink(getString(R.string.disconnected, ""));
                 }
@@ -601,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
                     // Only one image can be picked, so the first path is the chosen one.
                     picPath = Matisse.obtainPathResult(data).get(0);
                     tvPicPath.setText(picPath);
-                    sharedPreferences.edit().putString("pic_path", picPath).apply();
+                    sharedPreferences.edit().putString(PIC_PATH, picPath).apply();
                 } else {
                     showToast(R.string.nothing_has_chose);
                 }
@@ -612,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
                     filePath = data.getStringExtra("result_file_path");
                     //Show the path in the screen
                     tvFilePath.setText(filePath);
-                    sharedPreferences.edit().putString("file_path", filePath).apply();
+                    sharedPreferences.edit().putString(FILE_PATH, filePath).apply();
                 } else {
                     showToast(R.string.nothing_has_chose);
                 }
@@ -676,14 +679,14 @@ public class MainActivity extends AppCompatActivity {
      * @return BasePrintFun
      */
     private BasePrintFun getPrintFun() {
-        if (simulationType == 0) {
+        if (simulationType == WrapperConstant.SIMULATION_ESCPOS) {
             // The cached wrapper is kept only while it is bound to the current connection and has
             // the requested type. After a reconnect, or when switching between ESCPOS and ZPL, a
             // new one is built.
             if (basePrintFun == null || basePrintFun.getConnection() != connection || !(basePrintFun instanceof ESCPOSPrintFun)) {
                 basePrintFun = new ESCPOSPrintFun(connection);
             }
-        } else if (simulationType == 1) {
+        } else if (simulationType == WrapperConstant.SIMULATION_ZPL) {
             if (basePrintFun == null || basePrintFun.getConnection() != connection || !(basePrintFun instanceof ZPLPrintFun)) {
                 basePrintFun = new ZPLPrintFun(connection);
             }
@@ -714,7 +717,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             threshold = 195;
         }
-        final boolean useBlackMarkPaper = sharedPreferences.getBoolean("use_black_mark_paper", false);
+        final boolean useBlackMarkPaper = sharedPreferences.getBoolean(USE_BLACK_MARK_PAPER, false);
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.dialog_title_print_mode))
                 .setItems(new String[]{"Ordered Dither", "Threshold Print"},
@@ -734,12 +737,12 @@ public class MainActivity extends AppCompatActivity {
                                         getPrintFun().bitmap(bitmap)
                                                 .setCopies(copies)
                                                 .setGrayscale(threshold)
-                                                .setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f))
-                                                .setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11f))
+                                                .setBlackMarkPaperWidthInch(sharedPreferences.getFloat(BLACK_MARK_PAPER_WIDTH, 8.5f))
+                                                .setBlackMarkPaperHeightInch(sharedPreferences.getFloat(BLACK_MARK_PAPER_HEIGHT, 11f))
                                                 .setBlackMark(useBlackMarkPaper)
                                                 .setPaperWidthInch(paperWidthInch)
                                                 .scaleBitmap()
-                                                .printBitmap(0f, 0f, which == 0 ? 0 : 1, false)
+                                                .printBitmap(0f, 0f, which == 0 ? MODE_BAYER : MODE_THRESHOLD, false)
                                                 .result(new Result.Callback() {
                                                     @Override
                                                     public void result(Result result) {
@@ -774,7 +777,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 threshold = 195;
             }
-            final boolean useBlackMarkPaper = sharedPreferences.getBoolean("use_black_mark_paper", false);
+            final boolean useBlackMarkPaper = sharedPreferences.getBoolean(USE_BLACK_MARK_PAPER, false);
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.dialog_title_print_mode))
                     .setItems(new String[]{"Ordered Dither", "Threshold Print"},
@@ -787,11 +790,11 @@ public class MainActivity extends AppCompatActivity {
                                             getPrintFun().pdf(filePath)
                                                     .setCopies(copies)
                                                     .setGrayscale(threshold)
-                                                    .setBlackMarkPaperWidthInch(sharedPreferences.getFloat("black_mark_paper_width", 8.5f))
-                                                    .setBlackMarkPaperHeightInch(sharedPreferences.getFloat("black_mark_paper_height", 11f))
+                                                    .setBlackMarkPaperWidthInch(sharedPreferences.getFloat(BLACK_MARK_PAPER_WIDTH, 8.5f))
+                                                    .setBlackMarkPaperHeightInch(sharedPreferences.getFloat(BLACK_MARK_PAPER_HEIGHT, 11f))
                                                     .setBlackMark(useBlackMarkPaper)
                                                     .setPaperWidthInch(paperWidthInch)
-                                                    .printPDF(0f, 0f, which == 0 ? 0 : 1)
+                                                    .printPDF(0f, 0f, which == 0 ? MODE_BAYER : MODE_THRESHOLD)
                                                     .result(new Result.Callback() {
                                                         @Override
                                                         public void result(Result result) {
@@ -825,9 +828,9 @@ public class MainActivity extends AppCompatActivity {
         final EditText etWidth = v.findViewById(R.id.et_black_mark_paper_width);
         final EditText etHeight = v.findViewById(R.id.et_black_mark_paper_height);
         final Switch switchBlackMark = v.findViewById(R.id.switch_black_mark_paper);
-        float blackMarkPaperWidth = sharedPreferences.getFloat("black_mark_paper_width", 8.5f);
-        float blackMarkPaperHeight = sharedPreferences.getFloat("black_mark_paper_height", 11f);
-        switchBlackMark.setChecked(sharedPreferences.getBoolean("use_black_mark_paper", false));
+        float blackMarkPaperWidth = sharedPreferences.getFloat(BLACK_MARK_PAPER_WIDTH, 8.5f);
+        float blackMarkPaperHeight = sharedPreferences.getFloat(BLACK_MARK_PAPER_HEIGHT, 11f);
+        switchBlackMark.setChecked(sharedPreferences.getBoolean(USE_BLACK_MARK_PAPER, false));
         etWidth.setText(String.valueOf(blackMarkPaperWidth));
         etHeight.setText(String.valueOf(blackMarkPaperHeight));
         new AlertDialog.Builder(this)
@@ -842,9 +845,9 @@ public class MainActivity extends AppCompatActivity {
                             float width = stringToFloat(etWidth, blackMarkPaperWidth);
                             float height = stringToFloat(etHeight, blackMarkPaperHeight);
                             sharedPreferences.edit()
-                                    .putFloat("black_mark_paper_width", width)
-                                    .putFloat("black_mark_paper_height", height)
-                                    .putBoolean("use_black_mark_paper", switchBlackMark.isChecked()).apply();
+                                    .putFloat(BLACK_MARK_PAPER_WIDTH, width)
+                                    .putFloat(BLACK_MARK_PAPER_HEIGHT, height)
+                                    .putBoolean(USE_BLACK_MARK_PAPER, switchBlackMark.isChecked()).apply();
                         } else {
                             showMsg("Width and height cannot be 0");
                         }
@@ -876,13 +879,13 @@ public class MainActivity extends AppCompatActivity {
         final InputStream dataStream;
         // Widths 5 and 4 both send the inch4 sample. Any width other than 8, 5, 4 or 3, including
         // the -1 set in onDestroy, stops here with a prompt.
-        if (8 == paperWidthInch) {
+        if (INCH_8 == paperWidthInch) {
             dataStream = getResources().openRawResource(R.raw.inch8);
-        } else if (5 == paperWidthInch) {
+        } else if (INCH_5 == paperWidthInch) {
             dataStream = getResources().openRawResource(R.raw.inch4);
-        } else if (4 == paperWidthInch) {
+        } else if (INCH_4 == paperWidthInch) {
             dataStream = getResources().openRawResource(R.raw.inch4);
-        } else if (3 == paperWidthInch) {
+        } else if (INCH_3 == paperWidthInch) {
             dataStream = getResources().openRawResource(R.raw.inch3);
         } else {
             showToast(R.string.select_print_model);
@@ -969,10 +972,10 @@ public class MainActivity extends AppCompatActivity {
                 // All four flags are saved on every toggle, so they persist even if the dialog is
                 // cancelled.
                 sharedPreferences.edit()
-                        .putBoolean("underline", isUnderline)
-                        .putBoolean("double_width", isDoubleWidth)
-                        .putBoolean("double_height", isDoubleHeight)
-                        .putBoolean("bold", isBold).apply();
+                        .putBoolean(UNDERLINE, isUnderline)
+                        .putBoolean(DOUBLE_WIDTH, isDoubleWidth)
+                        .putBoolean(DOUBLE_HEIGHT, isDoubleHeight)
+                        .putBoolean(BOLD, isBold).apply();
             }
         });
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1012,10 +1015,10 @@ public class MainActivity extends AppCompatActivity {
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sharedPreferences.edit().putString("x", Float.toString(x))
-                        .putString("y", Float.toString(y))
-                        .putString("hl", Float.toString(hl))
-                        .putString("hb", Float.toString(hb)).apply();
+                sharedPreferences.edit().putString(X, Float.toString(x))
+                        .putString(Y, Float.toString(y))
+                        .putString(HL, Float.toString(hl))
+                        .putString(HB, Float.toString(hb)).apply();
                 getPrintFun().setCopies(copies)
                         .setPaperWidthInch(paperWidthInch)
                         .printHorizontalLine(hl, hb, x, y)
@@ -1045,11 +1048,11 @@ public class MainActivity extends AppCompatActivity {
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sharedPreferences.edit().putString("x", Float.toString(x))
-                        .putString("y", Float.toString(y))
-                        .putString("text", text)
-                        .putString("margin", Float.toString(margin))
-                        .putString("justification", Integer.toString(justification))
+                sharedPreferences.edit().putString(X, Float.toString(x))
+                        .putString(Y, Float.toString(y))
+                        .putString(TEXT, text)
+                        .putString(MARGIN, Float.toString(margin))
+                        .putString(JUSTIFICATION, Integer.toString(justification))
                         .apply();
                 getPrintFun().setCopies(copies)
                         .printText(justification, margin, x, y, text)
@@ -1081,12 +1084,12 @@ public class MainActivity extends AppCompatActivity {
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sharedPreferences.edit().putString("x", Float.toString(x))
-                        .putString("y", Float.toString(y))
-                        .putString("bar_height", Integer.toString(height))
-                        .putString("bar_width", Integer.toString(width))
-                        .putString("bar_hri_position", Integer.toString(hriPosition))
-                        .putString("text", text)
+                sharedPreferences.edit().putString(X, Float.toString(x))
+                        .putString(Y, Float.toString(y))
+                        .putString(BAR_HEIGHT, Integer.toString(height))
+                        .putString(BAR_WIDTH, Integer.toString(width))
+                        .putString(BAR_HRI_POSITION, Integer.toString(hriPosition))
+                        .putString(TEXT, text)
                         .apply();
                 getPrintFun().setCopies(copies)
                         .printCode128(x, y, new Code128Setting(height, width, hriPosition, -1, -1), text)
@@ -1116,11 +1119,11 @@ public class MainActivity extends AppCompatActivity {
         SINGLE_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                sharedPreferences.edit().putString("x", Float.toString(x))
-                        .putString("y", Float.toString(y))
-                        .putString("qr_size", Integer.toString(size))
-                        .putString("qr_level", Integer.toString(level))
-                        .putString("text", text)
+                sharedPreferences.edit().putString(X, Float.toString(x))
+                        .putString(Y, Float.toString(y))
+                        .putString(QR_SIZE, Integer.toString(size))
+                        .putString(QR_LEVEL, Integer.toString(level))
+                        .putString(TEXT, text)
                         .apply();
                 getPrintFun().setCopies(copies)
                         .printQRCode(x, y, new QRCodeSetting(-1, size, level), text)
@@ -1146,44 +1149,44 @@ public class MainActivity extends AppCompatActivity {
         final String[] strings = new String[]{"ESCPOS", "ZPL", "PDF", "Image"};
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.switch_emulation))
-                .setSingleChoiceItems(strings, sharedPreferences.getInt("simulation_index", 0), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(strings, sharedPreferences.getInt(SIMULATION_INDEX, 0), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The choice is saved as soon as it is tapped, even if the dialog is then
                         // cancelled.
-                        sharedPreferences.edit().putInt("simulation_index", which).apply();
+                        sharedPreferences.edit().putInt(SIMULATION_INDEX, which).apply();
                     }
                 })
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final int index = sharedPreferences.getInt("simulation_index", 0);
+                        final int index = sharedPreferences.getInt(SIMULATION_INDEX, 0);
                         SINGLE_EXECUTOR.execute(new Runnable() {
                             @Override
                             public void run() {
                                 switch (index) {
-                                    case 0:
+                                    case WrapperConstant.SIMULATION_ESCPOS:
                                         getPrintFun().switchToESCPOS().result(new Result.Callback() {
                                             @Override
                                             public void result(Result result) {
                                                 // simulationType changes only after the printer
                                                 // replies, and only for ESCPOS and ZPL. The PDF and
                                                 // Image switches leave the wrapper type as it was.
-                                                simulationType = 0;
+                                                simulationType = WrapperConstant.SIMULATION_ESCPOS;
                                                 showMsg(String.format("Switch to ESCPOS %s", result.ok() ? "success" : "failure"));
                                             }
                                         });
                                         break;
-                                    case 1:
+                                    case WrapperConstant.SIMULATION_ZPL:
                                         getPrintFun().switchToZPL().result(new Result.Callback() {
                                             @Override
                                             public void result(Result result) {
-                                                simulationType = 1;
+                                                simulationType = WrapperConstant.SIMULATION_ZPL;
                                                 showMsg(String.format("Switch to ZPL %s", result.ok() ? "success" : "failure"));
                                             }
                                         });
                                         break;
-                                    case 2:
+                                    case WrapperConstant.SIMULATION_PDF:
                                         getPrintFun().switchToPDF().result(new Result.Callback() {
                                             @Override
                                             public void result(Result result) {
@@ -1191,7 +1194,7 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         });
                                         break;
-                                    case 3:
+                                    case WrapperConstant.SIMULATION_IMG:
                                         getPrintFun().switchToIMG().result(new Result.Callback() {
                                             @Override
                                             public void result(Result result) {
@@ -1220,16 +1223,16 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // This reads the saved dialog choice, not simulationType, so it follows the last
                 // radio selection even if that switch was never confirmed.
-                int simulationIndex = sharedPreferences.getInt("simulation_index", 0);
+                int simulationIndex = sharedPreferences.getInt(SIMULATION_INDEX, 0);
                 String data;
-                if (simulationIndex == 2) {//Pdf
+                if (simulationIndex == WrapperConstant.SIMULATION_PDF) {
                     if (!pdfFilter.matcher(filePath).matches()) {
                         showMsg("This file format is not supported");
                         return;
                     } else {
                         data = filePath;
                     }
-                } else if (simulationIndex == 3) {//Image
+                } else if (simulationIndex == WrapperConstant.SIMULATION_IMG) {
                     if (picPath == null || picPath.isEmpty()) {
                         showMsg("Please select a picture first");
                         return;
@@ -1322,7 +1325,7 @@ public class MainActivity extends AppCompatActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // Only the UI selection is stored here; "last_printer_type" changes only on a
             // successful connect.
-            sharedPreferences.edit().putInt("printer_type", position).apply();
+            sharedPreferences.edit().putInt(PRINTER_TYPE, position).apply();
         }
 
         @Override
@@ -1355,7 +1358,7 @@ public class MainActivity extends AppCompatActivity {
             if (s.length() > 0) {
                 try {
                     copies = Integer.parseInt(s.toString());
-                    sharedPreferences.edit().putInt("print_copies", copies).apply();
+                    sharedPreferences.edit().putInt(PRINT_COPIES, copies).apply();
                 } catch (Exception e) {
                     Logger.e(TAG, e);
                     showMsg("copies must be between -2147483648 and 2147483647");
@@ -1368,7 +1371,7 @@ public class MainActivity extends AppCompatActivity {
     private class PaperSizeOnItemSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            sharedPreferences.edit().putInt("paper_size_index", position).apply();
+            sharedPreferences.edit().putInt(PAPER_SIZE_INDEX, position).apply();
         }
 
         @Override
@@ -1392,7 +1395,7 @@ public class MainActivity extends AppCompatActivity {
         public void afterTextChanged(Editable s) {
             // An empty field is not saved, so the last non-empty threshold survives a restart.
             if (s.length() > 0) {
-                sharedPreferences.edit().putString("threshold", s.toString()).apply();
+                sharedPreferences.edit().putString(THRESHOLD, s.toString()).apply();
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.fendario.demo.FileObserverConstants;
 import com.fendario.demo.Logger;
 import com.fendario.demo.service.FileObserverService;
 
@@ -18,8 +19,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.i(TAG, "onReceive: " + intent.getAction());
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            SharedPreferences preferences = context.getSharedPreferences("file_observer_data", Context.MODE_PRIVATE);
-            boolean isAutoStart = preferences.getBoolean("is_auto_start", false);
+            SharedPreferences preferences = context.getSharedPreferences(FileObserverConstants.SP_NAME, Context.MODE_PRIVATE);
+            boolean isAutoStart = preferences.getBoolean(FileObserverConstants.IS_AUTO_START, false);
             if (isAutoStart) {
 //                启动服务
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -26,6 +26,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.fendario.demo.Constant;
 import com.fendario.demo.DSFileObserver;
 import com.fendario.demo.FileObserverActivity;
 import com.fendario.demo.Logger;
@@ -51,6 +52,8 @@ import java.util.regex.Pattern;
 import org.apache.commons.io.monitor.FileAlterationListenerAdaptor;
 import org.apache.commons.io.monitor.FileAlterationMonitor;
 import org.apache.commons.io.monitor.FileAlterationObserver;
+
+import static com.fendario.demo.FileObserverConstants.*;
 
 public class FileObserverService extends Service {
     private final String TAG = getClass().getSimpleName();
@@ -89,21 +92,21 @@ public class FileObserverService extends Service {
             // Error codes 1 (no permission), 2 (no folder or printer) and 3 (connect failed) are
             // broadcast to an activity that started the service. Otherwise a notification is
             // shown.
-            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
-                sendBroadcast(1);
+            if (intent != null && intent.getBooleanExtra(FROM_ACTIVITY, false)) {
+                sendBroadcast(ERR_NO_PERMISSION);
             } else {
-                notification(getString(R.string.file_observer), "No Permission", 1, true, false);
+                notification(getString(R.string.file_observer), "No Permission", ERR_NO_PERMISSION, true, false);
             }
             stopSelf();
             // START_NOT_STICKY keeps the system from restarting a service that cannot work without
             // permission or settings.
             return START_NOT_STICKY;
         }
-        if (sharedPreferences.getString("folder_path", null) == null || sharedPreferences.getString("printer_name", null) == null) {
-            if (intent != null && intent.getBooleanExtra("from_activity", false)) {
-                sendBroadcast(2);
+        if (sharedPreferences.getString(FOLDER_PATH, null) == null || sharedPreferences.getString(PRINTER_NAME, null) == null) {
+            if (intent != null && intent.getBooleanExtra(FROM_ACTIVITY, false)) {
+                sendBroadcast(ERR_PARA);
             } else {
-                notification(getString(R.string.file_observer), "No folder or printer selected", 2, true, false);
+                notification(getString(R.string.file_observer), "No folder or printer selected", ERR_PARA, true, false);
             }
             stopSelf();
             return START_NOT_STICKY;
@@ -132,7 +135,7 @@ public class FileObserverService extends Service {
         }
         // On API 24 and later, DETACH leaves the last notification showing after the service
         // stops.
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(STOP_FOREGROUND_DETACH);
         } else {
             stopForeground(true);
@@ -157,13 +160,13 @@ public class FileObserverService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        sharedPreferences = getApplicationContext().getSharedPreferences("file_observer_data", Context.MODE_PRIVATE);
-        registerReceiver(receiver, new IntentFilter("com.fendario.active"));
+        sharedPreferences = getApplicationContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        registerReceiver(receiver, new IntentFilter(ACTION_ACTIVE));
     }
 
     public void sendBroadcast(int errorCode) {
-        Intent intent = new Intent("com.fendario.response");
-        intent.putExtra("error_code", errorCode);
+        Intent intent = new Intent(ACTION_RESPONSE);
+        intent.putExtra(ERROR_CODE, errorCode);
         sendBroadcast(intent);
     }
 
@@ -174,7 +177,7 @@ public class FileObserverService extends Service {
     protected void setForeground() {
         //获取一个Notification构造器
         Notification.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //创建通知通道
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
@@ -191,7 +194,7 @@ public class FileObserverService extends Service {
         } else {
             builder = new Notification.Builder(this);
         }
-        String PATH = sharedPreferences.getString("folder_path", "NULL");
+        String PATH = sharedPreferences.getString(FOLDER_PATH, "NULL");
         builder.setDefaults(Notification.DEFAULT_ALL)
                 // 设置显示的图标
                 .setSmallIcon(R.mipmap.ic_launcher_round)
@@ -221,7 +224,7 @@ public class FileObserverService extends Service {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             Notification.Builder builder;
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, NAME, NotificationManager.IMPORTANCE_HIGH);
                 channel.setDescription("File Observer Service Notification");
                 channel.enableLights(true);
@@ -245,7 +248,7 @@ public class FileObserverService extends Service {
                     .setShowWhen(true)
                     .setWhen(System.currentTimeMillis());
             Intent notificationIntent = new Intent(this, FileObserverActivity.class);
-            notificationIntent.putExtra("error_code", errorCode);
+            notificationIntent.putExtra(ERROR_CODE, errorCode);
             // Request code 0 is shared with the foreground notification's intent.
             // FLAG_UPDATE_CURRENT therefore gives the latest error_code to both.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -377,7 +380,7 @@ public class FileObserverService extends Service {
                     // listening activity that the service is stopping.
                     if (!(isConnected = checkConnect())) {
                         Logger.i(TAG, "connect failed, checkConnect() return false");
-                        sendBroadcast(3);
+                        sendBroadcast(ERR_STOP);
                         stopSelf();
                         return;
                     }
@@ -406,7 +409,7 @@ public class FileObserverService extends Service {
                                 break;
                         }
                     } else {
-                        if (properties.simulation_type == 0) {
+                        if (properties.simulation_type == TYPE_ESCPOS) {
                             printFun.switchToESCPOS();
                             Logger.i(TAG, "simulation ESCPOS");
                         }else {
@@ -516,9 +519,9 @@ public class FileObserverService extends Service {
         boolean checkConnect() {
             //ensure that the connection is disconnected
             sureDisconnect();
-            if (properties.printerType == 0) {
+            if (properties.printerType == Constant.BLUETOOTH) {
                 connection = new BluetoothConnection(BluetoothUtils.getBluetoothDevice(properties.printerAddr), isFromCache);
-            } else if (properties.printerType == 1) {
+            } else if (properties.printerType == Constant.WIFI) {
                 // Wi-Fi reconnects are spaced at least 3000 ms after the last disconnect. For
                 // example, if the last disconnect was 1200 ms ago, this thread sleeps 1800 ms
                 // first. time starts at 0, so the first connect never waits.
@@ -595,7 +598,7 @@ public class FileObserverService extends Service {
             notification("Connected", String.format("Connected to %s", properties.printerName), DISCONNECT, false, true);
             // The print wrapper follows the emulation type: 0 is ESC/POS and any other value is
             // ZPL.
-            if (properties.simulation_type == 0) {
+            if (properties.simulation_type == TYPE_ESCPOS) {
                 printFun = new ESCPOSPrintFun(connection);
             } else {
                 printFun = new ZPLPrintFun(connection);
@@ -622,7 +625,7 @@ public class FileObserverService extends Service {
     private class MyRunnable implements Runnable {
         @Override
         public void run() {
-            String PATH = sharedPreferences.getString("folder_path", null);
+            String PATH = sharedPreferences.getString(FOLDER_PATH, null);
             if (PATH != null) {
                 thread = new HandlerThread("FileObserverService");
                 thread.start();
@@ -636,7 +639,7 @@ public class FileObserverService extends Service {
                 handler.obtainMessage(SEND_DIRECTLY).sendToTarget();
                 // On API 23 to 25 the folder is polled every 200 ms through commons-io. All other
                 // API levels use the inotify based DSFileObserver.
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     FileAlterationObserver observer = new FileAlterationObserver(PATH);
                     observer.addListener(new MyFileObserverListener());
                     fileMonitor = new FileAlterationMonitor(200, observer);
@@ -697,19 +700,19 @@ public class FileObserverService extends Service {
      * USB.
      */
     private class Properties {
-        int fileType = sharedPreferences.getInt("file_type", 0);
-        int printerType = sharedPreferences.getInt("printer_type", -1);
-        String printerName = sharedPreferences.getString("printer_name", null);
-        String printerAddr = sharedPreferences.getString("printer_addr", null);
-        boolean isAutoReconnect = sharedPreferences.getBoolean("is_auto_reconnect", false);
-        boolean isDeleteFile = sharedPreferences.getBoolean("is_delete_file", false);
-        int imgPrintMode = sharedPreferences.getInt("img_print_mode", 0);
-        boolean isSendFilesDirectly = sharedPreferences.getBoolean("send_files_directly", false);
-        boolean useBlackMarkPaper = sharedPreferences.getBoolean("use_black_mark_paper_fb", false);
-        float blackMarkWidth = sharedPreferences.getFloat("black_mark_paper_width_fb", 215.5f);
-        float blackMarkHeight = sharedPreferences.getFloat("black_mark_paper_height_fb", 279.5f);
-        int paperWidth = sharedPreferences.getInt("paper_size", 4);
-        int simulation_type = sharedPreferences.getInt("simulation_type", 0);
+        int fileType = sharedPreferences.getInt(FILE_TYPE, 0);
+        int printerType = sharedPreferences.getInt(PRINTER_TYPE, -1);
+        String printerName = sharedPreferences.getString(PRINTER_NAME, null);
+        String printerAddr = sharedPreferences.getString(PRINTER_ADDR, null);
+        boolean isAutoReconnect = sharedPreferences.getBoolean(IS_AUTO_RECONNECT, false);
+        boolean isDeleteFile = sharedPreferences.getBoolean(IS_DELETE_FILE, false);
+        int imgPrintMode = sharedPreferences.getInt(IMG_PRINT_MODE, 0);
+        boolean isSendFilesDirectly = sharedPreferences.getBoolean(SEND_FILES_DIRECTLY, false);
+        boolean useBlackMarkPaper = sharedPreferences.getBoolean(USE_BLACK_MARK_PAPER_FB, false);
+        float blackMarkWidth = sharedPreferences.getFloat(BLACK_MARK_PAPER_WIDTH_FB, 215.5f);
+        float blackMarkHeight = sharedPreferences.getFloat(BLACK_MARK_PAPER_HEIGHT_FB, 279.5f);
+        int paperWidth = sharedPreferences.getInt(PAPER_SIZE, Constant.INCH_4);
+        int simulation_type = sharedPreferences.getInt(SIMULATION_TYPE, 0);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -717,8 +720,8 @@ public class FileObserverService extends Service {
         public void onReceive(Context context, Intent intent) {
             // This answers a "com.fendario.active" probe with error_code 0, so a caller can tell
             // that the service is running.
-            Intent response = new Intent("com.fendario.response");
-            response.putExtra("error_code", 0);
+            Intent response = new Intent(ACTION_RESPONSE);
+            response.putExtra(ERROR_CODE, ERR_OK);
             context.sendBroadcast(response);
         }
     };
