@@ -166,7 +166,7 @@ class PrintTask {
             return;
         }
         // Mode 0 selects ESC/POS output; every other value selects ZPL.
-        if (simulationMode == 0) {
+        if (simulationMode == Constant.SIMULATION_ESCPOS) {
             printFun = new ESCPOSPrintFun(connection);
         } else {
             printFun = new ZPLPrintFun(connection);

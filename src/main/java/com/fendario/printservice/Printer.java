@@ -68,11 +68,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
                     // The first character of the address picks the transport and the rest is the
                     // host or device address.
-                    if (addr.startsWith("W")) {
+                    if (addr.startsWith(Constant.WIFI_TAG)) {
 
                         socket = new WifiConnection(addr.substring(1), 8023, 5000, true);
                     } else {
-                        if (addr.startsWith("B")) {
+                        if (addr.startsWith(Constant.BT_TAG)) {
                             if (!BluetoothUtils.isEnable()) {
                                 BluetoothUtils.openBluetooth(context, stateListener);
 

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.fendario.print.connection.BluetoothConnection;
 import com.fendario.print.connection.WifiConnection;
 import com.fendario.print.utils.BluetoothUtils;
+import com.fendario.printservice.Constant;
 import com.fendario.printservice.R;
 import com.fendario.printservice.fragment.BTListDialog;
 
@@ -83,7 +84,7 @@ public class PrinterActivity extends AppCompatActivity {
         findViewById(R.id.fl_content).post(new Runnable() {
             @Override
             public void run() {
-                sp =getApplication().getSharedPreferences("printers", Context.MODE_PRIVATE);
+                sp =getApplication().getSharedPreferences(Constant.PRINTERS, Context.MODE_PRIVATE);
                 refreshList();
             }
         });
@@ -102,13 +103,13 @@ public class PrinterActivity extends AppCompatActivity {
      * Reloads devices from preferences and maps each entry to its name.
      */
     protected void refreshList(){
-        devices = sp.getStringSet("printer_set",new HashSet<String>());
+        devices = sp.getStringSet(Constant.PRINTER_SET,new HashSet<String>());
         listView.clearChoices();
 
         String[] names = devices.toArray(new String[0]);
         int l = names.length;
         for (int i = 0; i < l; i++) {
-            String[] strs = names[i].split("#");
+            String[] strs = names[i].split(Constant.SPILT);
             names[i] = strs[1];
         }
 
@@ -178,10 +179,10 @@ public class PrinterActivity extends AppCompatActivity {
             // same set instance the preferences returned, so putting it again may not register as
             // a change, and committing the removal first makes sure the new contents are written.
             SharedPreferences.Editor edit = sp.edit();
-            edit.remove("printer_set");
+            edit.remove(Constant.PRINTER_SET);
             edit.commit();
 
-            edit.putStringSet("printer_set", devices);
+            edit.putStringSet(Constant.PRINTER_SET, devices);
             edit.commit();
 
             // Re-reading also clears the checked positions, which would otherwise refer to rows
@@ -203,7 +204,7 @@ public class PrinterActivity extends AppCompatActivity {
         Iterator<String> iterator = set.iterator();
         while(iterator.hasNext()){
             String s = iterator.next();
-            if(s.split("#")[1].equals(key)){
+            if(s.split(Constant.SPILT)[1].equals(key)){
                 iterator.remove();
                 break;
             }
@@ -218,8 +219,9 @@ public class PrinterActivity extends AppCompatActivity {
      * @return save string
      */
     protected String generateString(String name,String address,String type){
-        name = name.replace("#", "\uFF03");
-        return (name+address).hashCode()+"#"+name+"#"+address+"#"+type+"#FENDARIO";
+        name = name.replace(Constant.SPILT, "\uFF03");
+        return (name+address).hashCode()+Constant.SPILT+name+Constant.SPILT+address+Constant.SPILT+type
+                +Constant.SPILT+Constant.FENDARIO;
     }
 
     /**
@@ -234,18 +236,18 @@ public class PrinterActivity extends AppCompatActivity {
                 SharedPreferences.Editor edit = sp.edit();
                 // Uses the same clear, commit, then put order as the delete path, so that the
                 // edited shared set is persisted.
-                edit.remove("printer_set");
+                edit.remove(Constant.PRINTER_SET);
                 edit.commit();
                 Iterator<String> i=devices.iterator();
                 while(i.hasNext()){
-                    String[] fields = i.next().split("#");
-                    if(fields[1].equals(key.replace("#", "\uFF03")) || fields[2].equals(key)){
+                    String[] fields = i.next().split(Constant.SPILT);
+                    if(fields[1].equals(key.replace(Constant.SPILT, "\uFF03")) || fields[2].equals(key)){
                         i.remove();
                     }
                 }
 
                 devices.add(value);
-                edit.putStringSet("printer_set", devices);
+                edit.putStringSet(Constant.PRINTER_SET, devices);
                 edit.commit();
 
                 refreshList();
@@ -377,7 +379,7 @@ public class PrinterActivity extends AppCompatActivity {
                         BluetoothConnection connection = new BluetoothConnection(BluetoothUtils.getBluetoothDevice
                                 (datas[1]),false);
                         if (connection.connect()) {
-                            addPrinter(datas[1], generateString(datas[0],datas[1],"B"));
+                            addPrinter(datas[1], generateString(datas[0],datas[1],Constant.BT_TAG));
                             showToastUI(getString(R.string.connected, datas[0]));
                             connection.disconnect();
                         }else{
@@ -465,7 +467,7 @@ public class PrinterActivity extends AppCompatActivity {
                             // connection is closed.
                             WifiConnection connection = new WifiConnection(ip, 8023, 5000, false);
                             if (connection.connect()) {
-                                addPrinter(name, generateString(name, ip, "W"));
+                                addPrinter(name, generateString(name, ip, Constant.WIFI_TAG));
                                 showToastUI(getString(R.string.connected, name));
                                 connection.disconnect();
                             }else{

@@ -38,25 +38,25 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
     public void onCreatePreferences(Bundle savedInstanceState, String s) {
         // Must be set before the resource is inflated so the preferences read and write
         // "print_setting", the same file the dialog fragments open directly.
-        getPreferenceManager().setSharedPreferencesName("print_setting");
+        getPreferenceManager().setSharedPreferencesName(Constant.PRINT_SETTING);
         setPreferencesFromResource(R.xml.settings_preference, s);
         SharedPreferences sp = getPreferenceManager().getSharedPreferences();
         // Keys are assigned here by index, so reordering the XML silently rebinds them.
         Preference printModePreference = getPreferenceScreen().getPreference(0);
         if (printModePreference != null) {
-            printModePreference.setKey("print_mode");
+            printModePreference.setKey(Constant.PRINT_MODE);
             // Defaults to index 1 (Threshold), as PrintModeDialogFragment and the print service
             // do. A stored value outside the array bounds throws.
             printModePreference.setSummary(getResources().getStringArray(R.array.print_mode)[
-                    sp.getInt("print_mode", 1)]);
+                    sp.getInt(Constant.PRINT_MODE, Constant.MODE_THRESHOLD)]);
         }
 
         Preference thresholdPreference = getPreferenceScreen().getPreference(1);
         if (thresholdPreference != null) {
-            thresholdPreference.setKey("print_mode_parameter");
+            thresholdPreference.setKey(Constant.PRINT_MODE_PARAMETER);
             // The threshold is stored as a String (edit-text preference) with default "195", not
             // as an int like the other two keys.
-            String threshold = sp.getString("print_mode_parameter"
+            String threshold = sp.getString(Constant.PRINT_MODE_PARAMETER
                     , "195");
             Logger.i(TAG, "current gray threshold:" + threshold);
             thresholdPreference.setSummary(getString(R.string.current_gray_threshold)
@@ -92,11 +92,11 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
 
         Preference simulationPreference = getPreferenceScreen().getPreference(2);
         if (simulationPreference != null) {
-            simulationPreference.setKey("simulation_mode");
+            simulationPreference.setKey(Constant.SIMULATION_MODE);
             // The stored index is used directly into SIMULATION_TYPE and must stay within its
             // length.
             simulationPreference.setSummary(Constant.SIMULATION_TYPE[sp.
-                    getInt("simulation_mode", 0)]);
+                    getInt(Constant.SIMULATION_MODE, Constant.SIMULATION_ESCPOS)]);
         }
     }
 
@@ -128,7 +128,7 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
         }
         // The fixed tag guards against stacking a second dialog when the preference is tapped
         // repeatedly.
-        if (fm.findFragmentByTag("tag_custom_paper_dlg") != null) {
+        if (fm.findFragmentByTag(Constant.TAG_CUSTOM_PAPER_DLG) != null) {
             return true;
         }
         Bundle args = new Bundle(1);
@@ -139,7 +139,7 @@ public class AdvanceOptionsFragment extends PreferenceFragmentCompat implements
                 pref.getFragment());
         f.setArguments(args);
         f.setTargetFragment(this, 0);
-        f.show(fm, "tag_custom_paper_dlg");
+        f.show(fm, Constant.TAG_CUSTOM_PAPER_DLG);
         return true;
     }
 

@@ -1,12 +1,14 @@
 package com.fendario.printservice.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceDialogFragmentCompat;
 
 import com.fendario.print.Logger;
+import com.fendario.printservice.Constant;
 import com.fendario.printservice.R;
 
 /**
@@ -24,15 +26,15 @@ public class PrintModeDialogFragment extends PreferenceDialogFragmentCompat {
             Logger.e(TAG, "getActivity() == null");
             return;
         }
-        final SharedPreferences sp = a.getSharedPreferences("print_setting", 0);
-        int checkedItem = sp.getInt("print_mode", 1);
+        final SharedPreferences sp = a.getSharedPreferences(Constant.PRINT_SETTING, Context.MODE_PRIVATE);
+        int checkedItem = sp.getInt(Constant.PRINT_MODE, Constant.MODE_THRESHOLD);
         final String[] item = getResources().getStringArray(R.array.print_mode);
         builder.setSingleChoiceItems(item, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // apply() writes asynchronously. The summary updates at once without waiting for
                 // the write.
-                sp.edit().putInt("print_mode", which).apply();
+                sp.edit().putInt(Constant.PRINT_MODE, which).apply();
                 getPreference().setSummary(item[which]);
                 Logger.i(TAG, "select Print mode: " + item[which]);
                 dialog.dismiss();

@@ -1,6 +1,7 @@
 package com.fendario.printservice.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
@@ -24,14 +25,14 @@ public class SimulationDialogFragment extends PreferenceDialogFragmentCompat {
             Logger.e(TAG, "getActivity() == null");
             return;
         }
-        final SharedPreferences sp = a.getSharedPreferences("print_setting", 0);
+        final SharedPreferences sp = a.getSharedPreferences(Constant.PRINT_SETTING, Context.MODE_PRIVATE);
         // The default of 0 matches the settings screen, so the summary and the preselected item
         // agree.
-        int checkedItem = sp.getInt("simulation_mode", 0);
+        int checkedItem = sp.getInt(Constant.SIMULATION_MODE, Constant.SIMULATION_ESCPOS);
         builder.setSingleChoiceItems(Constant.SIMULATION_TYPE, checkedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sp.edit().putInt("simulation_mode", which).apply();
+                sp.edit().putInt(Constant.SIMULATION_MODE, which).apply();
                 getPreference().setSummary(Constant.SIMULATION_TYPE[which]);
                 Logger.i(TAG, "select simulation: " + Constant.SIMULATION_TYPE[which]);
                 dialog.dismiss();
