@@ -48,7 +48,7 @@ public class BluetoothUtils {
         if (adapter != null && !adapter.isEnabled()) {
             adapter.enable();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             ctx.registerReceiver(stateReceiver, filter);
             stateReceiver.setContext(ctx);
             BluetoothUtils.stateChangeListener = listener;
@@ -97,9 +97,9 @@ public class BluetoothUtils {
         if (adapter != null && !adapter.isDiscovering()) {
             BluetoothUtils.listener = listener;
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.bluetooth.device.action.FOUND");
-            filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-            filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+            filter.addAction(BluetoothDevice.ACTION_FOUND);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+            filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             ctx.registerReceiver(receiver, filter);
             receiver.setContext(ctx);
             adapter.startDiscovery();
