@@ -111,7 +111,7 @@ public class ZPLPrintFun extends BasePrintFun {
 
         // The level maps 0 to L, 1 to M and 3 to H. Every other value, including 2 and
         // out-of-range levels, falls through to Q.
-        int ecc;
+        char ecc;
         switch (qrCodeSetting.level) {
         case 0: ecc = 'L'; break;
         case 1: ecc = 'M'; break;
@@ -123,7 +123,7 @@ public class ZPLPrintFun extends BasePrintFun {
             boolean ret = getPrintLib().setLabelStart()
                     && getPrintLib().setLabelLength(340)
                     && getPrintLib().printQRCode((int)(x * 203), (int)(y * 203),
-                                                 qrCodeSetting.size, (char)ecc, code)
+                                                 qrCodeSetting.size, ecc, code)
                     && getPrintLib().setLabelEnd();
             if (!ret) {
                 final String errMsg = "QR code send failed";
